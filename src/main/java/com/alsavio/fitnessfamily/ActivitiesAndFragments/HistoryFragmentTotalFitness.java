@@ -1,0 +1,379 @@
+package com.alsavio.fitnessfamily.ActivitiesAndFragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alsavio.fitnessfamily.Animations.BaseAnimationListener;
+import com.alsavio.fitnessfamily.DataModel.ActivityData;
+import com.alsavio.fitnessfamily.DataModel.FitnessClubAppInfo;
+import com.alsavio.fitnessfamily.DataModel.HistoryData;
+import com.alsavio.fitnessfamily.DataModel.WorkoutInfo;
+import com.alsavio.fitnessfamily.Helpers.FitnessUtils;
+import com.alsavio.fitnessfamily.Managers.AppearanceManager;
+import com.alsavio.fitnessfamily.Managers.DataManager;
+import com.alsavio.fitnessfamily.Managers.gpsmanager.GPSManager;
+import com.alsavio.fitnessfamily.R;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * A simple {@link Fragment} subclass.
+ * Use the {@link HistoryFragmentTotalFitness#newInstance} factory method to
+ * create an instance of this fragment.
+ */
+public class HistoryFragmentTotalFitness extends Fragment {
+
+    /**
+     * Inflated in onCreateView but added to the list only when there is history, so an empty list
+     * shows the empty view without a header.
+     */
+    public View header;
+    public ListView totalHistoryListView;
+    LinearLayout noRecords;
+    TextView noRecords_seeApps;
+    TotalHistoryScrollerAdapter mAdapter;
+
+    /**
+     * Shared by reference with the adapter, so loadData and sortByDate act on the list the adapter
+     * displays; it must be refilled in place, never reassigned.
+     */
+    ArrayList<HistoryData> allAppsHistory = new ArrayList<>();
+
+    public static HistoryFragmentTotalFitness newInstance() {
+        HistoryFragmentTotalFitness fragment = new HistoryFragmentTotalFitness();
+        return fragment;
+    }
+    public HistoryFragmentTotalFitness() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_history_fragment_total_fitness, container, false);
+
+        // Must run before the header check and adapter creation, which both read allAppsHistory.
+        loadData();
+
+        header = (getActivity().getLayoutInflater()).inflate(R.layout.history_total_fitness_header,null);
+
+        totalHistoryListView = (ListView) FitnessUtils.findView(v, R.id.lv_history_total_fitness);
+        noRecords = (LinearLayout) FitnessUtils.findView(v, R.id.history_total_no_records);
+        // Hidden here; setEmptyView below makes the ListView show it again only when the adapter
+        // has no rows.
+        noRecords.setVisibility(View.GONE);
+
+        noRecords_seeApps = (TextView) FitnessUtils.findView(v, R.id.history_total_open_app_switch);
+        noRecords_seeApps.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity)getActivity()).openAppSwitchDrawer();
+            }
+        });
+
+        // The header holds the totals; skipping it when empty keeps the list empty so the "no
+        // records" view is shown.
+        if (allAppsHistory.size() != 0) {
+            totalHistoryListView.addHeaderView(header, null, false);
+        }
+        mAdapter = new TotalHistoryScrollerAdapter(this, allAppsHistory);
+        totalHistoryListView.setAdapter(mAdapter);
+
+        totalHistoryListView.setEmptyView(noRecords);
+
+        // Sorts after setAdapter, which is fine because the adapter holds the same list and rows
+        // are drawn later.
+        mAdapter.sortByDate();
+
+        return v;
+    }
+
+    /**
+     * Refills and re-sorts the shared list. The header is not added or removed here, so going from
+     * empty to non-empty history leaves the header missing until the view is recreated.
+     */
+    public void refreshData(){
+        loadData();
+        mAdapter.notifyDataSetChanged();
+        mAdapter.sortByDate();
+    }
+
+    public void loadData() {
+
+        // Cleared first so repeated loads do not duplicate entries.
+        allAppsHistory.clear();
+
+        // Collect the history entries of all apps into a single list
+        final Map<String, ArrayList<HistoryData>> historyDataMap = DataManager.sharedInstance().getHistoryDictionaryFromSharedData();
+        // Map order is not relied on; sortByDate fixes the display order afterwards.
+        for (Map.Entry<String, ArrayList<HistoryData>> entry : historyDataMap.entrySet()) {
+            ArrayList<HistoryData> arrayList = entry.getValue();
+            if (arrayList.size() > 0) {
+                for (HistoryData data : arrayList) {
+                    allAppsHistory.add(data);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * =======================================================================================================
+     * ---------------------   ADAPTER FOR LISTVIEW
+     * =======================================================================================================
+     */
+    private class TotalHistoryScrollerAdapter extends BaseAdapter {
+        private Context mContext;
+        private ArrayList<HistoryData> appHistoryArray = new ArrayList<>();
+
+        public TotalHistoryScrollerAdapter(HistoryFragmentTotalFitness historyFragmentTotalFitness, ArrayList<HistoryData> allAppsHistory) {
+            mContext = historyFragmentTotalFitness.getActivity();
+            this.appHistoryArray = allAppsHistory;
+        }
+
+        @Override
+        public int getCount() {
+            return appHistoryArray.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            // Returns the position rather than the HistoryData; callers needing the entry must
+            // index appHistoryArray.
+            return position;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return 0;
+        }
+
+        /**
+         * Row positions here exclude the header; ListView offsets for it before calling the
+         * adapter.
+         */
+        @Override
+        public View getView(final int position, View convertView, ViewGroup parent) {
+
+            View targetView;
+            final ViewHolder mViewHolder;
+
+            if (convertView == null) {
+                mViewHolder = new ViewHolder();
+                targetView = LayoutInflater.from(mContext).inflate(R.layout.row_history_total_fitness, parent, false);
+                mViewHolder.appIcon = (ImageView) FitnessUtils.findView(targetView, R.id.history_row_total_app_icon);
+                mViewHolder.mainLayout = (LinearLayout) FitnessUtils.findView(targetView, R.id.history_row_total_layout_main);
+                mViewHolder.workoutDate = (TextView) FitnessUtils.findView(targetView, R.id.history_row_total_tv_workout_date);
+                mViewHolder.workoutDescription = (TextView) FitnessUtils.findView(targetView, R.id.history_row_total_tv_workout_info);
+                mViewHolder.workoutIcon = (ImageView) FitnessUtils.findView(targetView, R.id.history_row_total_iv_workout_icon);
+                mViewHolder.badgeLayout = (LinearLayout) FitnessUtils.findView(targetView, R.id.history_row_total_layout);
+                mViewHolder.badgeDescription = (TextView) FitnessUtils.findView(targetView, R.id.history_row_total_tv_badge_info);
+                mViewHolder.kmLayout = (LinearLayout) FitnessUtils.findView(targetView, R.id.history_row_total_layout_km);
+                mViewHolder.kmDescription = (TextView) FitnessUtils.findView(targetView, R.id.history_row_total_tv_km_info);
+                mViewHolder.calLayout = (LinearLayout) FitnessUtils.findView(targetView, R.id.history_row_total_layout_cal);
+                mViewHolder.calDescription = (TextView) FitnessUtils.findView(targetView, R.id.history_row_total_tv_cal_info);
+                mViewHolder.mapArrow = (ImageView) FitnessUtils.findView(targetView, R.id.history_total_row_more);
+
+                targetView.setTag(mViewHolder);
+            } else {
+                targetView = convertView;
+                mViewHolder = (ViewHolder) targetView.getTag();
+                // Recycled rows may still show optional sections from an earlier entry, so they
+                // are hidden before rebinding. badgeDescription is not reset, but it stays hidden
+                // with badgeLayout.
+                mViewHolder.badgeLayout.setVisibility(View.GONE);
+                mViewHolder.kmLayout.setVisibility(View.GONE);
+                mViewHolder.calLayout.setVisibility(View.GONE);
+                mViewHolder.mapArrow.setVisibility(View.GONE);
+            }
+
+            // These header fields are looked up in the activity on every row bind and refreshed
+            // with totals over the whole list, not per row.
+            final TextView actualWorkouts = (TextView) FitnessUtils.findView(getActivity(), R.id.history_total_header_actual_duration);
+            final TextView actualCalories = (TextView) FitnessUtils.findView(getActivity(), R.id.history_total_header_actual_calories);
+
+            actualWorkouts.setText(String.valueOf(calculateTotalWorkouts()));
+            actualCalories.setText(String.valueOf(calculateTotalCalories()));
+
+            final HistoryData historyObject = appHistoryArray.get(position);
+            final WorkoutInfo workoutInfo = historyObject.workOutInfo;
+
+            mViewHolder.workoutDate.setText(fullWorkoutDate(historyObject));
+
+            final FitnessClubAppInfo.AppInfoAppType appType = DataManager.sharedInstance().checkAppTypeByWorkoutPlan(historyObject.workoutPlanID);
+
+            if (appType == FitnessClubAppInfo.AppInfoAppType.AppInfoAppTypeIsRun) {
+
+                mViewHolder.workoutIcon.setImageDrawable(getResources().getDrawable(R.drawable.history_duration_icon_alpha));
+                mViewHolder.workoutDescription.setText(workoutInfo.workoutDescription);
+
+                if (historyObject.healthData != null) {
+                    // Distances that round below 0.01 km are treated as none and the kilometre row
+                    // stays hidden.
+                    if (displayDistance(historyObject.healthData.distanceRunInKilometers) >= 0.01) {
+                        mViewHolder.kmLayout.setVisibility(View.VISIBLE);
+                        mViewHolder.kmDescription.setText(String.valueOf(displayDistance(historyObject.healthData.distanceRunInKilometers) + " Kilometers"));
+                    }
+                    // Calories are shown only when they round to at least 1.
+                    if (Math.round(historyObject.healthData.kilocaloriesBurnedDuringWorkout) > 0) {
+                        mViewHolder.calLayout.setVisibility(View.VISIBLE);
+                        mViewHolder.calDescription.setText(String.valueOf((int) Math.round(historyObject.healthData.kilocaloriesBurnedDuringWorkout)) + " Calories Burned");
+                    }
+                }
+
+            } else if (appType == FitnessClubAppInfo.AppInfoAppType.AppInfoAppTypeIsStrength) {
+
+                mViewHolder.workoutIcon.setImageDrawable(getResources().getDrawable(R.drawable.history_counter_icon_alpha));
+
+                final String workoutType = historyObject.workOutInfo.workoutLevelName;
+
+                int totalAmount = 0;
+                for (ActivityData activityData : historyObject.workOutInfo.activitiesArray) {
+                    // Rest and Stretching entries are excluded from the total; e.g. values 10,
+                    // Rest 30, 12 give "22 <level name>".
+                    if (!activityData.activityType.equals("Rest") && !activityData.activityType.equals("Stretching")) {
+                        totalAmount += activityData.value.intValue();
+                    }
+                }
+
+                mViewHolder.workoutDescription.setText(totalAmount + " " + workoutType);
+            }
+
+            // The map is offered only with at least two location points and a distance of 0.01 km
+            // or more. The distance check reads healthData with no null check and runs only after
+            // the point checks pass.
+            mViewHolder.mapArrow.setVisibility((historyObject.runLocationPointsArray == null || historyObject.runLocationPointsArray.size() <= 1 || (displayDistance(historyObject.healthData.distanceRunInKilometers) < 0.01)) ? View.GONE : View.VISIBLE);
+
+            // Uses the same condition as the arrow so the row is clickable exactly when the arrow
+            // shows; a null listener clears any click from a recycled row.
+            targetView.setOnClickListener((historyObject.runLocationPointsArray == null || historyObject.runLocationPointsArray.size() <= 1 || (displayDistance(historyObject.healthData.distanceRunInKilometers) < 0.01)) ? null : new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openMapFragment(historyObject);
+                }
+            });
+
+            mViewHolder.appIcon.setImageResource(AppearanceManager.sharedInstance().getAppIcon(getActivity(), historyObject.workOutInfo.ownerAppId, true, false));
+
+            if (historyObject.workOutInfo.badgeName != null) {
+                mViewHolder.badgeLayout.setVisibility(View.VISIBLE);
+                mViewHolder.badgeDescription.setVisibility(View.VISIBLE);
+                mViewHolder.badgeDescription.setText("Earned the " + historyObject.workOutInfo.badgeName + " Badge!");
+            }
+
+            return targetView;
+        }
+
+        /**
+         * Replaces the container with the map details, keeps it on the back stack, and slides the
+         * toolbar out, hiding it when the animation ends.
+         */
+        private void openMapFragment(HistoryData historyObject) {
+
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.enter_anim_slide_from_bottom, R.anim.exit_anim_slide_to_top)
+                    .replace(R.id.container, MapDetailsFragment.newInstance(historyObject))
+                    .addToBackStack(null)
+                    .commit();
+
+            Animation slideUp = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.abc_slide_out_top);
+
+            final Toolbar toolbar = ((MainActivity) getActivity()).getActionBarToolbar();
+
+            slideUp.setAnimationListener(new BaseAnimationListener() {
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                    // INVISIBLE rather than GONE keeps the toolbar's layout space.
+                    toolbar.setVisibility(View.INVISIBLE);
+                }
+            });
+            toolbar.startAnimation(slideUp);
+        }
+
+        /**
+         * Sorts newest first in place. A null completionDate would throw.
+         */
+        public void sortByDate() {
+            Collections.sort(appHistoryArray, new Comparator<HistoryData>() { // newest to oldest
+                @Override
+                public int compare(HistoryData lhs, HistoryData rhs) {
+                    Date lhsSortingDate = lhs.completionDate;
+                    Date rhsSortingDate = rhs.completionDate;
+
+                    return rhsSortingDate.compareTo(lhsSortingDate);
+                }
+            });
+        }
+
+        private int calculateTotalWorkouts() {
+            return appHistoryArray.size();
+        }
+
+        private int calculateTotalCalories() {
+            double totalCal = 0.0;
+
+            for (HistoryData historyData : appHistoryArray) {
+                if (historyData.healthData != null)
+                    totalCal += historyData.healthData.kilocaloriesBurnedDuringWorkout;
+            }
+
+            // Sums unrounded calories and rounds once, so the total can differ from the sum of the
+            // rounded row values.
+            return (int) Math.round(totalCal);
+        }
+
+        private double displayDistance(double val) {
+            return GPSManager.sharedInstance().roundTotalKilometers(val);
+        }
+
+        /**
+         * Gives "W<week>/D<day> - <date>", e.g. week 2 day 3 on Mar 5, 2016 gives "W2/D3 - Mar 5,
+         * 2016".
+         */
+        private StringBuilder fullWorkoutDate(HistoryData historyObject) {
+            WorkoutInfo workoutInfo = historyObject.workOutInfo;
+
+            // Pattern uses the default locale for the month name.
+            DateFormat formatter = new SimpleDateFormat("MMM d, yyyy");
+            String result = formatter.format(historyObject.completionDate);
+
+            StringBuilder builder = new StringBuilder();
+            builder.append("W").append(workoutInfo.weekNumber).append("/").append("D").append(workoutInfo.dayNumber).append(" - ").append(result);
+
+            return builder;
+        }
+    }
+
+    public static class ViewHolder {
+        TextView workoutDate;
+        TextView workoutDescription;
+        TextView badgeDescription;
+        TextView kmDescription;
+        TextView calDescription;
+        LinearLayout badgeLayout;
+        LinearLayout kmLayout;
+        LinearLayout mainLayout;
+        LinearLayout calLayout;
+        ImageView workoutIcon;
+        ImageView appIcon;
+        ImageView mapArrow;
+    }
+}
