@@ -1,0 +1,18 @@
+// Stand-in for the Facebook SDK's CallbackManager (no Facebook app exists here; see FacebookSdk).
+// Activities hand it their results; the stand-in's share reports to its callback itself.
+package com.facebook;
+
+import android.content.Intent;
+
+import com.facebook.internal.CallbackManagerImpl;
+
+public interface CallbackManager {
+
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+    class Factory {
+        public static CallbackManager create() {
+            return new CallbackManagerImpl();
+        }
+    }
+}
