@@ -73,7 +73,7 @@ public class MainFragment extends BaseFragment implements MainScrollerList.OnIte
             Object cell = mAdapter.getItem(mCurrentCellPosition);
             if (cell instanceof WorkoutInfo) {
                 FitnessClubAppInfo appInfo = DataManager.sharedInstance().getFitnessClubAppInfoForThisApp();
-                HistoryData historyData = DataManager.sharedInstance().getHistoryDataForWorkoutID(((WorkoutInfo) cell).workoutID);
+                HistoryData historyData = DataManager.sharedInstance().getHistoryDataForWorkoutID(((WorkoutInfo) cell).workoutID.intValue());
                 mAdapter.getItem(mCurrentCellPosition);
                 mBadgeViewDialog = new BadgeViewDialog(getActivity(), historyData, appInfo);
                 mBadgeViewDialog.show();
@@ -191,8 +191,8 @@ public class MainFragment extends BaseFragment implements MainScrollerList.OnIte
     }
 
     private void setPageTitle(WorkoutInfo wi, int time) {
-        int week = wi.weekNumber;
-        int day = wi.dayNumber;
+        int week = wi.weekNumber.intValue();
+        int day = wi.dayNumber.intValue();
         String value = String.valueOf(time + " " + getString(R.string.min));
         TextView first = (TextView) mLabelTextContainer.getChildAt(0);
         TextView second = (TextView) mLabelTextContainer.getChildAt(1);
@@ -268,7 +268,7 @@ public class MainFragment extends BaseFragment implements MainScrollerList.OnIte
 
     private void startWorkoutActivity(boolean animated) {
         if (workoutForScrollPosition(mCurrentCellPosition) != null) {
-            int workoutId = workoutForScrollPosition(mCurrentCellPosition).workoutID;
+            int workoutId = workoutForScrollPosition(mCurrentCellPosition).workoutID.intValue();
             Intent intent = new Intent(getActivity(), WorkoutActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("extraKeyWorkoutActivity", workoutId);
@@ -348,7 +348,7 @@ public class MainFragment extends BaseFragment implements MainScrollerList.OnIte
         Object o = mAdapter.getItem(position);
         if (o instanceof WorkoutInfo) {
             showWorkoutDetailsScreen();
-            DataManager.sharedInstance().appSettings.lastWorkoutID = ((WorkoutInfo) o).workoutID;
+            DataManager.sharedInstance().appSettings.lastWorkoutID = ((WorkoutInfo) o).workoutID.intValue();
             // The first lock after onResume only sets the flag, because loadScreenFromOnResume has
             // already loaded the last workout or will load it after layout. Later locks load the
             // workout directly.
@@ -446,7 +446,7 @@ public class MainFragment extends BaseFragment implements MainScrollerList.OnIte
     }
 
     private void setBadgeClickable(WorkoutInfo wi) {
-        boolean isComplete = DataManager.sharedInstance().isCompletedByWorkoutID(wi.workoutID);
+        boolean isComplete = DataManager.sharedInstance().isCompletedByWorkoutID(wi.workoutID.intValue());
         mBadgeView.setVisualContentForWorkout(wi, isComplete, AppearanceManager.BadgeSize.BadgeSizeMedium, true);
         mBadgeView.setOnClickListener(isComplete ? badgeClickListener : null);
 
@@ -493,7 +493,7 @@ public class MainFragment extends BaseFragment implements MainScrollerList.OnIte
             // searched.
             if (lastLevelID > -1 && lastWorkoutID > -1) {
                 for (WorkoutInfo wi : DataManager.sharedInstance().currentWorkoutPlan.levelsArray.get(lastLevelID).workoutsArray) {
-                    if (wi.workoutID == lastWorkoutID) {
+                    if (wi.workoutID.intValue() == lastWorkoutID) {
                         loadWorkoutScreen(wi);
                         return;
                     }
@@ -509,7 +509,7 @@ public class MainFragment extends BaseFragment implements MainScrollerList.OnIte
                     int lastWorkoutID = DataManager.sharedInstance().appSettings.lastWorkoutID;
                     if (lastLevelID > -1 && lastWorkoutID > -1) {
                         for (WorkoutInfo wi : DataManager.sharedInstance().currentWorkoutPlan.levelsArray.get(lastLevelID).workoutsArray) {
-                            if (wi.workoutID == lastWorkoutID) {
+                            if (wi.workoutID.intValue() == lastWorkoutID) {
                                 loadWorkoutScreen(wi);
                                 return;
                             }
@@ -568,7 +568,7 @@ public class MainFragment extends BaseFragment implements MainScrollerList.OnIte
             // list. A matching workoutId overrides it.
             int index = hasPrevLevel() ? 1 : 0;
             for (int i = 0; i < list.size(); i++) {
-                if (list.get(i) instanceof WorkoutInfo && ((WorkoutInfo) list.get(i)).workoutID == workoutId) {
+                if (list.get(i) instanceof WorkoutInfo && ((WorkoutInfo) list.get(i)).workoutID.intValue() == workoutId) {
                     index = i;
                     Log.i("Index = " + index);
                     break;
@@ -621,7 +621,7 @@ public class MainFragment extends BaseFragment implements MainScrollerList.OnIte
 
             // The saved position moves to the finished workout's level and ID, so the next resume
             // reopens it.
-            DataManager.sharedInstance().appSettings.lastLevelID = wi.workoutLevelID;
+            DataManager.sharedInstance().appSettings.lastLevelID = wi.workoutLevelID.intValue();
             DataManager.sharedInstance().appSettings.lastWorkoutID = curHistory.workoutID;
 
             DataManager.sharedInstance().saveSettingsToArchive();
@@ -725,9 +725,9 @@ public class MainFragment extends BaseFragment implements MainScrollerList.OnIte
             holder.restore();
             if (getItem(position) instanceof WorkoutInfo) {
                 WorkoutInfo item = (WorkoutInfo) getItem(position);
-                String cellTitle = getCellWDTitle(item.weekNumber, item.dayNumber);
+                String cellTitle = getCellWDTitle(item.weekNumber.intValue(), item.dayNumber.intValue());
                 holder.text.setText(cellTitle);
-                boolean completed = DataManager.sharedInstance().isCompletedByWorkoutID(item.workoutID);
+                boolean completed = DataManager.sharedInstance().isCompletedByWorkoutID(item.workoutID.intValue());
                 setWorkoutStatusIndicator(holder.image, completed);
             } else {
                 ((ViewGroup) holder.image.getParent()).setVisibility(View.GONE);

@@ -113,8 +113,8 @@ public class FitnessUtils {
                 currentLevel = level;
             }
         }
-        int idOfLastWorkoutInLevel = (currentLevel.workoutsArray.get(currentLevel.workoutsArray.size() - 1)).workoutID;
-        if(workout.workoutID == idOfLastWorkoutInLevel) {
+        int idOfLastWorkoutInLevel = (currentLevel.workoutsArray.get(currentLevel.workoutsArray.size() - 1)).workoutID.intValue();
+        if(workout.workoutID.intValue() == idOfLastWorkoutInLevel) {
             isLast = true;
         }
         return isLast;
@@ -692,7 +692,7 @@ public class FitnessUtils {
         FitnessClubAppInfo appInfo = DataManager.sharedInstance().getFitnessClubAppInfoForBundle(workout.ownerAppId);
         // For the pushups and pullups apps, completion also requires workoutLevelID 2. For every
         // other app, the level check always passes.
-        boolean isLastLevel = !(!workout.ownerAppId.equalsIgnoreCase("PushupsLite") && !workout.ownerAppId.equalsIgnoreCase("PushupsPro") && !workout.ownerAppId.equalsIgnoreCase("PullupsPro")) ? workout.workoutLevelID == 2 : true;
+        boolean isLastLevel = !(!workout.ownerAppId.equalsIgnoreCase("PushupsLite") && !workout.ownerAppId.equalsIgnoreCase("PushupsPro") && !workout.ownerAppId.equalsIgnoreCase("PullupsPro")) ? workout.workoutLevelID.intValue() == 2 : true;
         String badge = getBadgeStringForWorkout(workout);
         String shareText = "";
         // Free apps never get the finished-program text. workoutID is compared by reference here,
@@ -751,7 +751,7 @@ public class FitnessUtils {
         int total = 0;
         for (ActivityData activity : workout.activitiesArray) {
             if (DataManager.sharedInstance().isStrengthActivityType(activity.activityType)) {
-                total += activity.value;
+                total += activity.value.intValue();
             }
         }
         return total;
@@ -1042,7 +1042,7 @@ public class FitnessUtils {
         int totalDuration = 0;
         for (ActivityData activityData: workout.activitiesArray) {
             if(DataManager.sharedInstance().isTimeBasedActivity(activityData)) {
-                totalDuration += activityData.value;
+                totalDuration += activityData.value.intValue();
             }
         }
         return totalDuration;

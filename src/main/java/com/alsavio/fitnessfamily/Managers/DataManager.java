@@ -1708,7 +1708,7 @@ public class DataManager {
         if (FitnessUtils.isValidMapAndHasValue(workoutLevelData)) {
 
             LevelData workOutLevel = new LevelData();
-            workOutLevel.levelID = FitnessUtils.parseNumberWithKey(kPlistKeyLevelID, workoutLevelData, true);
+            workOutLevel.levelID = (Integer) FitnessUtils.parseNumberWithKey(kPlistKeyLevelID, workoutLevelData, true);
             workOutLevel.levelName = FitnessUtils.parseStringWithKey(kPlistKeyLevelName, workoutLevelData, false);
             workOutLevel.levelDifficultyName = FitnessUtils.parseStringWithKey(kPlistKeyLevelDifficultyName, workoutLevelData, false);
             workOutLevel.workoutsArray = parseWorkoutsArrayFromLevelMap(workoutLevelData, workOutLevel, workoutPlan);

@@ -114,15 +114,15 @@ public class RateUsManager implements RateUsCallback {
         // value null; the configuration is read once when the singleton is built, so later fetches
         // are not picked up.
         int numCyclesBeforeAsking = this.rateUsConfiguration.numCyclesBeforeAskingForRatingNewCustomers!=null ?
-                this.rateUsConfiguration.numCyclesBeforeAskingForRatingNewCustomers : NUM_CYCLES_BEFORE_ASKING_FOR_RATING_NEW_CUSTOMERS;
+                this.rateUsConfiguration.numCyclesBeforeAskingForRatingNewCustomers.intValue() : NUM_CYCLES_BEFORE_ASKING_FOR_RATING_NEW_CUSTOMERS;
         int numCycelsBeforeAskingForExistingCustomers = this.rateUsConfiguration.numCyclesBeforeAskingForRatingExistingCustomers!=null ?
-                this.rateUsConfiguration.numCyclesBeforeAskingForRatingExistingCustomers : NUM_CYCLES_BEFORE_ASKING_FOR_RATING_EXISTING_CUSTOMERS;
+                this.rateUsConfiguration.numCyclesBeforeAskingForRatingExistingCustomers.intValue() : NUM_CYCLES_BEFORE_ASKING_FOR_RATING_EXISTING_CUSTOMERS;
         int numCyclesRampUpForNewUsers = this.rateUsConfiguration.numCyclesRampUpForNewUsers!=null ?
-                this.rateUsConfiguration.numCyclesRampUpForNewUsers : NUM_CYCLES_RAMP_UP_FOR_NEW_USERS;
+                this.rateUsConfiguration.numCyclesRampUpForNewUsers.intValue() : NUM_CYCLES_RAMP_UP_FOR_NEW_USERS;
         int dontShowDaysLimit = this.rateUsConfiguration.dontShowDaysLimit!=null ?
-                this.rateUsConfiguration.dontShowDaysLimit : RATE_US_DONT_SHOW_DAYS_LIMIT;
+                this.rateUsConfiguration.dontShowDaysLimit.intValue() : RATE_US_DONT_SHOW_DAYS_LIMIT;
         int dontShowCounter = this.rateUsConfiguration.dontShowCounter!=null ?
-                this.rateUsConfiguration.dontShowCounter : RATE_US_DONT_SHOW_COUNTER;
+                this.rateUsConfiguration.dontShowCounter.intValue() : RATE_US_DONT_SHOW_COUNTER;
 
         Time now = new Time();
         now.setToNow();
