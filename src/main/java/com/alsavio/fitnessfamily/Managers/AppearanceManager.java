@@ -44,7 +44,8 @@ public class AppearanceManager {
     public enum FontsType {
         FontTypeLight("titillium-light.otf"),
         FontTypeRegular("titillium-regular.otf"),
-        FontTypeSemiBold("titillium-semibold.otf");
+        FontTypeSemiBold("titillium-semibold.otf"),
+        FontTypeBold("titillium-bold.otf");
 
         private final String assetName;
 

@@ -98,7 +98,7 @@ public class MapShareDialog extends BaseDialog {
 
     private void shareToFB() {
 
-        View shareView = FitnessUtils.getMapViewForShare(mActivity, setUpMapShareCollection(), historyData, mapBitmap);
+        Bitmap shareView = FitnessUtils.getMapViewForShare(mActivity, setUpMapShareCollection(), historyData, mapBitmap);
         FitnessUtils.shareMapToFacebook(mActivity, shareView);
     }
 
