@@ -3,6 +3,7 @@ package com.alsavio.fitnessfamily;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.alsavio.fitnessfamily.Helpers.FitnessService;
 import com.alsavio.fitnessfamily.Helpers.ManagerDelegate;
 import com.alsavio.fitnessfamily.Managers.DataManager;
 
@@ -11,6 +12,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -20,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the tests: the host's part that Robolectric leaves out (media lengths, a clock that runs
@@ -38,7 +41,11 @@ public abstract class AppTest {
             "Managers.AppearanceManager.instance", "Views.AppProgressDialog.sDialog"};
 
     @Before
-    public void giveMediaTheirLength() {
+    public void hostThisProcess() {
+        // Android creates a bound service and hands its binder to the client; Robolectric is told.
+        Intent service = new Intent(RuntimeEnvironment.getApplication(), FitnessService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service,
+                service.getComponent(), Robolectric.buildService(FitnessService.class, service).create().get().onBind(service));
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
@@ -85,7 +92,7 @@ public abstract class AppTest {
     /** Starts the activity the given one started, as Android would. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T startNext(Activity from) throws ClassNotFoundException {
-        Intent next = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
+        Intent next = shadowOf(from).getNextStartedActivity();
         Class<T> cls = (Class<T>) Class.forName(next.getComponent().getClassName());
         return Robolectric.buildActivity(cls, next).setup().get();
     }
