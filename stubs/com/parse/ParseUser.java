@@ -8,13 +8,11 @@ import android.content.SharedPreferences;
 import android.util.Patterns;
 
 import com.facebook.AccessToken;
+import com.facebook.internal.Utility;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.nio.charset.Charset;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.UUID;
@@ -264,16 +262,6 @@ public class ParseUser extends ParseObject {
     }
 
     private static String hash(String salt, String password) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256")
-                    .digest((salt + ":" + password).getBytes(Charset.forName("UTF-8")));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(Integer.toHexString((b & 0xff) | 0x100).substring(1));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return Utility.sha1hash(salt + ":" + password);
     }
 }
