@@ -2,6 +2,7 @@ package com.alsavio.fitnessfamily;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.alsavio.fitnessfamily.Helpers.FitnessService;
 import com.alsavio.fitnessfamily.Helpers.ManagerDelegate;
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
-import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertTrue;
@@ -65,10 +66,13 @@ public abstract class AppTest {
         DataManager.cachedWorkoutPlans.clear();
     }
 
-    /** Lets the clock run in steps, giving background work time to post its results. */
+    /** Lets the clock run in steps, each after the background tasks have posted their results. */
     protected static void runClock(int millis) throws InterruptedException {
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int ms = 0; ms < millis; ms += 100) {
-            Thread.sleep(5);
+            for (int wait = 0; wait < 4000 && (background.getActiveCount() > 0 || !background.getQueue().isEmpty()); wait++) {
+                Thread.sleep(5);
+            }
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
     }
@@ -82,9 +86,7 @@ public abstract class AppTest {
                 loaded[0] = true;
             }
         });
-        for (int i = 0; i < 200 && !loaded[0]; i++) {
-            runClock(100);
-        }
+        runClock(100);
         assertTrue("the first load finished", loaded[0]);
         return DataManager.sharedInstance();
     }
