@@ -327,14 +327,12 @@ public class WebViewFragment extends BaseFragment {
                         }
                         AnalyticsManager.sharedInstance().addItemToReferringDictionaryWithBundleId(appInfo.bundleID, FitnessConsts.kBundleIDSuffix, AnalyticsManager.kReferringComponent_TrainingPlans, null);
                     }
-
+                    doNotLoadWeb = true;
                     break;
                 }
             }
         }
 
-        // Training-plan app links still return false, so the WebView also loads them after the app
-        // launch.
         return doNotLoadWeb;
     }
 
