@@ -317,15 +317,16 @@ public class MoreAppsFragment extends Fragment implements MoreAppsScrollView.OnI
 
     /**
      * Posts a second, 1000 ms delay on a new main-thread Handler before navigating, so the store
-     * or app launch started by the tap gets time to take over first. getActivity() is read only
-     * when the Runnable runs, so it can be null if the fragment is detached by then.
+     * or app launch started by the tap gets time to take over first. Nothing is done if the
+     * fragment has left by then (a second tap, or another screen chosen within the second).
      */
     private void goToMainFragmentAfterDelay(){
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((MainActivity)getActivity()).navigateToFragmentWithDrawerAnimation(DataManager.sharedInstance().currentWorkoutPlan.workoutPlanName);
+                if (isAdded())
+                    ((MainActivity)getActivity()).navigateToFragmentWithDrawerAnimation(DataManager.sharedInstance().currentWorkoutPlan.workoutPlanName);
             }
         }, 1000);
     }
