@@ -86,7 +86,12 @@ public abstract class AppTest {
                 loaded[0] = true;
             }
         });
-        runClock(100);
+        // The pool hands the task to an idle thread, which counts as active only once it runs:
+        // real time is given for it to start.
+        for (int i = 0; i < 200 && !loaded[0]; i++) {
+            Thread.sleep(10);
+            runClock(100);
+        }
         assertTrue("the first load finished", loaded[0]);
         return DataManager.sharedInstance();
     }
