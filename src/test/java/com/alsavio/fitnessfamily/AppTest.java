@@ -1,9 +1,16 @@
 package com.alsavio.fitnessfamily;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.view.View;
 
+import com.alsavio.fitnessfamily.ActivitiesAndFragments.MainActivity;
 import com.alsavio.fitnessfamily.Helpers.FitnessService;
 import com.alsavio.fitnessfamily.Helpers.ManagerDelegate;
 import com.alsavio.fitnessfamily.Managers.DataManager;
@@ -16,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -70,6 +78,7 @@ public abstract class AppTest {
     protected static void runClock(int millis) throws InterruptedException {
         ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int ms = 0; ms < millis; ms += 100) {
+            Thread.sleep(5);
             for (int wait = 0; wait < 4000 && (background.getActiveCount() > 0 || !background.getQueue().isEmpty()); wait++) {
                 Thread.sleep(5);
             }
@@ -86,14 +95,44 @@ public abstract class AppTest {
                 loaded[0] = true;
             }
         });
-        // The pool hands the task to an idle thread, which counts as active only once it runs:
-        // real time is given for it to start.
-        for (int i = 0; i < 200 && !loaded[0]; i++) {
+        for (long end = System.currentTimeMillis() + 20000; !loaded[0] && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
-            runClock(100);
+            ShadowLooper.idleMainLooper();
         }
         assertTrue("the first load finished", loaded[0]);
         return DataManager.sharedInstance();
+    }
+
+    /** MainActivity after the first load, as the splash opens it. */
+    protected static MainActivity openMain() throws InterruptedException {
+        loadData();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        runClock(500);
+        return main;
+    }
+
+    /** Installs a package with a launcher activity, as the store would. */
+    protected static void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        ComponentName launcher = new ComponentName(pkg, pkg + ".Launcher");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.installPackage(info);
+        packageManager.addActivityIfNotPresent(launcher);
+        packageManager.addIntentFilterForActivity(launcher, filter);
+    }
+
+    /** Lets the clock run while frames are drawn: a drawer slides only on a frame. */
+    protected static void frames(Activity activity, int millis) throws InterruptedException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int ms = 0; ms < millis; ms += 100) {
+            runClock(100);
+            decor.draw(new Canvas(bitmap));
+        }
     }
 
     /** Starts the activity the given one started, as Android would. */

@@ -1,14 +1,10 @@
 package com.alsavio.fitnessfamily;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -51,19 +47,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainShellTest extends AppTest {
-
-    /** Installs a package with a launcher activity, as the store would. */
-    private static void install(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        ComponentName launcher = new ComponentName(pkg, pkg + ".Launcher");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcher);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, filter);
-    }
-
     /** Saves this plan's workouts as done (as "Did it" does) and the level the user works in. */
     private static void done(int level, int... workoutIDs) {
         DataManager data = DataManager.sharedInstance();
@@ -81,17 +64,6 @@ public class MainShellTest extends AppTest {
         runClock(500);
         return main;
     }
-
-    /** Lets the clock run while frames are drawn: a drawer slides only on a frame. */
-    private static void frames(Activity activity, int millis) throws InterruptedException {
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int ms = 0; ms < millis; ms += 100) {
-            runClock(100);
-            decor.draw(new Canvas(bitmap));
-        }
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }

@@ -4,10 +4,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -25,11 +21,8 @@ import com.alsavio.fitnessfamily.ActivitiesAndFragments.MoreAppsFragment;
 import com.alsavio.fitnessfamily.Views.MoreAppsScrollView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,7 +38,8 @@ public class MoreAppsTest extends AppTest {
 
     @Test
     public void theMoreAppsRowShowsTheOtherFamilyAppsAndATapOpensOneOrItsStorePage() throws Exception {
-        MainActivity main = start();
+        install("com.alsavio.fitnessfamily.SitupsPro");
+        MainActivity main = openMain();
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.LEFT, false);
         ListView rows = (ListView) main.findViewById(R.id.lv_navigation_drawer_list);
@@ -65,7 +59,8 @@ public class MoreAppsTest extends AppTest {
 
     @Test
     public void theIconStripAndThePagerFollowEachOther() throws Exception {
-        MainActivity main = start();
+        install("com.alsavio.fitnessfamily.SitupsPro");
+        MainActivity main = openMain();
         main.navigateToFragmentWithoutDrawerAnimation("MORE APPS");
         runClock(500);
         ViewPager pager = (ViewPager) main.findViewById(R.id.more_app_pager);
@@ -91,7 +86,8 @@ public class MoreAppsTest extends AppTest {
 
     @Test
     public void theVisitUnhighlightsTheDrawerRowAndLeavingRestoresTheToolbar() throws Exception {
-        MainActivity main = start();
+        install("com.alsavio.fitnessfamily.SitupsPro");
+        MainActivity main = openMain();
         main.navigateToFragmentWithoutDrawerAnimation("MORE APP");
         runClock(500);
         assertTrue("a name no row has opens nothing", main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
@@ -115,7 +111,8 @@ public class MoreAppsTest extends AppTest {
 
     @Test
     public void withoutAStoreAppTheStorePageOpensOnTheWebAndASecondTapDoesNoHarm() throws Exception {
-        MainActivity main = start();
+        install("com.alsavio.fitnessfamily.SitupsPro");
+        MainActivity main = openMain();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browse");
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
@@ -135,24 +132,6 @@ public class MoreAppsTest extends AppTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
         assertFalse(main.isFinishing());
     }
-
-    /** The main screen after the first load, with SitupsPro installed beside this app. */
-    private MainActivity start() throws Exception {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        PackageInfo situps = new PackageInfo();
-        situps.packageName = "com.alsavio.fitnessfamily.SitupsPro";
-        shadowOf(pm).installPackage(situps);
-        ComponentName launcher = new ComponentName(situps.packageName, situps.packageName + ".Start");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(pm).addActivityIfNotPresent(launcher);
-        shadowOf(pm).addIntentFilterForActivity(launcher, filter);
-        loadData();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        runClock(500);
-        return main;
-    }
-
     private static View page(ViewPager pager, int position) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (Integer.valueOf(position).equals(pager.getChildAt(i).getTag())) {
@@ -165,15 +144,5 @@ public class MoreAppsTest extends AppTest {
     private static int rowColour(MainActivity main, int row) {
         ListView rows = (ListView) main.findViewById(R.id.lv_navigation_drawer_list);
         return ((TextView) rows.getChildAt(row).findViewById(R.id.tv_rowDrawerTable_text)).getCurrentTextColor();
-    }
-
-    /** Runs the clock drawing a frame every 20 ms, as a screen does (drawers slide only then). */
-    private static void frames(MainActivity main, int millis) {
-        View decor = main.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int ms = 0; ms < millis; ms += 20) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            decor.draw(new Canvas(bitmap));
-        }
     }
 }

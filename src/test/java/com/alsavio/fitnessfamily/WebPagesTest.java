@@ -2,9 +2,6 @@ package com.alsavio.fitnessfamily;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -20,8 +17,6 @@ import com.alsavio.fitnessfamily.Managers.AnalyticsManager;
 import org.json.JSONObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,8 +32,7 @@ public class WebPagesTest extends AppTest {
 
     /** The main screen after the first load, as the splash opens it (its first-run level choice left aside). */
     private void startMain() throws Exception {
-        loadData();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = openMain();
         shadowOf(main).clearNextStartedActivities();
     }
 
@@ -56,18 +50,6 @@ public class WebPagesTest extends AppTest {
 
     private static WebViewClient client(WebView webView) {
         return shadowOf(webView).getWebViewClient();
-    }
-
-    private static void install(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = pkg;
-        launcher.activityInfo.name = pkg + ".Main";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), launcher);
     }
 
     private static JSONObject referrals() throws Exception {
