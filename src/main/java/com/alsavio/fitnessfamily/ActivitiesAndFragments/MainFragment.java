@@ -349,6 +349,7 @@ public class MainFragment extends BaseFragment implements MainScrollerList.OnIte
         if (o instanceof WorkoutInfo) {
             showWorkoutDetailsScreen();
             DataManager.sharedInstance().appSettings.lastWorkoutID = ((WorkoutInfo) o).workoutID.intValue();
+            DataManager.sharedInstance().appSettings.currentWorkoutID = ((WorkoutInfo) o).workoutID.intValue();
             // The first lock after onResume only sets the flag, because loadScreenFromOnResume has
             // already loaded the last workout or will load it after layout. Later locks load the
             // workout directly.
@@ -372,10 +373,6 @@ public class MainFragment extends BaseFragment implements MainScrollerList.OnIte
                 showStayFitScreen();
             }
         }
-        // This stores the scroll position, not a workout ID. onResume passes it back to showLevel
-        // as a workoutId and compares it with workoutID values.
-        DataManager.sharedInstance().appSettings.currentWorkoutID = mCurrentCellPosition;
-
     }
 
     private void showChangeLevelScreen(boolean next) {
