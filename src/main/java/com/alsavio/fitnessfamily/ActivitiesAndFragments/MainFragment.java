@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.TouchDelegate;
@@ -731,7 +732,7 @@ public class MainFragment extends BaseFragment implements MainScrollerList.OnIte
                 holder.image.setVisibility(View.GONE);
                 holder.text.setText(String.valueOf(getItem(position)));
                 holder.text.setGravity(Gravity.CENTER);
-                holder.text.setTextSize(FitnessUtils.dpToPix(16));
+                holder.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             }
             // Only the last cell shows the right divider.
             holder.rightDivider.setVisibility((position == getItemCount() - 1) ? View.VISIBLE : View.GONE);
@@ -825,7 +826,7 @@ public class MainFragment extends BaseFragment implements MainScrollerList.OnIte
                 ((View) image.getParent()).setVisibility(View.VISIBLE);
                 image.setVisibility(View.GONE);
                 text.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-                text.setTextSize(FitnessUtils.dpToPix(20));
+                text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
                 text.setY(originalY);
             }
         }
