@@ -9,8 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.view.View;
+import android.widget.TextView;
 
 import com.alsavio.fitnessfamily.ActivitiesAndFragments.MainActivity;
+import com.alsavio.fitnessfamily.DataModel.HistoryData;
 import com.alsavio.fitnessfamily.Helpers.FitnessService;
 import com.alsavio.fitnessfamily.Helpers.ManagerDelegate;
 import com.alsavio.fitnessfamily.Managers.DataManager;
@@ -21,12 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -106,10 +110,29 @@ public abstract class AppTest {
     /** MainActivity after the first load, as the splash opens it. */
     protected static MainActivity openMain() throws InterruptedException {
         loadData();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        return startMain().get();
+    }
+
+    /** MainActivity as the splash opens it, once the data are loaded. */
+    protected static ActivityController<MainActivity> startMain() throws InterruptedException {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
         runClock(500);
         return main;
+    }
+
+    /** Saves this plan's workouts as done (as "Did it" does) and the level the user works in (-1: none). */
+    protected static void done(int level, int... workoutIDs) {
+        DataManager data = DataManager.sharedInstance();
+        for (int id : workoutIDs) {
+            data.saveHistoryData(new HistoryData(data.getWorkoutInfoByWorkoutID(id, "RunC25K"), null, new Date()));
+        }
+        data.appSettings.lastLevelID = level;
+        data.appSettings.currentLevelID = level;
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Installs a package with a launcher activity, as the store would. */

@@ -79,10 +79,6 @@ public class DidItTest extends AppTest {
         return cell.findViewById(R.id.v_row_main_scroller_activity_status).getVisibility() == View.VISIBLE;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static String reps(MainActivity main) {
         return ((TextView) main.findViewById(R.id.tv_main_fragment_reps)).getText().toString();
     }

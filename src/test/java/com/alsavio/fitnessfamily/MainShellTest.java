@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.alsavio.fitnessfamily.ActivitiesAndFragments.BadgesFragment;
 import com.alsavio.fitnessfamily.ActivitiesAndFragments.HistoryFragment;
@@ -25,11 +24,8 @@ import com.alsavio.fitnessfamily.ActivitiesAndFragments.MoreAppsFragment;
 import com.alsavio.fitnessfamily.ActivitiesAndFragments.ProfileFragment;
 import com.alsavio.fitnessfamily.ActivitiesAndFragments.SettingsFragment;
 import com.alsavio.fitnessfamily.ActivitiesAndFragments.WebViewFragment;
-import com.alsavio.fitnessfamily.DataModel.HistoryData;
-import com.alsavio.fitnessfamily.Managers.DataManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
@@ -47,26 +42,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainShellTest extends AppTest {
-    /** Saves this plan's workouts as done (as "Did it" does) and the level the user works in. */
-    private static void done(int level, int... workoutIDs) {
-        DataManager data = DataManager.sharedInstance();
-        for (int id : workoutIDs) {
-            data.saveHistoryData(new HistoryData(data.getWorkoutInfoByWorkoutID(id, "RunC25K"), null, new Date()));
-        }
-        data.appSettings.lastLevelID = level;
-        data.appSettings.currentLevelID = level;
-    }
-
-    /** MainActivity as the splash opens it. */
-    private static ActivityController<MainActivity> open() throws InterruptedException {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
-        runClock(500);
-        return main;
-    }
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     private static Fragment screen(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -78,7 +53,7 @@ public class MainShellTest extends AppTest {
         install("com.alsavio.fitnessfamily.RunC210K");
         loadData();
         done(0, 0, 3, 7);
-        MainActivity main = open().get();
+        MainActivity main = startMain().get();
         DrawerLayout drawers = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         assertEquals("LEVEL 1", text(main.getActionBarToolbar(), R.id.tv_toolbar_title));
 
@@ -142,7 +117,7 @@ public class MainShellTest extends AppTest {
     public void theBlurFollowsEitherDrawerOnThePlanAndStaysBehindOtherScreens() throws Exception {
         loadData();
         done(0);
-        MainActivity main = open().get();
+        MainActivity main = startMain().get();
         DrawerLayout drawers = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         View blur = main.findViewById(R.id.bluredView);
 
@@ -180,7 +155,7 @@ public class MainShellTest extends AppTest {
         out.close();
         loadData();
         done(0);
-        MainActivity main = open().get();
+        MainActivity main = startMain().get();
         ListView menu = (ListView) main.findViewById(R.id.lv_navigation_drawer_list);
         ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
@@ -219,7 +194,7 @@ public class MainShellTest extends AppTest {
         install("com.alsavio.fitnessfamily.SquatsPro");
         loadData();
         done(0);
-        ActivityController<MainActivity> controller = open();
+        ActivityController<MainActivity> controller = startMain();
         MainActivity main = controller.get();
         ListView apps = (ListView) main.findViewById(R.id.app_switcher);
 
@@ -249,7 +224,7 @@ public class MainShellTest extends AppTest {
     public void theWinsAndProgressCountFromTheLevelTheUserStartedAt() throws Exception {
         loadData();
         done(1, 7);
-        MainActivity main = open().get();
+        MainActivity main = startMain().get();
         ListView menu = (ListView) main.findViewById(R.id.lv_navigation_drawer_list);
         ProgressBar progress = (ProgressBar) main.findViewById(R.id.pb_drawer_progress_bar);
         assertEquals("WINS - 1/2", text(menu.getChildAt(1), R.id.tv_rowDrawerTable_text));
@@ -267,7 +242,7 @@ public class MainShellTest extends AppTest {
     public void backAfterTwoSecondsWarnsAgain() throws Exception {
         loadData();
         done(0);
-        MainActivity main = open().get();
+        MainActivity main = startMain().get();
         main.onBackPressed();
         runClock(2100);
         main.onBackPressed();

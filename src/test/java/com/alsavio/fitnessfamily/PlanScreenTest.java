@@ -1,7 +1,6 @@
 package com.alsavio.fitnessfamily;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import com.alsavio.fitnessfamily.ActivitiesAndFragments.LevelsSelectionActivity;
 import com.alsavio.fitnessfamily.ActivitiesAndFragments.MainActivity;
 import com.alsavio.fitnessfamily.DataModel.AppSettings;
-import com.alsavio.fitnessfamily.DataModel.HistoryData;
 import com.alsavio.fitnessfamily.Managers.DataManager;
 import com.alsavio.fitnessfamily.Views.BadgeViewDialog;
 import com.alsavio.fitnessfamily.Views.DialogHowTo;
@@ -23,8 +21,6 @@ import com.alsavio.fitnessfamily.Views.DialogMotivate;
 import com.google.gson.Gson;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,24 +36,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PlanScreenTest extends AppTest {
-    /** MainActivity as the splash opens it, with a chosen level (-1: none) and these workouts done. */
-    private static ActivityController<MainActivity> open(int level, int... done) throws InterruptedException {
-        DataManager data = loadData();
-        for (int id : done) {
-            data.saveHistoryData(new HistoryData(data.getWorkoutInfoByWorkoutID(id, "RunC25K"), null, new Date()));
-        }
-        data.appSettings.lastLevelID = level;
-        data.appSettings.currentLevelID = level;
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
-        runClock(500);
-        return main;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** The toolbar title and the workout label under the scroller. */
     private static String titles(MainActivity main) {
         ViewGroup label = (ViewGroup) main.findViewById(R.id.ll_main_fragment_workout_label_container);
@@ -90,7 +67,9 @@ public class PlanScreenTest extends AppTest {
 
     @Test
     public void onFirstRunTheUserPicksALevelAndThePlanShowsItsWorkouts() throws Exception {
-        ActivityController<MainActivity> controller = open(-1, 0, 1, 3);
+        loadData();
+        done(-1, 0, 1, 3);
+        ActivityController<MainActivity> controller = startMain();
         MainActivity main = controller.get();
         LevelsSelectionActivity levels = startNext(main);
         assertFalse(levels.getIntent().getBooleanExtra("levelSelectionBackEnabled", true));
@@ -133,7 +112,9 @@ public class PlanScreenTest extends AppTest {
     @Test
     @Config(qualifiers = "xxhdpi")
     public void theNextAndPrevCellsChangeTheLevelWithItsHowTo() throws Exception {
-        MainActivity main = open(0, 0).get();
+        loadData();
+        done(0, 0);
+        MainActivity main = startMain().get();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals("LEVEL 1 | Week 1 - Day 1 / 30 min", titles(main));
         // Cell labels are 20dp, level cells 16dp (3 px a dp here).
@@ -167,7 +148,9 @@ public class PlanScreenTest extends AppTest {
 
     @Test
     public void theLockedWorkoutComesBackAfterAnotherScreenAndAnUnearnedBadgeOpensNothing() throws Exception {
-        MainActivity main = open(1).get();
+        loadData();
+        done(1);
+        MainActivity main = startMain().get();
         tap(main, "W4/D1");
         assertEquals("LEVEL 2 | Week 4 - Day 1 / 31 min", titles(main));
         assertFalse(main.findViewById(R.id.badge_view_main_fragment).performClick());

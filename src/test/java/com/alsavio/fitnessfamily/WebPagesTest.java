@@ -31,7 +31,7 @@ public class WebPagesTest extends AppTest {
     private MainActivity main;
 
     /** The main screen after the first load, as the splash opens it (its first-run level choice left aside). */
-    private void startMain() throws Exception {
+    private void openHome() throws Exception {
         main = openMain();
         shadowOf(main).clearNextStartedActivities();
     }
@@ -58,7 +58,7 @@ public class WebPagesTest extends AppTest {
 
     @Test
     public void helpAndTrainingPlansShowTheirPagesAndASiblingLinkOpensThatApp() throws Exception {
-        startMain();
+        openHome();
         install("com.alsavio.fitnessfamily.PushupsPro");
 
         WebView help = openHelp();
@@ -85,7 +85,7 @@ public class WebPagesTest extends AppTest {
 
     @Test
     public void backAndForwardFollowTheHistory() throws Exception {
-        startMain();
+        openHome();
         WebView plans = openTrainingPlans();
         ViewGroup buttons = (ViewGroup) main.findViewById(R.id.toolbar_right_butons_container);
         View back = buttons.getChildAt(0);
@@ -111,7 +111,7 @@ public class WebPagesTest extends AppTest {
 
     @Test
     public void onTheHelpPageAMailLinkWritesAnEmailWithTheDeviceInfoAndAnAppLinkIsJustLoaded() throws Exception {
-        startMain();
+        openHome();
         WebView help = openHelp();
 
         assertTrue(client(help).shouldOverrideUrlLoading(help, "mailto:support@example.com?subject=Help&cc=team@example.com"));
@@ -128,7 +128,7 @@ public class WebPagesTest extends AppTest {
 
     @Test
     public void aTrainingPlanLinkToAMissingAppOpensItsStorePageAndOtherIdsOpenNothing() throws Exception {
-        startMain();
+        openHome();
         WebView plans = openTrainingPlans();
 
         assertTrue(client(plans).shouldOverrideUrlLoading(plans, "market://details?id=com.alsavio.fitnessfamily.SitupsPro"));
@@ -147,7 +147,7 @@ public class WebPagesTest extends AppTest {
 
     @Test
     public void offlineTheHelpButtonAndTheTrainingPlansRowShowTheNoInternetAlert() throws Exception {
-        startMain();
+        openHome();
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         openHelp();
