@@ -318,12 +318,13 @@ public class WorkoutActivity extends BaseActivity implements
 
 
     /**
-     * A resumable pending history is kept, so restoring a paused workout does not wipe its
-     * recorded state.
+     * A resumable pending history of this workout is kept, so restoring a paused workout does not
+     * wipe its recorded state.
      */
     private void initWithWorkout(){
         //creating the pending history if we are running new activity and not coming after a state restoration.
-        if(DataManager.sharedInstance().pendingHistoryState() != DataManager.DataManagerPendingHistoryState.DataManagerPendingHistoryStateResumable)
+        if(DataManager.sharedInstance().pendingHistoryState() != DataManager.DataManagerPendingHistoryState.DataManagerPendingHistoryStateResumable
+                || DataManager.sharedInstance().getPendingHistory().workoutID != mWorkoutInfo.workoutID.intValue())
         {
             HistoryData pendingHistory = new HistoryData(mWorkoutInfo,null);
             DataManager.sharedInstance().setPendingHistory(pendingHistory);

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
@@ -151,8 +152,9 @@ public abstract class WakefulIntentService extends IntentService  {
         try {
             doWakefulWork(intent);
         } finally {
-            // Release the wake lock a little later so the work's side effects can finish
-            new Handler().postDelayed(new Runnable() {
+            // Release the wake lock a little later so the work's side effects can finish; on the
+            // main looper, as this service's worker looper quits once the work is done
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     PowerManager.WakeLock lock=getLock(getApplicationContext());

@@ -435,7 +435,8 @@ public class GPSManager implements GoogleApiClient.ConnectionCallbacks,
         double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2))
                 + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2))
                 * Math.cos(deg2rad(theta));
-        dist = Math.acos(dist);
+        // Rounding can take the cosine of two identical points just past 1, where acos is NaN.
+        dist = Math.acos(Math.min(1, dist));
         dist = rad2deg(dist);
         dist = dist * 60 * 1.1515;
         if (unit == "K") {
