@@ -51,7 +51,8 @@ public abstract class AppTest {
             "Managers.usermanager.UserManager.INSTANCE", "Managers.usermanager.F22User.INSTANCE",
             "Managers.usermanager.ParseManager.INSTANCE", "Managers.gpsmanager.GPSManager.INSTANCE",
             "Managers.RunningManager.instance", "Managers.SoundManager.instance",
-            "Managers.AppearanceManager.instance", "Views.AppProgressDialog.sDialog"};
+            "Managers.AppearanceManager.instance", "Views.AppProgressDialog.sDialog",
+            "Managers.Alarms.WakefulIntentService.lockStatic"};
 
     @Before
     public void hostThisProcess() {

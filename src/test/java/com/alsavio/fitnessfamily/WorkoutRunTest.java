@@ -17,7 +17,6 @@ import com.alsavio.fitnessfamily.ActivitiesAndFragments.WorkoutActivity;
 import com.alsavio.fitnessfamily.DataModel.AppSettings;
 import com.alsavio.fitnessfamily.DataModel.HistoryData;
 import com.alsavio.fitnessfamily.Helpers.FitnessConsts;
-import com.alsavio.fitnessfamily.Managers.Alarms.WakefulIntentService;
 import com.alsavio.fitnessfamily.Managers.Alarms.WorkoutTimerService;
 import com.alsavio.fitnessfamily.Managers.DataManager;
 import com.alsavio.fitnessfamily.Managers.gpsmanager.GPSManager;
@@ -58,10 +57,6 @@ public class WorkoutRunTest extends AppTest {
 
     @Before
     public void hearClipsAndLetAlarmsGoOff() throws Exception {
-        // The workout alarms' wake lock lives in a static: a fresh process starts without it.
-        Field lock = WakefulIntentService.class.getDeclaredField("lockStatic");
-        lock.setAccessible(true);
-        lock.set(null, null);
         ShadowAlarmManager.setAutoSchedule(true);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
