@@ -1061,7 +1061,7 @@ public class WorkoutActivity extends BaseActivity implements
         new ExpandCollapseAnimation().setAnimationListener(new BaseAnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                mLinearScrollView.animate().yBy(-targetHeight).setInterpolator(new LinearInterpolator()).setDuration(250).start();
+                mLinearScrollView.animate().y(mLinearScrollView.getTop()).setInterpolator(new LinearInterpolator()).setDuration(250).start();
             }
 
             @Override

@@ -8,8 +8,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
- * Grows a view's height from 0 to a target (expand) or shrinks it to 0 (collapse). The setters
- * chain; expand or collapse starts the animation.
+ * Grows a view's height from 0 to a target, then lets it wrap its content (expand), or shrinks it
+ * to 0 (collapse). The setters chain; expand or collapse starts the animation.
  */
 public class ExpandCollapseAnimation {
 
@@ -46,7 +46,8 @@ public class ExpandCollapseAnimation {
         Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                view.getLayoutParams().height = (int) (fromHeight + (toHeight - fromHeight) * interpolatedTime);
+                view.getLayoutParams().height = interpolatedTime == 1 && toHeight > 0 ? ViewGroup.LayoutParams.WRAP_CONTENT
+                        : (int) (fromHeight + (toHeight - fromHeight) * interpolatedTime);
                 if (interpolatedTime == 1 && toHeight == 0) {
                     view.setVisibility(View.GONE);
                 }

@@ -135,7 +135,7 @@ public class MusicPlayer extends FrameLayout implements View.OnClickListener, Ad
             int max = MusicManager.getInstance(getContext()).getPlayList().get(MusicManager.getInstance(getContext()).getCurrentPlaylist()).getSongs().size();
 
             Random r = new Random();
-            int randomIndex = r.nextInt(max - min + 1) + min;
+            int randomIndex = r.nextInt(max - min) + min;
             MusicManager.getInstance(getContext()).setCurrentSong(randomIndex - 1);
         } else if (isRepeat) {
             int playListLength = MusicManager.getInstance(getContext()).getPlayList().get(MusicManager.getInstance(getContext()).getCurrentPlaylist()).getSongs().size();
