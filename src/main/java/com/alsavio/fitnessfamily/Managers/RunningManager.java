@@ -142,7 +142,7 @@ public class RunningManager implements WorkoutManager {
   public void skipBack() {
     if (currentActivity != null) {
       double activityDuration = currentActivity.value.floatValue();
-      if (activityDuration - currentActivityTimeLeft() < 2) {
+      if (activityDuration - currentActivityTimeLeft() / 1000 < 2) {
         currentActivity = previousAcitivity();
       }
       int newActivityIndex = currentWorkout.activitiesArray.indexOf(currentActivity);
