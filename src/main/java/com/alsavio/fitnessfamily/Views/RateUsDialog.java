@@ -151,7 +151,7 @@ public class RateUsDialog extends BaseDialog implements View.OnClickListener {
             break;
 
             case R.id.tv_rate_us_smiles_dont_ask_me: {
-                buttonClicked("rateUsDontShowButton");
+                buttonClicked(!isOnSecondScreen ? "rateUsDontShowButton" : "rateUsDontShowButtonHappyUser");
             }
             break;
 
@@ -180,8 +180,7 @@ public class RateUsDialog extends BaseDialog implements View.OnClickListener {
     }
 
     /**
-     * The callback is invoked twice per smile tap, once here and again below, so receivers see the
-     * same identifier two times.
+     * Reports the tapped smile once, then fades the other smiles and moves on to the next view.
      */
     private void smileClicked(final String buttonIdentifier) {
         rateUsCallback.buttonWithIdentifierClicked(this, buttonIdentifier);
@@ -195,7 +194,6 @@ public class RateUsDialog extends BaseDialog implements View.OnClickListener {
 
         // Only the first fading smile carries the listener that moves on to the next view
         boolean listenerAdded = false;
-        rateUsCallback.buttonWithIdentifierClicked(this, buttonIdentifier);
         // The tapped smile stays visible while the other two fade out over 400 ms.
         if (!buttonIdentifier.equalsIgnoreCase("sadButtonIdentifier")) {
             ivNegativeSmile.animate()
