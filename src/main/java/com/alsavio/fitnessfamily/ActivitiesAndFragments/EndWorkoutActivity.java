@@ -704,9 +704,8 @@ public class EndWorkoutActivity extends BaseActivity implements View.OnClickList
                         mapDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                // After sharing, the padding and fit return to the open-map state
-                                // used on non-small screens.
-                                mGoogleMap.setPadding(0, paddingTop, 0, (int) (paddingTop * 0.8f));
+                                // After sharing, the padding and fit return to the open-map state.
+                                mGoogleMap.setPadding(0, paddingTop, 0, isSmallScreen ? paddingTop : (int) (paddingTop * 0.8f));
                                 mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(mapBounds.build(), (int) (markerHeight * 1.2f)));
                                 Log.i("zoom out");
                             }
