@@ -1,21 +1,30 @@
 package com.alsavio.fitnessfamily;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
 import com.alsavio.fitnessfamily.ActivitiesAndFragments.MainActivity;
+import com.alsavio.fitnessfamily.DataModel.HealthData;
 import com.alsavio.fitnessfamily.DataModel.HistoryData;
 import com.alsavio.fitnessfamily.Helpers.FitnessService;
 import com.alsavio.fitnessfamily.Helpers.ManagerDelegate;
+import com.alsavio.fitnessfamily.Managers.Alarms.WorkoutTimerService;
 import com.alsavio.fitnessfamily.Managers.DataManager;
+import com.alsavio.fitnessfamily.Managers.gpsmanager.GPSManager;
+import com.alsavio.fitnessfamily.Managers.gpsmanager.PointLocation;
+import com.alsavio.fitnessfamily.Managers.gpsmanager.RunningActivityLocation;
+import com.alsavio.fitnessfamily.Managers.usermanager.UserManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,13 +33,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -157,6 +173,70 @@ public abstract class AppTest {
             runClock(100);
             decor.draw(new Canvas(bitmap));
         }
+    }
+
+    /** The remote configuration as the app caches it after a download today: sections of key, value pairs. */
+    protected static void cacheConfiguration(String section, Object... keysAndValues) throws IOException {
+        HashMap<String, Object> values = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            values.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        HashMap<String, Object> configuration = new HashMap<>();
+        configuration.put(section, values);
+        configuration.put("LastDateConfigurationDataUpdatedAt", System.currentTimeMillis());
+        ObjectOutputStream out = new ObjectOutputStream(RuntimeEnvironment.getApplication().openFileOutput("app_configuration.txt", Context.MODE_PRIVATE));
+        out.writeObject(configuration);
+        out.close();
+    }
+
+    /** The clock runs to the next alarm, which goes off as on a device: receiver, then the service's work. */
+    protected static void nextAlarm() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager.ScheduledAlarm alarm = Collections.min(shadowOf(
+                (AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms());
+        ShadowLooper.idleMainLooper(alarm.getTriggerAtMs() - SystemClock.elapsedRealtime(), TimeUnit.MILLISECONDS);
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(WorkoutTimerService.class.getName())) {
+                ServiceController<WorkoutTimerService> service = Robolectric.buildService(WorkoutTimerService.class, started).create();
+                service.startCommand(0, 1);
+                for (int wait = 0; wait < 1000 && !shadowOf(service.get()).isStoppedBySelf(); wait++) {
+                    Thread.sleep(5);
+                }
+                service.destroy();
+            }
+        }
+        Thread.sleep(10);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * A workout saved as WorkoutActivity saves it on completion: with two fixes or more, their route
+     * (a fix every 30 s in a Run interval), its distance and the calories for the user's weight.
+     */
+    protected static String saveRun(int workoutID, double... latitudes) {
+        DataManager data = DataManager.sharedInstance();
+        HistoryData entry = new HistoryData(data.getWorkoutInfoByWorkoutID(workoutID, "RunC25K"), null);
+        if (latitudes.length > 1) {
+            entry.runLocationPointsArray = new ArrayList<>();
+            for (int i = 0; i < latitudes.length; i++) {
+                PointLocation point = new PointLocation();
+                point.setLatitude(latitudes[i]);
+                point.setLongitude(-0.12);
+                point.setTime(i * 30000L);
+                RunningActivityLocation location = new RunningActivityLocation();
+                location.setActivityType("Run");
+                location.setLocation(point);
+                entry.runLocationPointsArray.add(location);
+            }
+            GPSManager gps = GPSManager.sharedInstance();
+            double km = gps.kilometersRunWithLocationPoints(entry.runLocationPointsArray);
+            double weight = UserManager.sharedInstance().getCurrentUser().healthData().getWeight();
+            entry.healthData = new HealthData(gps.caloriesBurnedRunningThroughLocations(entry.runLocationPointsArray, weight), km >= 0.01 ? km : 0);
+        }
+        data.setPendingHistory(entry);
+        entry.historyID = String.valueOf(System.currentTimeMillis());
+        data.savePendingHistory();
+        return entry.historyID;
     }
 
     /** Starts the activity the given one started, as Android would. */

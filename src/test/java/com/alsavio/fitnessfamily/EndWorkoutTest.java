@@ -1,6 +1,5 @@
 package com.alsavio.fitnessfamily;
 
-import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,23 +17,17 @@ import android.widget.TextView;
 import com.alsavio.fitnessfamily.ActivitiesAndFragments.EndWorkoutActivity;
 import com.alsavio.fitnessfamily.ActivitiesAndFragments.MainActivity;
 import com.alsavio.fitnessfamily.ActivitiesAndFragments.WorkoutActivity;
-import com.alsavio.fitnessfamily.DataModel.HealthData;
 import com.alsavio.fitnessfamily.DataModel.HistoryData;
 import com.alsavio.fitnessfamily.Helpers.FitnessUtils;
-import com.alsavio.fitnessfamily.Managers.Alarms.WorkoutTimerService;
 import com.alsavio.fitnessfamily.Managers.DataManager;
 import com.alsavio.fitnessfamily.Managers.gpsmanager.GPSManager;
-import com.alsavio.fitnessfamily.Managers.gpsmanager.PointLocation;
-import com.alsavio.fitnessfamily.Managers.gpsmanager.RunningActivityLocation;
 import com.alsavio.fitnessfamily.Managers.usermanager.F22User;
-import com.alsavio.fitnessfamily.Managers.usermanager.UserManager;
 import com.alsavio.fitnessfamily.Views.BadgeViewDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,7 +36,6 @@ import org.robolectric.shadows.ShadowSystem;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -56,26 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class EndWorkoutTest extends AppTest {
 
-    /** The clock runs to the next alarm, which goes off as on a device: receiver, then the service's work. */
-    private static void nextAlarm() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        ShadowAlarmManager.ScheduledAlarm alarm = Collections.min(shadowOf(
-                (AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms());
-        ShadowLooper.idleMainLooper(alarm.getTriggerAtMs() - SystemClock.elapsedRealtime(), TimeUnit.MILLISECONDS);
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (started.getComponent().getClassName().equals(WorkoutTimerService.class.getName())) {
-                ServiceController<WorkoutTimerService> service = Robolectric.buildService(WorkoutTimerService.class, started).create();
-                service.startCommand(0, 1);
-                for (int wait = 0; wait < 1000 && !shadowOf(service.get()).isStoppedBySelf(); wait++) {
-                    Thread.sleep(5);
-                }
-                service.destroy();
-            }
-        }
-        Thread.sleep(10);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-    }
-
     /** A GPS fix at this latitude (each 0.0008 degrees is 89 m north), then 30 s pass. */
     private static void fixAndRun30s(double latitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -87,36 +59,6 @@ public class EndWorkoutTest extends AppTest {
         LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).simulateLocation(location);
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-    }
-
-    /**
-     * A workout saved as WorkoutActivity saves it on completion: with two fixes or more, their route
-     * (a fix every 30 s in a Run interval), its distance and the calories for the user's weight.
-     */
-    private static String saveRun(int workoutID, double... latitudes) {
-        DataManager data = DataManager.sharedInstance();
-        HistoryData entry = new HistoryData(data.getWorkoutInfoByWorkoutID(workoutID, "RunC25K"), null);
-        if (latitudes.length > 1) {
-            entry.runLocationPointsArray = new ArrayList<>();
-            for (int i = 0; i < latitudes.length; i++) {
-                PointLocation point = new PointLocation();
-                point.setLatitude(latitudes[i]);
-                point.setLongitude(-0.12);
-                point.setTime(i * 30000L);
-                RunningActivityLocation location = new RunningActivityLocation();
-                location.setActivityType("Run");
-                location.setLocation(point);
-                entry.runLocationPointsArray.add(location);
-            }
-            GPSManager gps = GPSManager.sharedInstance();
-            double km = gps.kilometersRunWithLocationPoints(entry.runLocationPointsArray);
-            double weight = UserManager.sharedInstance().getCurrentUser().healthData().getWeight();
-            entry.healthData = new HealthData(gps.caloriesBurnedRunningThroughLocations(entry.runLocationPointsArray, weight), km >= 0.01 ? km : 0);
-        }
-        data.setPendingHistory(entry);
-        entry.historyID = String.valueOf(System.currentTimeMillis());
-        data.savePendingHistory();
-        return entry.historyID;
     }
 
     /** The end screen as WorkoutActivity opens it for this history entry, 600 ms on. */

@@ -13,9 +13,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ObjectOutputStream;
-import java.util.HashMap;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,14 +41,7 @@ public class LaunchTest extends AppTest {
 
     @Test
     public void aLaunchBelowTheThresholdOpensTheMainScreenWithThePlan() throws Exception {
-        HashMap<String, Object> userLogin = new HashMap<>();
-        userLogin.put("CYCLES_BEFORE_SHOWING_LOGIN", 3);
-        HashMap<String, Object> configuration = new HashMap<>();
-        configuration.put("UserLogin", userLogin);
-        configuration.put("LastDateConfigurationDataUpdatedAt", System.currentTimeMillis());
-        ObjectOutputStream out = new ObjectOutputStream(RuntimeEnvironment.getApplication().openFileOutput("app_configuration.txt", Context.MODE_PRIVATE));
-        out.writeObject(configuration);
-        out.close();
+        cacheConfiguration("UserLogin", "CYCLES_BEFORE_SHOWING_LOGIN", 3);
 
         MainActivity main = startNext(launch());
 

@@ -31,9 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ObjectOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -144,15 +142,7 @@ public class MainShellTest extends AppTest {
 
     @Test
     public void offlineTheRowsAndButtonsThatNeedTheNetworkAlertAndTheFacebookPageOpensInItsAppOrOnTheWeb() throws Exception {
-        HashMap<String, Object> page = new HashMap<>();
-        page.put("appIdKey", "page/555");
-        page.put("WebPageSuffix", "FiveK.Runner");
-        HashMap<String, Object> configuration = new HashMap<>();
-        configuration.put("FacebookAppID", page);
-        configuration.put("LastDateConfigurationDataUpdatedAt", System.currentTimeMillis());
-        ObjectOutputStream out = new ObjectOutputStream(RuntimeEnvironment.getApplication().openFileOutput("app_configuration.txt", Context.MODE_PRIVATE));
-        out.writeObject(configuration);
-        out.close();
+        cacheConfiguration("FacebookAppID", "appIdKey", "page/555", "WebPageSuffix", "FiveK.Runner");
         loadData();
         done(0);
         MainActivity main = startMain().get();

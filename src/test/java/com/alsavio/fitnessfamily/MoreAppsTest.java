@@ -23,7 +23,6 @@ import com.alsavio.fitnessfamily.Views.MoreAppsScrollView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

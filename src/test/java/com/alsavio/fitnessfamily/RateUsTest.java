@@ -1,7 +1,6 @@
 package com.alsavio.fitnessfamily;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
@@ -20,9 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.ObjectOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -45,16 +42,7 @@ public class RateUsTest extends AppTest {
 
     /** The cached remote configuration with these RateUs values (key, value, ...), loaded as the splash does. */
     private static void configureAndLoad(Object... rateUsValues) throws Exception {
-        HashMap<String, Object> rateUs = new HashMap<>();
-        for (int i = 0; i < rateUsValues.length; i += 2) {
-            rateUs.put((String) rateUsValues[i], rateUsValues[i + 1]);
-        }
-        HashMap<String, Object> configuration = new HashMap<>();
-        configuration.put("RateUs", rateUs);
-        configuration.put("LastDateConfigurationDataUpdatedAt", System.currentTimeMillis());
-        ObjectOutputStream out = new ObjectOutputStream(RuntimeEnvironment.getApplication().openFileOutput("app_configuration.txt", Context.MODE_PRIVATE));
-        out.writeObject(configuration);
-        out.close();
+        cacheConfiguration("RateUs", rateUsValues);
         loadData();
     }
 

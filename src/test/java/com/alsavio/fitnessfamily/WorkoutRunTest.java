@@ -2,7 +2,6 @@ package com.alsavio.fitnessfamily;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.PowerManager;
@@ -17,7 +16,6 @@ import com.alsavio.fitnessfamily.ActivitiesAndFragments.WorkoutActivity;
 import com.alsavio.fitnessfamily.DataModel.AppSettings;
 import com.alsavio.fitnessfamily.DataModel.HistoryData;
 import com.alsavio.fitnessfamily.Helpers.FitnessConsts;
-import com.alsavio.fitnessfamily.Managers.Alarms.WorkoutTimerService;
 import com.alsavio.fitnessfamily.Managers.DataManager;
 import com.alsavio.fitnessfamily.Managers.gpsmanager.GPSManager;
 import com.alsavio.fitnessfamily.Managers.gpsmanager.RunningActivityLocation;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -86,25 +83,6 @@ public class WorkoutRunTest extends AppTest {
 
     private static AlarmManager alarms() {
         return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-    }
-
-    /** The clock runs to the next alarm, which goes off as on a device: receiver, then the service's work. */
-    private static void nextAlarm() throws Exception {
-        ShadowAlarmManager.ScheduledAlarm alarm = Collections.min(shadowOf(alarms()).getScheduledAlarms());
-        ShadowLooper.idleMainLooper(alarm.getTriggerAtMs() - SystemClock.elapsedRealtime(), TimeUnit.MILLISECONDS);
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (started.getComponent().getClassName().equals(WorkoutTimerService.class.getName())) {
-                ServiceController<WorkoutTimerService> service = Robolectric.buildService(WorkoutTimerService.class, started).create();
-                service.startCommand(0, 1);
-                for (int wait = 0; wait < 1000 && !shadowOf(service.get()).isStoppedBySelf(); wait++) {
-                    Thread.sleep(5);
-                }
-                service.destroy();
-            }
-        }
-        // The screen counts on the wall clock, which the test's clock leaves still: a few ms pass.
-        Thread.sleep(10);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     private static void runToTheEnd(WorkoutActivity run) throws Exception {
