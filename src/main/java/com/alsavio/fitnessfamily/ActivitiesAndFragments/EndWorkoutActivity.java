@@ -475,14 +475,6 @@ public class EndWorkoutActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void onStop() {
-        // The temporary share image is deleted on stop. tappedEmail and tappedTwitter pass in the
-        // previous URI when they request a new one.
-        FitnessUtils.deleteTempImageFromUriIfPossible(mSharedImageUri);
-        super.onStop();
-    }
-
-    @Override
     protected void onResume() {
         super.onResume();
     }
@@ -720,6 +712,9 @@ public class EndWorkoutActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         FitnessUtils.writeToPreference(IS_END_WORKOUT_ACTIVITY_RUNNING, false);
+        // The temporary share image goes with the screen, not on stop: the mail or Twitter screen
+        // a share opens stops this one while it still reads the image.
+        FitnessUtils.deleteTempImageFromUriIfPossible(mSharedImageUri);
         super.onDestroy();
     }
 }
