@@ -2496,7 +2496,9 @@ public class DataManager {
     }
 
     public String getDirectoryName() {
-        return mDirectoryName;
+        // Without external storage there is no shared folder: the app's own files folder, as in
+        // getWritableDirectory (a null name put the share image in the process's working folder).
+        return mDirectoryName != null ? mDirectoryName : FitnessApplication.getContext().getFilesDir().getPath();
     }
 
     private String getFitnessSharedFilePath() {
