@@ -10,11 +10,7 @@ import android.view.ViewGroup;
 
 import com.alsavio.fitnessfamily.ActivitiesAndFragments.EndWorkoutActivity;
 import com.alsavio.fitnessfamily.ActivitiesAndFragments.MainActivity;
-import com.alsavio.fitnessfamily.DataModel.HealthData;
-import com.alsavio.fitnessfamily.DataModel.HistoryData;
 import com.alsavio.fitnessfamily.Managers.DataManager;
-import com.alsavio.fitnessfamily.Managers.gpsmanager.PointLocation;
-import com.alsavio.fitnessfamily.Managers.gpsmanager.RunningActivityLocation;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,30 +63,6 @@ public class ShareTest extends AppTest {
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
-    /** A workout saved as WorkoutActivity saves it, with a route of points 89 m apart northward if any. */
-    private static String saveRun(int workoutID, int points) {
-        DataManager data = DataManager.sharedInstance();
-        HistoryData entry = new HistoryData(data.getWorkoutInfoByWorkoutID(workoutID, "RunC25K"), null);
-        if (points > 0) {
-            entry.runLocationPointsArray = new ArrayList<>();
-            for (int i = 0; i < points; i++) {
-                PointLocation point = new PointLocation();
-                point.setLatitude(30 + i * 0.0008);
-                point.setLongitude(-0.12);
-                point.setTime(i * 30000L);
-                RunningActivityLocation location = new RunningActivityLocation();
-                location.setActivityType("Run");
-                location.setLocation(point);
-                entry.runLocationPointsArray.add(location);
-            }
-            entry.healthData = new HealthData(40, 0.089 * (points - 1));
-        }
-        data.setPendingHistory(entry);
-        entry.historyID = String.valueOf(System.currentTimeMillis() + workoutID);
-        data.savePendingHistory();
-        return entry.historyID;
-    }
-
     @Test
     public void aBadgeOnThePlanGoesToTwitterAndMailWithItsPicture() throws Exception {
         loadData();
@@ -127,7 +98,7 @@ public class ShareTest extends AppTest {
         install("com.facebook.katana");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EndWorkoutActivity.class);
         ActivityController<EndWorkoutActivity> end = Robolectric.buildActivity(EndWorkoutActivity.class,
-                intent.putExtra("extraKeyWorkoutActivity", saveRun(7, 4))).setup();
+                intent.putExtra("extraKeyWorkoutActivity", saveRun(7, 30, 30.0008, 30.0016, 30.0024))).setup();
         runClock(1000);
         ShadowDialog.getLatestDialog().dismiss();
 
@@ -153,7 +124,7 @@ public class ShareTest extends AppTest {
     public void fromHistoryAnEntryGoesOutAsTextAndARunsRouteMapAsAPictureWithItsFigures() throws Exception {
         loadData();
         done(0, 1);
-        saveRun(7, 6);
+        saveRun(7, 30, 30.0008, 30.0016, 30.0024, 30.0032, 30.004);
         install("com.facebook.katana");
         ActivityController<MainActivity> main = startMain();
         main.get().navigateToFragmentWithoutDrawerAnimation("HISTORY");
