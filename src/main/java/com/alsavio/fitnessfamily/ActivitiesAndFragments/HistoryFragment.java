@@ -49,7 +49,9 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                 mTotalFitnessFragment.refreshData();
             }
         });
-        mCurrentAppTab.setSelected(true);
+        // Back from a route map opened on either tab, that tab is shown and marked again.
+        mCurrentAppTab.setSelected(!mCurrentAppFragment.isHidden());
+        mTotalFitnessTab.setSelected(mCurrentAppFragment.isHidden());
         return v;
     }
 
