@@ -17,11 +17,6 @@ import java.util.Locale;
 public class ParseAppData extends ParseObject {
 
 	/**
-	 * Held only in this object, not put into the Parse record, so it is not sent with the record.
-	 */
-	private int version;
-
-	/**
 	 * Populates this record from the installed package and DataManager; requires the application
 	 * context to be available.
 	 */
@@ -82,11 +77,11 @@ public class ParseAppData extends ParseObject {
 	}
 
 	public int getVersion() {
-		return version;
+		return getInt("version");
 	}
 
 	public void setVersion(int version) {
-		this.version = version;
+		put("version", version);
 	}
 
 
