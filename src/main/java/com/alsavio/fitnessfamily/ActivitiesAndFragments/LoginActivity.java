@@ -610,9 +610,9 @@ public class LoginActivity extends BaseActivity implements MediaPlayer.OnPrepare
     @Override
     protected void onStart() {
         super.onStart();
-        // Counts onStart calls of this instance. Each visible return stores the new count.
-        loginScreenCounter++;
+        // Counts every showing of the login screen, kept in the preferences across screens and launches.
         SharedPreferences preferences = FitnessUtils.getSharedPreferences();
+        loginScreenCounter = preferences.getInt(FitnessConsts.kNumberOfTimesLoginScreenWasShown, 0) + 1;
         preferences.edit().putInt(FitnessConsts.kNumberOfTimesLoginScreenWasShown, loginScreenCounter).apply();
 
         try {
