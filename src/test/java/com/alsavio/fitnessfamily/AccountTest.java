@@ -1,15 +1,12 @@
 package com.alsavio.fitnessfamily;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.VideoView;
 
 import com.alsavio.fitnessfamily.ActivitiesAndFragments.LoginActivity;
 import com.alsavio.fitnessfamily.ActivitiesAndFragments.MainActivity;
-import com.alsavio.fitnessfamily.ActivitiesAndFragments.SplashScreenActivity;
 import com.alsavio.fitnessfamily.Helpers.CompletionBlock;
 import com.alsavio.fitnessfamily.Managers.usermanager.F22User;
 import com.alsavio.fitnessfamily.Managers.usermanager.ParseManager;
@@ -32,17 +29,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends AppTest {
-
-    /** Launches the app from its launcher and lets the splash video play to its end. */
-    private static Activity launch() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get();
-        runClock(2000);
-        shadowOf((VideoView) splash.findViewById(R.id.splash_video_view)).getOnCompletionListener().onCompletion(null);
-        runClock(4000);
-        return startNext(splash);
-    }
 
     /** The login screen as the profile's log out opens it. */
     private static LoginActivity login() throws Exception {
@@ -75,7 +61,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void aGuestSignsUpAtLaunchIsWelcomedAndStaysSignedInAfterARestart() throws Exception {
-        LoginActivity login = (LoginActivity) launch();
+        LoginActivity login = (LoginActivity) startNext(launch());
         login.findViewById(R.id.login_ll_mail_btn).performClick();
         assertEquals("", submit(login, "Ann", "Ann@Example.com", "secret1"));
         assertEquals("Welcome \nAnn!", welcome(login));
@@ -88,7 +74,7 @@ public class AccountTest extends AppTest {
         context.set(null, null);
         ParseManager.initParse(RuntimeEnvironment.getApplication());
 
-        assertTrue(launch() instanceof MainActivity);
+        assertTrue(startNext(launch()) instanceof MainActivity);
         F22User user = UserManager.sharedInstance().getCurrentUser();
         assertEquals("Ann ann@example.com", user.name() + " " + user.email());
         assertEquals("u", user.healthData().getGender());

@@ -13,8 +13,10 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.alsavio.fitnessfamily.ActivitiesAndFragments.MainActivity;
+import com.alsavio.fitnessfamily.ActivitiesAndFragments.SplashScreenActivity;
 import com.alsavio.fitnessfamily.DataModel.HealthData;
 import com.alsavio.fitnessfamily.DataModel.HistoryData;
 import com.alsavio.fitnessfamily.Helpers.FitnessService;
@@ -50,6 +52,7 @@ import java.util.HashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -245,5 +248,18 @@ public abstract class AppTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         Class<T> cls = (Class<T>) Class.forName(next.getComponent().getClassName());
         return Robolectric.buildActivity(cls, next).setup().get();
+    }
+
+    /** Launches the app from its launcher and lets the splash video play to its end. */
+    protected static SplashScreenActivity launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get();
+        runClock(2000);
+        assertNull("the splash waits for its video", shadowOf(splash).getNextStartedActivity());
+        shadowOf((VideoView) splash.findViewById(R.id.splash_video_view)).getOnCompletionListener().onCompletion(null);
+        runClock(4000);
+        assertTrue(splash.isFinishing());
+        return splash;
     }
 }
