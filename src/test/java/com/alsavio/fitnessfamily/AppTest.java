@@ -262,4 +262,19 @@ public abstract class AppTest {
         assertTrue(splash.isFinishing());
         return splash;
     }
+
+    /** The name of the raw clip a media player was given, or null for another source. */
+    protected static String clip(DataSource source) {
+        String app = "android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/";
+        for (Field clip : R.raw.class.getFields()) {
+            try {
+                if (DataSource.toDataSource(app + clip.getInt(null)).equals(source)) {
+                    return clip.getName();
+                }
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return null;
+    }
 }

@@ -21,14 +21,12 @@ import com.alsavio.fitnessfamily.Managers.DataManager;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -49,15 +47,9 @@ public class SettingsTest extends AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                String app = "android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/";
-                for (Field clip : R.raw.class.getFields()) {
-                    try {
-                        if (DataSource.toDataSource(app + clip.getInt(null)).equals(source)) {
-                            mClips.add(clip.getName());
-                        }
-                    } catch (IllegalAccessException e) {
-                        throw new AssertionError(e);
-                    }
+                String clip = clip(source);
+                if (clip != null) {
+                    mClips.add(clip);
                 }
                 return new ShadowMediaPlayer.MediaInfo(500, 0);
             }

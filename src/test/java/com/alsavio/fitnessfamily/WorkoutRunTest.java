@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -58,15 +57,9 @@ public class WorkoutRunTest extends AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                String app = "android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/";
-                for (Field clip : R.raw.class.getFields()) {
-                    try {
-                        if (DataSource.toDataSource(app + clip.getInt(null)).equals(source)) {
-                            mClips.add((SystemClock.elapsedRealtime() - mStart) / 1000 + " " + clip.getName());
-                        }
-                    } catch (IllegalAccessException e) {
-                        throw new AssertionError(e);
-                    }
+                String clip = clip(source);
+                if (clip != null) {
+                    mClips.add((SystemClock.elapsedRealtime() - mStart) / 1000 + " " + clip);
                 }
                 return new ShadowMediaPlayer.MediaInfo(500, 0);
             }
