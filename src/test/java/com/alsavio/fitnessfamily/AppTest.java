@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
@@ -276,5 +278,12 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** A sibling app's history file, written into the shared folder where the first load reads the family's data. */
+    protected static void siblingFile(String app, String json) throws IOException {
+        FileWriter out = new FileWriter(new File(DataManager.sharedInstance().getDirectoryName(), DataManager.kSharedDataKeyTypeHistory + app));
+        out.write(json);
+        out.close();
     }
 }

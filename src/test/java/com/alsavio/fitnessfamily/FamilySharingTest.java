@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -52,9 +51,7 @@ public class FamilySharingTest extends AppTest {
             info.activitiesArray = new ArrayList<>();
             history.add(new HistoryData(info, null, new Date(System.currentTimeMillis() - (i + 1) * 86400000L)));
         }
-        FileWriter out = new FileWriter(new File(DataManager.sharedInstance().getDirectoryName(), "FitnessClubHistory" + app));
-        out.write(new Gson().toJson(history));
-        out.close();
+        siblingFile(app, new Gson().toJson(history));
     }
 
     /** The broadcast a sibling's history observer sends once its file is written. */

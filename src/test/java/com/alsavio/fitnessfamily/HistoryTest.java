@@ -23,9 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -53,13 +50,6 @@ public class HistoryTest extends AppTest {
             + "\"runLocationPointsArray\":[{\"activityType\":\"Run\",\"location\":{\"latitude\":40,\"longitude\":2}},{\"activityType\":\"Run\",\"location\":{\"latitude\":40.0225,\"longitude\":2}}],"
             + "\"workOutInfo\":{\"ownerAppId\":\"RunC210K\",\"workoutID\":3,\"workoutLevelID\":0,\"workoutType\":\"Run\",\"workoutDescription\":\"Run 10 min\",\"weekNumber\":1,\"dayNumber\":4,"
             + "\"activitiesArray\":[{\"activityType\":\"Run\",\"value\":600}]}}]";
-
-    /** A sibling app's history file, where the first load reads the family's shared data. */
-    private static void sibling(String bundle, String json) throws IOException {
-        FileWriter out = new FileWriter(new File(DataManager.sharedInstance().getDirectoryName(), "FitnessClubHistory" + bundle));
-        out.write(json);
-        out.close();
-    }
 
     /** A workout of this plan logged as done on a day of March 2024, as "Did it" saves it. */
     private static void didIt(int workoutID, int day) {
@@ -97,7 +87,7 @@ public class HistoryTest extends AppTest {
 
     @Test
     public void theMenusHistoryListsNewestFirstOpensARunsMapDeletesAfterAskingAndMergesTheFamilysHistory() throws Exception {
-        sibling("SquatsPro", SQUATS);
+        siblingFile("SquatsPro", SQUATS);
         F22User.SharedPreferenceHealthData.setWeight(70);
         loadData();
         didIt(0, 3);
@@ -206,7 +196,7 @@ public class HistoryTest extends AppTest {
 
     @Test
     public void onlyARouteOf10mOrMoreOpensAMapASiblingsFromTheAllAppsTabWhichBackShowsAgain() throws Exception {
-        sibling("RunC210K", TEN_K);
+        siblingFile("RunC210K", TEN_K);
         loadData();
         done(0);
         saveRun(0);

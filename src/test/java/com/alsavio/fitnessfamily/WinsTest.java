@@ -22,8 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -55,9 +53,7 @@ public class WinsTest extends AppTest {
             info.badgeName = (String) workouts[i + 3];
             history.add(new HistoryData(info, null, DAY));
         }
-        FileWriter out = new FileWriter(new File(DataManager.sharedInstance().getDirectoryName(), DataManager.kSharedDataKeyTypeHistory + app));
-        out.write(new Gson().toJson(history));
-        out.close();
+        siblingFile(app, new Gson().toJson(history));
     }
 
     /** The menu's WINS row, as the user taps it. */
