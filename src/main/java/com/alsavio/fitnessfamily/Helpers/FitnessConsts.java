@@ -42,6 +42,7 @@ public class FitnessConsts {
     public static final String kWorkoutStartDate = "key_for_workout_start_time_in_milliseconds";
     public static final String kSupportEmail = "support@company.example";
 	public static final String KUserLoginCurrentRunCounter = "UserLoginCurrentRunCounter";
+	public static final String kConfigurationDownloadURL = "ConfigurationDownloadURL";
 	public static final String kAppBundle_PullupsPro = "PullupsPro";
 	public static final String kAppBundle_PushupsLite = "PushupsLite";
 	public static final String kAppBundle_PushupsPro = "PushupsPro";

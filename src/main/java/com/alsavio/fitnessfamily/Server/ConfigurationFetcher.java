@@ -139,7 +139,7 @@ public class ConfigurationFetcher {
     }
 
     private boolean updateDataFromServerForBundleId() {
-        return updateDataFromServerWithURL(DATA_DOWNLOAD_URL);
+        return updateDataFromServerWithURL(FitnessUtils.getSharedPreferences().getString(FitnessConsts.kConfigurationDownloadURL, DATA_DOWNLOAD_URL));
     }
 
     private boolean updateDataFromServerWithURL(String dataURL) {
