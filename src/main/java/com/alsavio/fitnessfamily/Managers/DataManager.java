@@ -820,9 +820,9 @@ public class DataManager {
         for (Calendar temp : completionDates) {
             int year = temp.get(Calendar.YEAR);
             int month = temp.get(Calendar.MONTH);
-            int dayOfYear = temp.get(Calendar.DAY_OF_YEAR);
+            int dayOfMonth = temp.get(Calendar.DAY_OF_MONTH);
 
-            Date myDate = new Date(year, month, dayOfYear);
+            Date myDate = new Date(year, month, dayOfMonth);
 
             sortedDays.add(myDate);
 
