@@ -1,13 +1,9 @@
 package com.alsavio.fitnessfamily;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,12 +22,10 @@ import com.alsavio.fitnessfamily.Views.BadgeViewDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystem;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,14 +44,7 @@ public class EndWorkoutTest extends AppTest {
 
     /** A GPS fix at this latitude (each 0.0008 degrees is 89 m north), then 30 s pass. */
     private static void fixAndRun30s(double latitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(-0.12);
-        location.setAccuracy(3);
-        location.setTime(ShadowSystem.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).simulateLocation(location);
+        fix(latitude);
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
     }
 

@@ -2,8 +2,6 @@ package com.alsavio.fitnessfamily;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -86,19 +83,6 @@ public class WorkoutRunTest extends AppTest {
 
     private void clockTo(int seconds) {
         ShadowLooper.idleMainLooper(mStart + seconds * 1000L - SystemClock.elapsedRealtime(), TimeUnit.MILLISECONDS);
-    }
-
-    /** A GPS fix at this latitude (each 0.0008 degrees is 89 m north). */
-    private static void fix(double latitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(-0.12);
-        location.setAccuracy(3);
-        location.setTime(ShadowSystem.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).simulateLocation(location);
-        ShadowLooper.idleMainLooper();
     }
 
     /** Title, total left, next interval and its time, time since start. */
