@@ -1,6 +1,7 @@
 package com.alsavio.fitnessfamily;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -21,6 +22,7 @@ import com.alsavio.fitnessfamily.Views.DialogMotivate;
 import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -107,6 +109,28 @@ public class PlanScreenTest extends AppTest {
         assertTrue(motivate instanceof DialogMotivate && motivate.isShowing());
         ImageView picture = (ImageView) ((ViewGroup) ((ViewGroup) motivate.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         assertEquals(R.drawable.motivation_runc25k_3, shadowOf(picture.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aChosenLevelOpensOnItsLastWorkoutDoneOrElseOnItsFirst() throws Exception {
+        loadData();
+        done(-1, 4, 5, 7);
+        ActivityController<MainActivity> controller = startMain();
+        MainActivity main = controller.get();
+        int[] goButtons = {R.id.tv_levelSelectVC_middleGoButton, R.id.tv_levelSelectVC_bottomGoButton, R.id.tv_levelSelectVC_middleGoButton};
+        String[] opened = {"LEVEL 2 | Week 4 - Day 2 / 31 min", "LEVEL 3 | Week 5 - Day 1 / 31 min", "LEVEL 2 | Week 4 - Day 2 / 31 min"};
+        int[] lastWorkoutIDs = {7, 0, 7};
+        for (int i = 0; i < goButtons.length; i++) {
+            // The first run opens the levels itself; then SETTINGS → SELECT LEVEL opens them.
+            LevelsSelectionActivity levels = i == 0 ? startNext(main)
+                    : Robolectric.buildActivity(LevelsSelectionActivity.class, new Intent(main, LevelsSelectionActivity.class)).setup().get();
+            controller.pause();
+            levels.findViewById(goButtons[i]).performClick();
+            assertEquals(lastWorkoutIDs[i], DataManager.sharedInstance().appSettings.lastWorkoutID.intValue());
+            controller.resume();
+            runClock(500);
+            assertEquals(opened[i], titles(main));
+        }
     }
 
     @Test

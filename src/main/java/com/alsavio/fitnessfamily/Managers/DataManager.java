@@ -1228,21 +1228,14 @@ public class DataManager {
             Map<String, ArrayList<HistoryData>> historyDictionary = cachedHistory;
 
             ArrayList<HistoryData> bundleHistory = historyDictionary.get(currentWorkoutPlan.workoutPlanID);
-            int totalNumberOfWorkouts = 0;
-
-            for (int i = 0; i < level; i++) {
-
-                LevelData curLevel = currentWorkoutPlan.levelsArray.get(i);
-                totalNumberOfWorkouts += curLevel.workoutsArray.size();
-            }
             for (HistoryData historyEntity : bundleHistory) {
 
-                if (historyEntity.workOutInfo.workoutLevelID.intValue() == level && (historyEntity.workOutInfo.workoutID.intValue() - totalNumberOfWorkouts) > lastWorkoutID) {
+                if (historyEntity.workOutInfo.workoutLevelID.intValue() == level && historyEntity.workOutInfo.workoutID.intValue() > lastWorkoutID) {
 
-                    lastWorkoutID = (historyEntity.workOutInfo.workoutID.intValue() - totalNumberOfWorkouts);
+                    lastWorkoutID = historyEntity.workOutInfo.workoutID.intValue();
                 }
             }
-            if (getNumberOfUniqueHistoryForCurrentLevelInCurrentWorkoutPlan() == 0) {
+            if (getNumberOfUniqueHistoryInCurrentWorkoutPlanForLevel(level) == 0) {
 
                 lastWorkoutID = 0;
             }
