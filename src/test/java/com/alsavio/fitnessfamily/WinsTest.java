@@ -1,9 +1,11 @@
 package com.alsavio.fitnessfamily;
 
 import android.app.Dialog;
+import android.graphics.drawable.Drawable;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -88,6 +90,12 @@ public class WinsTest extends AppTest {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    /** The picture a badge view shows (0: none). */
+    private static int picture(BadgeView badge) {
+        Drawable picture = ((ImageView) ((ViewGroup) badge.getChildAt(0)).getChildAt(0)).getDrawable();
+        return picture == null ? 0 : shadowOf(picture).getCreatedFromResId();
+    }
+
     @Test
     public void theWinsRowShowsThisAppsBadgesFirstThenEachSiblingsThatOpensItsAppOrStorePageAndABadgeItsDialog() throws Exception {
         install("com.alsavio.fitnessfamily.PushupsPro");
@@ -102,12 +110,15 @@ public class WinsTest extends AppTest {
         View mine = wins.getChildAt(0);
         assertEquals("5K RUNNER", text(mine, R.id.tv_box_badge_app_name));
         assertEquals("OFF THE COUCH\n|STEADY\nRUNNER", badges(mine));
+        assertEquals(R.drawable.badge_runc25k_1, picture((BadgeView) ((GridView) mine.findViewById(R.id.gv_box_badge_grid)).getChildAt(0)));
         assertEquals(View.INVISIBLE, mine.findViewById(R.id.layout_box_badge_click).getVisibility());
 
         // All four badges, by level, in a grid as tall as its two rows.
         View pushups = row(wins, "100 PUSHUPS");
         assertEquals(R.drawable.app_pushupspro_icon_small, image(pushups, R.id.iv_box_badge_app_icon));
         assertEquals("PUSH STARTER\n|IRON ARMS\n|PUSHUP\nMASTER|HUNDRED\nCLUB", badges(pushups));
+        // A family app's badges, whose pictures this app lacks, show its placeholder.
+        assertEquals(R.drawable.badge_pushupspro, picture((BadgeView) ((GridView) pushups.findViewById(R.id.gv_box_badge_grid)).getChildAt(1)));
         assertEquals(7, DataManager.sharedInstance().getWinsNumber());
         assertEquals("OPEN APP", text(pushups, R.id.tv_box_badge_change_app));
         assertEquals(R.drawable.wins_open_app_icon, image(pushups, R.id.iv_box_badge_right_icon));
@@ -127,6 +138,7 @@ public class WinsTest extends AppTest {
         assertEquals(new SimpleDateFormat("'On' MMM dd, yyyy", Locale.US).format(DAY) + "\nYou Earned the Iron Arms Badge",
                 text(badge.getWindow().getDecorView(), R.id.tv_dialog_sharing));
         assertEquals("(100 Pushups Program)", text(badge.getWindow().getDecorView(), R.id.tv_dialog_sharing_program));
+        assertEquals(R.drawable.badge_pushupspro, picture((BadgeView) badge.findViewById(R.id.bv_share_dialog)));
     }
 
     @Test

@@ -304,12 +304,14 @@ public class AppearanceManager {
     //
 
     /**
-     * A frame whose only child is the badge image "badge_<ownerAppId>_<badgeID>". The
+     * A frame whose only child is the badge image "badge_<ownerAppId>_<badgeID>", or, where this
+     * app holds no such picture (a family app's badges), its owner app's "badge_<ownerAppId>". The
      * not-completed look is the same image in grey, half transparent.
      */
     public FrameLayout combinedBadgeImgForWorkoutID(Context context, WorkoutInfo workout, boolean notCompletedLook, BadgeSize size) {
         ImageView badgeImage = new ImageView(context);
-        badgeImage.setImageResource(getResourceIdFromName("badge_" + workout.ownerAppId + "_" + workout.badgeID));
+        int badgeImageID = getResourceIdFromName("badge_" + workout.ownerAppId + "_" + workout.badgeID);
+        badgeImage.setImageResource(badgeImageID != 0 ? badgeImageID : getResourceIdFromName("badge_" + workout.ownerAppId));
         if (notCompletedLook) {
             ColorMatrix grey = new ColorMatrix();
             grey.setSaturation(0);
