@@ -82,6 +82,10 @@ public class ConfigurationTest extends AppTest {
         in.close();
         assertEquals("[LastDateConfigurationDataUpdatedAt, RateUs, UserLogin]", new TreeSet<>(cached.keySet()).toString());
         assertEquals(4, ConfigurationFetcher.getInstance().getRateUsConfiguration().numCyclesBeforeAskingForRatingNewCustomers.intValue());
+
+        // Launched again the same day while the process lives: nothing is downloaded.
+        launch();
+        assertEquals(1, mRequests);
     }
 
     /** ConfigurationFetcher.loadConfiguration as the splash calls it, in a fresh process. */

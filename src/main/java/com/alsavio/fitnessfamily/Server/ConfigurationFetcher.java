@@ -128,9 +128,9 @@ public class ConfigurationFetcher {
     }
 
     private boolean isDataNeedsServerUpdate() {
-        // A zero timestamp means no cached file was read, or it lacked the key, so a fresh install
-        // always fetches. Otherwise the fetch happens only after more than DAY_INTERVAL ms
-        // (86,400,000, one day); an update 23 hours ago is skipped.
+        // A zero timestamp means no download was made and no cached file was read, or it lacked
+        // the key, so a fresh install always fetches. Otherwise the fetch happens only after more
+        // than DAY_INTERVAL ms (86,400,000, one day); an update 23 hours ago is skipped.
         return lastDataUpdateDate == 0 || (System.currentTimeMillis() - lastDataUpdateDate) > DAY_INTERVAL;
     }
 
@@ -157,7 +157,8 @@ public class ConfigurationFetcher {
                 mConfiguration = configuration;
 
                 // Set last updated at current time
-                mConfiguration.put(keyLastDataUpdatedDate, System.currentTimeMillis());
+                lastDataUpdateDate = System.currentTimeMillis();
+                mConfiguration.put(keyLastDataUpdatedDate, lastDataUpdateDate);
 
                 // Save whole configuration to file, then use configuration to set data
                 saveConfigurationFile();
