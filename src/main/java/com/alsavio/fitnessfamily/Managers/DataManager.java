@@ -1235,10 +1235,6 @@ public class DataManager {
                     lastWorkoutID = historyEntity.workOutInfo.workoutID.intValue();
                 }
             }
-            if (getNumberOfUniqueHistoryInCurrentWorkoutPlanForLevel(level) == 0) {
-
-                lastWorkoutID = 0;
-            }
 
         }
         return lastWorkoutID;
