@@ -219,6 +219,9 @@ public class EndWorkoutTest extends AppTest {
         assertTrue(((ViewGroup) still.findViewById(R.id.end_activity_workout_detailsview)).getChildCount() > 0);
         assertEquals("KM -- CAL -- MIN 30:00", cells(still));
         assertTrue(explained(still, 1).startsWith("CALORIES: "));
+
+        // No entry stored under the ID: nothing to show, the screen closes.
+        assertTrue(end(main, "1700000000000").isFinishing());
     }
 
     @Test

@@ -195,6 +195,23 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
+    public void aRouteKeptWithoutDistanceOrCaloriesIsListedOnBothTabsWithoutAMap() throws Exception {
+        String route = TEN_K.replace("\"healthData\":{\"kilocaloriesBurnedDuringWorkout\":100,\"distanceRunInKilometers\":2.5},", "");
+        siblingFile("RunC210K", route);
+        siblingFile("RunC25K", route.replace("RunC210K", "RunC25K"));
+        loadData();
+        done(0);
+        MainActivity main = openHistory();
+        View own = row(main, R.id.lv_history_table, 1);
+        assertEquals("W1/D4 - Feb 1, 2024", text(own, R.id.history_row_tv_workout_date));
+        assertEquals(View.GONE, own.findViewById(R.id.history_row_more).getVisibility());
+        tab(main, R.id.tv_history_tab_total_fitness);
+        for (int position = 1; position <= 2; position++) {
+            assertEquals(View.GONE, row(main, R.id.lv_history_total_fitness, position).findViewById(R.id.history_total_row_more).getVisibility());
+        }
+    }
+
+    @Test
     public void onlyARouteOf10mOrMoreOpensAMapASiblingsFromTheAllAppsTabWhichBackShowsAgain() throws Exception {
         siblingFile("RunC210K", TEN_K);
         loadData();

@@ -41,6 +41,7 @@ import com.alsavio.fitnessfamily.Views.GeneralDialog;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -242,6 +244,15 @@ public class ProfileTest extends AppTest {
         runClock(200);
         Bitmap shown = shownPhoto(profile);
         assertEquals("250x500", shown.getWidth() + "x" + shown.getHeight());
+        // A photos app's picture without a file path, and a pick its app no longer answers, keep the photo.
+        RoboCursor noPath = new RoboCursor();
+        noPath.setColumnNames(Arrays.asList(MediaStore.Images.Media.DISPLAY_NAME));
+        noPath.setResults(new Object[][]{{"cloud.jpg"}});
+        shadowOf(main.getContentResolver()).setCursor(Uri.parse("content://com.example.photos/1"), noPath);
+        for (Uri kept : new Uri[]{Uri.parse("content://com.example.photos/1"), Uri.parse("content://com.example.photos/2")}) {
+            shadowOf(main).receiveResult(pickPhoto(main, profile, 0), Activity.RESULT_OK, new Intent().setData(kept));
+            assertTrue(shown == shownPhoto(profile));
+        }
 
         // The camera writes 1600 x 1200 into the file it is given, to be turned a quarter left;
         // decoded at half size, then scaled to 500 wide before it is turned.

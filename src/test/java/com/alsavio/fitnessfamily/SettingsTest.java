@@ -194,6 +194,11 @@ public class SettingsTest extends AppTest {
         startNext(main).findViewById(R.id.tv_levelSelectVC_middleGoButton).performClick();
         controller.pause().resume();
         assertEquals("SELECT LEVEL INTERMEDIATE", rows(list).get(5));
+        // A level the plan doesn't have (kept from another plan): the button names none.
+        DataManager.sharedInstance().appSettings.currentLevelID = 5;
+        controller.pause().resume();
+        assertEquals("SELECT LEVEL ", rows(list).get(5));
+        DataManager.sharedInstance().appSettings.currentLevelID = 1;
 
         // No mail app: the tap does nothing.
         shadowOf(list).performItemClick(list.getPositionForView(row(list, "QUESTIONS AND COMMENTS")));

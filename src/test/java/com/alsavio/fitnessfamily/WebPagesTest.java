@@ -141,6 +141,8 @@ public class WebPagesTest extends AppTest {
         // This app's own link and an id no family app has: nothing opens and nothing is recorded.
         assertTrue(client(plans).shouldOverrideUrlLoading(plans, "market://details?id=com.alsavio.fitnessfamily.RunC25K"));
         assertFalse(client(plans).shouldOverrideUrlLoading(plans, "market://details?id=com.alsavio.fitnessfamily.JumpRopePro"));
+        // A page about the family without an id names no app: the page loads.
+        assertFalse(client(plans).shouldOverrideUrlLoading(plans, "https://www.example.com/com.alsavio.fitnessfamily/plans"));
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(1, referrals().length());
     }

@@ -3,6 +3,7 @@ package com.alsavio.fitnessfamily;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -13,6 +14,7 @@ import android.view.View;
 
 import com.alsavio.fitnessfamily.ActivitiesAndFragments.MainActivity;
 import com.alsavio.fitnessfamily.ActivitiesAndFragments.WorkoutActivity;
+import com.alsavio.fitnessfamily.Helpers.FitnessService;
 import com.alsavio.fitnessfamily.Helpers.FitnessUtils;
 import com.alsavio.fitnessfamily.Managers.DataManager;
 import com.alsavio.fitnessfamily.Views.DialogHowTo;
@@ -20,6 +22,7 @@ import com.alsavio.fitnessfamily.Views.GeneralDialog;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -290,6 +293,14 @@ public class WorkoutControlsTest extends AppTest {
         assertEquals(-1, alarmIn("halfWayTimer"));
         assertNull(DataManager.sharedInstance().getPendingHistory());
         assertEquals(0, FitnessUtils.getSharedPreferences().getLong("key_for_workout_start_time_in_milliseconds", -1));
+    }
+
+    @Test
+    public void openedWhileTheServiceRunsTheScreenSetsNothingUpAndStillStopsTheServiceWhenClosed() throws Exception {
+        loadData();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WorkoutActivity.class).putExtra("fitness.service.workout.is.active", true);
+        Robolectric.buildActivity(WorkoutActivity.class, intent).setup().pause().stop().destroy();
+        assertEquals(FitnessService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 }
 

@@ -98,6 +98,11 @@ public class EndWorkoutActivity extends BaseActivity implements View.OnClickList
 
         String historyID = getIntent().getExtras().getString("extraKeyWorkoutActivity");
         mHistoryData = DataManager.sharedInstance().getHistoryDataForHistoryID(historyID);
+        // Without a stored entry for the ID there is nothing to show, so the screen closes.
+        if (mHistoryData == null) {
+            finish();
+            return;
+        }
 
         setContentView(R.layout.activity_end_workout);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -175,8 +180,6 @@ public class EndWorkoutActivity extends BaseActivity implements View.OnClickList
         String bigText = "";
         String smallText = "";
 
-        // mHistoryData is dereferenced here without the null check used above, so a missing
-        // history entry fails here.
         ArrayList<WorkoutInfo> lastLevelWorkouts = DataManager.sharedInstance().getLevelByWorkout(mHistoryData.workOutInfo).workoutsArray;
 
         // The special completion text appears only on the last workout of its level in a plan that

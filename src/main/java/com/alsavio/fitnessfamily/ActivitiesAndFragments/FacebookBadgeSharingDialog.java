@@ -159,14 +159,17 @@ public class FacebookBadgeSharingDialog extends BaseActivity implements View.OnC
         Bitmap bitmap = null;
 
         // The bitmap is decoded and compressed, but the compressed bytes are not read afterwards
-        // in this method; an IOException is only printed and the share goes on.
-        try {
-            bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), mUri);
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+        // in this method; an IOException is only printed and the share goes on, as it does
+        // without an image.
+        if (null != mUri) {
+            try {
+                bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), mUri);
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
-        } catch (IOException e) {
-            e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // The photo is given by URI, not by bitmap, so the bitmap decoded above is not what gets

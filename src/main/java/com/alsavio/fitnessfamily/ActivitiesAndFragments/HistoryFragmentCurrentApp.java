@@ -281,13 +281,13 @@ public class HistoryFragmentCurrentApp extends Fragment {
 
 
             // The map arrow and the row click both use the same condition, at least two location
-            // points and a rounded distance of at least 0.01 km, so the arrow only appears where
-            // tapping opens the map. Both need the same test if one is changed.
-            holder.mapArrow.setVisibility(historyObject.runLocationPointsArray != null && historyObject.runLocationPointsArray.size() > 1 &&
+            // points and health data with a rounded distance of at least 0.01 km, so the arrow only
+            // appears where tapping opens the map. Both need the same test if one is changed.
+            holder.mapArrow.setVisibility(historyObject.runLocationPointsArray != null && historyObject.runLocationPointsArray.size() > 1 && historyObject.healthData != null &&
                     (displayDistance(historyObject.healthData.distanceRunInKilometers) >= 0.01) ? View.VISIBLE : View.GONE);
 
             // Passing null clears any click listener left from a recycled row that did open a map.
-            convertView.setOnClickListener(historyObject.runLocationPointsArray != null && historyObject.runLocationPointsArray.size() > 1 &&
+            convertView.setOnClickListener(historyObject.runLocationPointsArray != null && historyObject.runLocationPointsArray.size() > 1 && historyObject.healthData != null &&
                     (displayDistance(historyObject.healthData.distanceRunInKilometers) >= 0.01) ? new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

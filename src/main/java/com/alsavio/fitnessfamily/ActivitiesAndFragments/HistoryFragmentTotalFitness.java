@@ -257,14 +257,13 @@ public class HistoryFragmentTotalFitness extends Fragment {
                 mViewHolder.workoutDescription.setText(totalAmount + " " + workoutType);
             }
 
-            // The map is offered only with at least two location points and a distance of 0.01 km
-            // or more. The distance check reads healthData with no null check and runs only after
-            // the point checks pass.
-            mViewHolder.mapArrow.setVisibility((historyObject.runLocationPointsArray == null || historyObject.runLocationPointsArray.size() <= 1 || (displayDistance(historyObject.healthData.distanceRunInKilometers) < 0.01)) ? View.GONE : View.VISIBLE);
+            // The map is offered only with at least two location points and health data with a
+            // distance of 0.01 km or more.
+            mViewHolder.mapArrow.setVisibility((historyObject.runLocationPointsArray == null || historyObject.runLocationPointsArray.size() <= 1 || historyObject.healthData == null || (displayDistance(historyObject.healthData.distanceRunInKilometers) < 0.01)) ? View.GONE : View.VISIBLE);
 
             // Uses the same condition as the arrow so the row is clickable exactly when the arrow
             // shows; a null listener clears any click from a recycled row.
-            targetView.setOnClickListener((historyObject.runLocationPointsArray == null || historyObject.runLocationPointsArray.size() <= 1 || (displayDistance(historyObject.healthData.distanceRunInKilometers) < 0.01)) ? null : new View.OnClickListener() {
+            targetView.setOnClickListener((historyObject.runLocationPointsArray == null || historyObject.runLocationPointsArray.size() <= 1 || historyObject.healthData == null || (displayDistance(historyObject.healthData.distanceRunInKilometers) < 0.01)) ? null : new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openMapFragment(historyObject);

@@ -366,14 +366,13 @@ public class ProfileFragment extends BaseFragment {
                                         } catch (IOException ex) {
                                             ex.printStackTrace();
                                         }
-                                        // Continue only if the File was successfully created
+                                        // Continue only if the File was successfully created:
+                                        // without it the capture would be lost.
                                         if (photoFile != null) {
                                             picFromCamera.putExtra(MediaStore.EXTRA_OUTPUT,
                                                     Uri.fromFile(photoFile));
+                                            startActivityForResult( picFromCamera, CAMERA_REQUEST );
                                         }
-                                        // The camera is started even if the file could not be
-                                        // made; EXTRA_OUTPUT is then not set.
-                                        startActivityForResult( picFromCamera, CAMERA_REQUEST );
                                     }
                                     break;
                             }
@@ -457,19 +456,29 @@ public class ProfileFragment extends BaseFragment {
             Uri selectedImage = data.getData();
             String[] filePath = { MediaStore.Images.Media.DATA };
             Cursor c = getActivity().getContentResolver().query( selectedImage, filePath, null, null, null );
-            // Only the first row is read; a single picked image is expected to give one row.
-            c.moveToFirst();
-            int columnIndex = c.getColumnIndex( filePath[0] );
-            String picturePath = c.getString( columnIndex );
-            c.close();
+            // Only the first row is read; a single picked image is expected to give one row. A
+            // provider may give no cursor, no row or no path column: the photo then stays.
+            String picturePath = null;
+            if (c != null) {
+                int columnIndex = c.getColumnIndex( filePath[0] );
+                if (c.moveToFirst() && columnIndex >= 0)
+                    picturePath = c.getString( columnIndex );
+                c.close();
+            }
             // Each call decodes the file again, so the user and the image view get separate
-            // bitmaps of the same 500-pixel width.
-            UserManager.sharedInstance().getCurrentUser().setUserImage(getResizedBitmap(picturePath, 500));
-            changePic.setImageBitmap(getResizedBitmap(picturePath,500));
+            // bitmaps of the same 500-pixel width. A file that can't be decoded keeps the photo.
+            Bitmap userImage = picturePath == null ? null : getResizedBitmap(picturePath, 500);
+            if (userImage != null) {
+                UserManager.sharedInstance().getCurrentUser().setUserImage(userImage);
+                changePic.setImageBitmap(getResizedBitmap(picturePath,500));
+            }
         }
         else if(requestCode == CAMERA_REQUEST && resultCode == Activity.RESULT_OK && mCurrentPhotoPath != null){
-            UserManager.sharedInstance().getCurrentUser().setUserImage(getResizedBitmap(mCurrentPhotoPath, 500));
-            changePic.setImageBitmap(getResizedBitmap(mCurrentPhotoPath,500));
+            Bitmap userImage = getResizedBitmap(mCurrentPhotoPath, 500);
+            if (userImage != null) {
+                UserManager.sharedInstance().getCurrentUser().setUserImage(userImage);
+                changePic.setImageBitmap(getResizedBitmap(mCurrentPhotoPath,500));
+            }
         }
     }
 
@@ -532,7 +541,9 @@ public class ProfileFragment extends BaseFragment {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
         Bitmap sampledSrcBitmap = BitmapFactory.decodeFile(picturePath, options);
-
+        // A file that is missing, unreadable or not a picture gives no bitmap.
+        if (sampledSrcBitmap == null)
+            return null;
 
         Matrix matrix = new Matrix();
         // The scale is the same on both axes, so doing it after the rotation does not change the

@@ -410,7 +410,7 @@ public class SettingsFragment extends Fragment {
 
         /**
          * Finds the current level in the plan's level list by id and returns its difficulty name
-         * in upper case. Returns null when no current level id is stored.
+         * in upper case. Returns null when no current level id is stored or no level has it.
          */
         public String getCurrentLevelName() {
             DataManager dataManager = DataManager.sharedInstance();
@@ -433,7 +433,8 @@ public class SettingsFragment extends Fragment {
                         break;
                     }
                 }
-                currentLevelTitle = currentLevel.levelDifficultyName.toUpperCase();
+                if (currentLevel != null)
+                    currentLevelTitle = currentLevel.levelDifficultyName.toUpperCase();
             }
 
             return currentLevelTitle;
@@ -479,6 +480,7 @@ public class SettingsFragment extends Fragment {
             holder.button.setVisibility(View.GONE);
             holder.upperTitle.setVisibility(View.GONE);
             holder.subtitle.setVisibility(View.GONE);
+            holder.upperTitle.setPadding(0, 0, 0, 0);
             // The default row background is black at alpha 0x1A (26 of 255, about 10 percent).
             // Spacer, contact, rate and dark rows override it below.
             convertView.setBackgroundColor(Color.parseColor("#1A000000"));

@@ -307,10 +307,10 @@ public class WebViewFragment extends BaseFragment {
         } else if (mWebViewControllerType == WEBVIEW_TYPE_TRAINING_PLANS && request.contains("com.alsavio.fitnessfamily"))
         {
 
-            // A link with id "com.alsavio.fitnessfamily.run" gives appId "run". If there is
-            // no id parameter, appFromUrl is null and replace throws.
+            // A link with id "com.alsavio.fitnessfamily.run" gives appId "run". A link without
+            // an id parameter names no app and is loaded by the WebView.
             String appFromUrl = Uri.parse(request).getQueryParameter("id");
-            String appId = appFromUrl.replace("com.alsavio.fitnessfamily" +".", "");
+            String appId = appFromUrl == null ? null : appFromUrl.replace("com.alsavio.fitnessfamily" +".", "");
             ArrayList<FitnessClubAppInfo> appInfos = DataManager.sharedInstance().fitnessClubAppInfos;
 
             for (FitnessClubAppInfo appInfo :appInfos)

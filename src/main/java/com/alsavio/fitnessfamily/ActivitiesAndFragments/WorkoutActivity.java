@@ -183,7 +183,7 @@ public class WorkoutActivity extends BaseActivity implements
         boolean isLaunchedFromService = getIntent().getBooleanExtra("fitness.service.workout.is.active", false);
 
         // When the intent carries the service-active flag, nothing here runs. No views, handler or
-        // manager get set up, so onDestroy would fail on the null mHandler.
+        // manager get set up, and onDestroy has none of them to release.
         if (!isLaunchedFromService) {
             Intent intent = new Intent(this, FitnessService.class);
             startService(intent);
@@ -918,16 +918,19 @@ public class WorkoutActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
-        mHandler.removeCallbacks(updateLabelsRunnable);
-        mWorkoutProgressView.clearBitmaps();
-        if (lockScreenView != null) {
-            lockScreenView.clearProgressViewBitmaps();
-        }
-        MusicManager.getInstance(this).stopAndRelease();
+        // Opened with the service-active flag, onCreate set up no workout here.
+        if (mHandler != null) {
+            mHandler.removeCallbacks(updateLabelsRunnable);
+            mWorkoutProgressView.clearBitmaps();
+            if (lockScreenView != null) {
+                lockScreenView.clearProgressViewBitmaps();
+            }
+            MusicManager.getInstance(this).stopAndRelease();
 
-        // Stopping here covers the case where the screen is destroyed without going through the
-        // exit dialog. The service is unbound before it is stopped.
-        workoutManager.stopWorkout();
+            // Stopping here covers the case where the screen is destroyed without going through
+            // the exit dialog. The service is unbound before it is stopped.
+            workoutManager.stopWorkout();
+        }
         if (mBound) {
             unbindService(this);
             mBound = false;
