@@ -18,6 +18,7 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -124,6 +125,7 @@ public class AccountTest extends AppTest {
         cacheConfiguration("UserLogin", "SHOULD_ASK_FOR_EMAIL", true);
         RuntimeEnvironment.getApplication().getSharedPreferences("com.facebook.LocalProfile", Context.MODE_PRIVATE).edit()
                 .putString("name", "Carl Doe").putString("email", "carl@facebook.com").putString("gender", "male").commit();
+        ShadowBuild.setVersionRelease("9.0");
         loadData();
         LoginActivity login = login();
         login.findViewById(R.id.login_ll_facebook_btn).performClick();
@@ -138,13 +140,17 @@ public class AccountTest extends AppTest {
         F22User user = UserManager.sharedInstance().getCurrentUser();
         assertEquals("carl@example.com m", user.email() + " " + user.healthData().getGender());
 
-        // the same profile again: the same account, welcomed at once
+        // the same profile again, on the phone's new Android: the same account, welcomed at once,
+        // its phone's record raised to the new version
+        ShadowBuild.setVersionRelease("10");
         UserManager.sharedInstance().logOut();
         login = login();
         login.findViewById(R.id.login_ll_facebook_btn).performClick();
         runClock(1500);
         assertEquals("Welcome \nCarl Doe!", welcome(login));
         assertEquals("carl@example.com", UserManager.sharedInstance().getCurrentUser().email());
+        List<ParseDeviceData> devices = (List<ParseDeviceData>) ParseUser.getCurrentUser().get("devicesArray");
+        assertEquals("1 10", devices.size() + " " + devices.get(0).getOsVersion());
     }
 
     @Test

@@ -100,7 +100,7 @@ public class FitnessConsts {
 	 */
 	public static final String  ActivityTypeWalkAndStretch = "Walk+Streatch";
 	public static final String  ActivityTypeReverseKicks = "Reverse_Kicks";
-	public static final String  RAW_FOLDER_PATH = "android.resource://android.com.alsavio.fitnessfamily.fitnessfamily/raw/";
+	public static final String  RAW_FOLDER_PATH = "android.resource://com.alsavio.fitnessfamily." + kBundleIDSuffix + "/raw/";
 	/**
 	 * Per-variant keys: the bundle suffix keeps each app variant's counters separate.
 	 */

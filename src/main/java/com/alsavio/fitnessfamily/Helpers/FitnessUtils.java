@@ -140,7 +140,7 @@ public class FitnessUtils {
         String  path = null;
         int resId = FitnessApplication.getContext().getResources().getIdentifier(fileName, "raw", FitnessApplication.getContext().getPackageName());
         if (resId > 0) {
-            path = "android.resource://android.com.alsavio.fitnessfamily.fitnessfamily/raw/" + fileName;
+            path = FitnessConsts.RAW_FOLDER_PATH + fileName;
             Log.i("File","LOADING FILE : "+ fileName);
         } else {
             Log.i("File","PATH NOT FOUND FOR FILE NAME: : "+ fileName);
@@ -695,9 +695,8 @@ public class FitnessUtils {
         boolean isLastLevel = !(!workout.ownerAppId.equalsIgnoreCase("PushupsLite") && !workout.ownerAppId.equalsIgnoreCase("PushupsPro") && !workout.ownerAppId.equalsIgnoreCase("PullupsPro")) ? workout.workoutLevelID.intValue() == 2 : true;
         String badge = getBadgeStringForWorkout(workout);
         String shareText = "";
-        // Free apps never get the finished-program text. workoutID is compared by reference here,
-        // unlike the intValue comparisons used elsewhere.
-        if (!appInfo.isFreeApp && isLastLevel && currentLevelLastWorkout.workoutID == workout.workoutID) { // app-is-completed
+        // Free apps never get the finished-program text.
+        if (!appInfo.isFreeApp && isLastLevel && currentLevelLastWorkout.workoutID.intValue() == workout.workoutID.intValue()) { // app-is-completed
             if (!workout.ownerAppId.equalsIgnoreCase("PushupsLite") && !workout.ownerAppId.equalsIgnoreCase("PushupsPro")) {
                 if (!workout.ownerAppId.equalsIgnoreCase("SitupsLite") && !workout.ownerAppId.equalsIgnoreCase("SitupsPro")) {
                     // A completed workout from an app not named here leaves shareText empty, so
@@ -1053,8 +1052,8 @@ public class FitnessUtils {
         Returns true if first Build Version String (eg 1.0.74) is greater that the second string (1.0.32)
          */
         boolean isGreater = false;
-        String[] firstStringComponents = A.split(".");
-        String[] secondStringComponents = B.split(".");
+        String[] firstStringComponents = A.split("\\.");
+        String[] secondStringComponents = B.split("\\.");
         for (int i = 0; Math.max(firstStringComponents.length, secondStringComponents.length) > i; i++) {
             if (firstStringComponents.length >= i + 1) {
                 if (secondStringComponents.length < i + 1) {
@@ -1062,6 +1061,9 @@ public class FitnessUtils {
                     break;
                 } else {
                     if (Integer.parseInt(firstStringComponents[i]) < Integer.parseInt(secondStringComponents[i])) {
+                        break;
+                    } else if (Integer.parseInt(firstStringComponents[i]) > Integer.parseInt(secondStringComponents[i])) {
+                        isGreater = true;
                         break;
                     }
                 }

@@ -78,12 +78,13 @@ public class LiveBlurHandler {
                                 .blur(renderScript, mCtx, crop(dest.copy(dest.getConfig(), true),
                                         bluredView, sample), RADIUS)));
 
-                // Reached only on success; if the draw or blur throws, isWorking stays true and
-                // later calls return false.
+                // Reached only on success; if the draw or blur throws, the catch clears isWorking
+                // so that later calls draw again.
                 isWorking.compareAndSet(true, false);
                 isUpdated = true;
                 result = true;
             } catch (Exception e) {
+                isWorking.set(false);
                 android.util.Log.e("", "Could not create blur view", e);
             }
         }
