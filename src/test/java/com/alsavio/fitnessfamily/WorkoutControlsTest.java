@@ -154,6 +154,10 @@ public class WorkoutControlsTest extends AppTest {
         assertEquals("NEXT:\nWALK", label(run, R.id.tv_workout_activity_next));
         assertEquals("1:30", label(run, R.id.tv_workout_activity_next_time_interval));
         assertEquals("run_1ding_run_female", lastClip());
+        // Each cue's player is let go for the next one's.
+        for (ShadowMediaPlayer earlier : mPlayers.subList(0, mPlayers.size() - 1)) {
+            assertEquals(ShadowMediaPlayer.State.END, earlier.getState());
+        }
         tap(run, R.id.ib_workout_activity_next);
         assertTrue(title(run).startsWith("WALK 1:"));
         assertEquals("NEXT:\nRUN", label(run, R.id.tv_workout_activity_next));

@@ -456,7 +456,13 @@ public class DataManager {
     }
 
     public String getPairedFreeAppIDForBundleID(String bundle) {
-        return getFreeAndPaidAppIDPairs().get(bundle);
+        // The pairs are keyed by the free app, so the paid one is looked up among the values.
+        for (Map.Entry<String, String> pair : getFreeAndPaidAppIDPairs().entrySet()) {
+            if (pair.getValue().equals(bundle)) {
+                return pair.getKey();
+            }
+        }
+        return null;
     }
 
     private Map<String, String> getFreeAndPaidAppIDPairs() {
@@ -939,7 +945,7 @@ public class DataManager {
                         advancedWorkoutID = advancedWorkoutID + surplus + 1;
                     }
 
-                    return advancedWorkoutID * 100 / getNumberOfWorkoutsForCurrentLevel();
+                    return advancedWorkoutID * 100 / currentWorkoutPlan.levelsArray.get(currentLevelID).workoutsArray.size();
 
 
                 }
@@ -2224,11 +2230,11 @@ public class DataManager {
     }
 
     public void setPendingHistoryAdjustedStartDate(long time) {
-        FitnessUtils.writeToPreference("AdjustedActiveWorkoutStartDate", time);
+        FitnessUtils.writeToPreference(kAdjustedActiveWorkoutStartDate, time);
     }
 
     public HistoryData getPendingHistory() {
-        if (pendingHistory != null) {
+        if (pendingHistory == null) {
             Context context = FitnessApplication.getContext();
             String historyS = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString(kUserDefualtsKeyPendingHistory, null);
             if (!TextUtils.isEmpty(historyS)) {
@@ -2403,7 +2409,8 @@ public class DataManager {
             } else {
                 com.alsavio.fitnessfamily.Helpers.Log.i("DataManager", "folder is empty");
             }
-            return fullPath + file_name;
+            // No such file in the shared folder: null, so the local copy is read.
+            return file_name.isEmpty() ? null : fullPath + file_name;
         }
     }
 
@@ -2533,6 +2540,7 @@ public class DataManager {
             while ((line = in.readLine()) != null) {
                 stringBuilder.append(line);
             }
+            in.close();
         } catch (IOException e) {
 
             com.alsavio.fitnessfamily.Helpers.Log.i("FILE Read", e.getMessage());

@@ -17,7 +17,6 @@ import android.text.TextUtils;
 import com.alsavio.fitnessfamily.Helpers.FitnessApplication;
 import com.alsavio.fitnessfamily.Helpers.Log;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -483,9 +482,9 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, AudioMana
                     // quarter of the pixels, e.g. 500x500 becomes 250x250.
                     options.inSampleSize = 2;
                     artwork = BitmapFactory.decodeStream(in, null, options);
-
+                    in.close();
                 }
-                catch (FileNotFoundException e)
+                catch (IOException e)
                 {
                     e.printStackTrace();
                 }
@@ -608,6 +607,7 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, AudioMana
         boolean b = false;
         isPaused = false;
         mMediaPlayer.stop();
+        ((AudioManager) FitnessApplication.getContext().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
         b = true;
         return b;
     }
@@ -746,10 +746,11 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, AudioMana
     {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = mContext.getContentResolver().query(contentUri, proj, null, null, null);
-        // Throws if the DATA column is absent; the cursor is left open and the first row is read
-        // without checking it exists.
+        // Throws if the DATA column is absent; the first row is read without checking it exists.
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 }

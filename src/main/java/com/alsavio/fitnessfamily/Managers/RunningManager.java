@@ -91,10 +91,11 @@ public class RunningManager implements WorkoutManager {
     addWorkoutNotifications();
     SoundManager.sharedInstance().playSoundWithWorkout(currentWorkout, currentActivity);
     if (pauseDate != null) {
-      // Shifts startDate past the time spent paused, then restarts the pause mark at now so the
-      // same span is not subtracted twice.
+      // Shifts startDate past the time spent paused, then ends the pause, so the same span is not
+      // subtracted twice and running time is not taken for a pause later.
       adjustStartDateForPauseDate(pauseDate);
-      pauseDate = new Date();
+      pauseDate = null;
+      isPaused = false;
     }
     // Uses the elapsed time since startDate to pick the activity that should be running and
     // re-arms its timer for the remainder.

@@ -172,6 +172,13 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
         AppSettings settings = DataManager.sharedInstance().appSettings;
         if (settings.isSoundEnabled) {
             counterPlayer = MediaPlayer.create(FitnessApplication.getContext(), R.raw.incrementrepscounter);
+            // Each count has its own player, let go once its clip has played.
+            counterPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             requestAudioFocus();
 
             counterPlayer.start();
@@ -460,8 +467,8 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
     }
 
     /**
-     * Stops any clip still playing before replacing voicePlayer. The old player is not released
-     * here.
+     * Stops any clip still playing before replacing voicePlayer, and releases the old player when
+     * a new clip replaces it.
      */
     private void playFileWithName(String fileName_) {
 
@@ -473,6 +480,9 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
         int resource = FitnessUtils.resourceIdForFileName(soundName);
         // A result of 0 or less means no resource was found, and only a log line is written.
         if( resource > 0 ) {
+            if (voicePlayer != null) {
+                voicePlayer.release();
+            }
             voicePlayer = MediaPlayer.create(FitnessApplication.getContext(), resource );
             voicePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             voicePlayer.setVolume(kVolumeLevel, kVolumeLevel);

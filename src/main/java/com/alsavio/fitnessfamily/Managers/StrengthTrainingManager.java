@@ -68,8 +68,8 @@ public class StrengthTrainingManager implements WorkoutManager {
 
     @Override
     public void startWorkout() {
-        // Check to see if it is NOT already running activity
-        if (!nowActive) {
+        // Check to see if it is NOT already running activity, and that the workout has one
+        if (!nowActive && currentActivity != null) {
             startActivity(currentActivity);
         }
     }
@@ -192,9 +192,9 @@ public class StrengthTrainingManager implements WorkoutManager {
             // startDate stays correct.
             double diffTime = now.getTime() - pauseDate.getTime();
             startDate.setTime((long) (startDate.getTime() + diffTime));
-            // Re-arms the timer with the activity's full value plus the pause length, in seconds,
-            // e.g. 30 s with a 5 s pause gives 35.
-            double remainingTime = (currentActivity.value.floatValue() * 1000.0F + (now.getTime()  - pauseDate.getTime())) / 1000.0F;
+            // Re-arms the timer with what is left of the activity from the shifted startDate, in
+            // seconds, e.g. 30 s paused after 10 s gives 20.
+            double remainingTime = (startDate.getTime() + currentActivity.value.floatValue() * 1000.0F - now.getTime()) / 1000.0F;
             this.setActivityTimer(remainingTime);
             isPaused = false;
             pauseDate = null;
@@ -219,8 +219,8 @@ public class StrengthTrainingManager implements WorkoutManager {
         double activityRemainingTime = -1;
         if (startDate != null && nowActive && (currentWorkout != null) && isInWorkout) {
             if (isPaused) {
-                // This result is in seconds, while the unpaused branch below returns milliseconds.
-                double pauseFixedTime = (currentActivity.value.floatValue() * 1000.0F + (FitnessUtils.timeIntervalSinceNow(startDate) - FitnessUtils.timeIntervalSinceNow(pauseDate))) / 1000.0F;
+                // Milliseconds, as in the unpaused branch below: the time left when the pause began.
+                double pauseFixedTime = currentActivity.value.floatValue() * 1000.0F + (FitnessUtils.timeIntervalSinceNow(startDate) - FitnessUtils.timeIntervalSinceNow(pauseDate));
                 activityRemainingTime = pauseFixedTime;
             }
             else {

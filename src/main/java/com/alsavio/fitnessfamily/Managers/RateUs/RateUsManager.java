@@ -344,7 +344,7 @@ public class RateUsManager implements RateUsCallback {
 
         i = FitnessUtils.getEmailIntent("feedback@support.example", subject, id);
 
-        // startActivity throws if no activity can handle the email intent.
+        // The intent is a chooser, which opens even when no app can send mail and then says so.
         context.startActivity(i);
     }
 
