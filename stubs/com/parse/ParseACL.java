@@ -10,6 +10,15 @@ public class ParseACL {
     boolean mPublicRead;
     boolean mPublicWrite;
 
+    public ParseACL() {
+    }
+
+    /**
+     * Read and write for this user only; on one device that user is the only one there is.
+     */
+    public ParseACL(ParseUser owner) {
+    }
+
     public void setPublicReadAccess(boolean allowed) {
         mPublicRead = allowed;
     }

@@ -213,15 +213,24 @@ public class EndWorkoutTest extends AppTest {
         assertEquals("TRACK DISTANCE: There was an error and we couldn't track your distance, sorry about that.", explained(indoors, 0));
         assertEquals("CALORIES: Calorie calculation is not available because we could not track your distance.", explained(indoors, 1));
 
-        // 4 m: a route too short for a map.
+        // 4 m: a route too short for a map. In 30 s that is 0.53 km/h, nearer the 1 km/h pace
+        // (60 kcal/h) than none: 1 kcal.
         EndWorkoutActivity still = end(main, saveRun(1, 30.0000, 30.00004));
         assertEquals(View.GONE, still.findViewById(R.id.end_workout_map_container).getVisibility());
         assertTrue(((ViewGroup) still.findViewById(R.id.end_activity_workout_detailsview)).getChildCount() > 0);
-        assertEquals("KM -- CAL -- MIN 30:00", cells(still));
+        assertEquals("KM -- CAL 1 MIN 30:00", cells(still));
         assertTrue(explained(still, 1).startsWith("CALORIES: "));
 
         // No entry stored under the ID: nothing to show, the screen closes.
         assertTrue(end(main, "1700000000000").isFinishing());
+    }
+
+    @Test
+    public void aPaceBetweenTwoOfTheTablesKilometresAnHourCountsAsTheNearer() throws Exception {
+        MainActivity main = openMain();
+        F22User.SharedPreferenceHealthData.setWeight(70);
+        // 80 m each 30 s, 9.6 km/h: nearer 10 km/h (700 kcal/h) than 9 km/h (640).
+        assertEquals("KM 0.16 CAL 12 MIN 30:00", cells(end(main, saveRun(1, 30.0000, 30.00072, 30.00144))));
     }
 
     @Test

@@ -55,6 +55,7 @@ import java.util.GregorianCalendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +190,14 @@ public class ProfileTest extends AppTest {
         assertFalse(UserManager.sharedInstance().getCurrentUser().isAvailable());
         LoginActivity login = startNext(main);
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_tv_skip).getVisibility());
+
+        // Bob signs up on the same phone: Ann's photo is not his.
+        UserManager.sharedInstance().signUpUserWithEmail("bob@example.com", "secret2", "Bob", new CompletionBlock());
+        runClock(300);
+        photo = openProfile(startMain().get()).findViewById(R.id.profile_header_ib_take_photo);
+        drawn = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888);
+        photo.draw(new Canvas(drawn));
+        assertNotEquals(Color.RED, drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
     }
 
     @Test

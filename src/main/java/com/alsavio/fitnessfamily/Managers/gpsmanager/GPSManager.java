@@ -363,17 +363,15 @@ public class GPSManager implements GoogleApiClient.ConnectionCallbacks,
     //return category with nearest value
     public int categoryValueForRawValue(double raw, int[] categories) {
 
-        // Picks the category whose truncated distance from raw is smallest; ties keep the earlier
-        // entry because of the strict less-than. Example with the walking table and raw 2.6: the
-        // differences truncate to 2, 1, 1, 2, 7, so 1 wins over 4. An empty table returns raw
-        // truncated to int.
-        int shortestDifference = Integer.MAX_VALUE;
+        // Picks the category nearest to raw; ties keep the earlier entry because of the strict
+        // less-than. Example with the walking table and raw 2.6: the differences are 2.6, 1.6,
+        // 1.4, 4.4, 7.4, so 4 wins. An empty table returns raw truncated to int.
+        double shortestDifference = Double.MAX_VALUE;
         int closestCategory = (int) raw;
 
         for (int number : categories) {
 
-            // The cast drops the fraction, so 0.9 and 0.1 away count the same.
-            int difference = (int) Math.abs(number - raw);
+            double difference = Math.abs(number - raw);
             if (difference < shortestDifference) {
                 shortestDifference = difference;
                 closestCategory = number;

@@ -54,11 +54,13 @@ public class F22User {
     private F22User() { }
 
     /**
-     * This does nothing when no user is logged in.
+     * With no user logged in, this forgets the photo kept of the one before.
      */
     public void refreshParseUser() {
         if (getUser() != null) {
             fetch();
+        } else {
+            userImage = null;
         }
     }
 
@@ -87,10 +89,10 @@ public class F22User {
     }
 
     /**
-     * The value is appended to an array field with add, rather than replacing it with put.
+     * One token, as tokenForBusiness reads it and ParseManager stores it.
      */
     public void setTokenForBusiness(String tokenForBusiness) {
-        getUser().add(kTokenForBusiness, tokenForBusiness);
+        getUser().put(kTokenForBusiness, tokenForBusiness);
     }
 
     /**

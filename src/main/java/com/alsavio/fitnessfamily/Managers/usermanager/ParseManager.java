@@ -98,8 +98,8 @@ public class ParseManager {
             @Override
             public void done(ParseException e) {
                 if (e == null) {
-                    //user registered - make the user's data private
-                    ParseACL userACL = new ParseACL();
+                    //user registered - make the user's data private, the user's own
+                    ParseACL userACL = new ParseACL(user);
 
                     userACL.setPublicWriteAccess(false);
                     userACL.setPublicReadAccess(false);
@@ -115,7 +115,7 @@ public class ParseManager {
                                 saveParseSessionToken();
                                 completionBlock.complete(true, 0);
                             } else {
-                                completionBlock.complete(false, e.getCode());
+                                completionBlock.complete(false, getUMErrorCode(e.getCode()));
                             }
                         }
                     });
@@ -284,6 +284,7 @@ public class ParseManager {
                                                                              public void done(ParseUser parseUser, ParseException e) {
                                                                                  if (e != null) {
                                                                                      Log.i("!!!!!!!!!!!!!!!!!!!CHECK HERE WTF!!!!!!!!!!!!!!!!!!!!");
+                                                                                     completionBlock.complete(false, -1, false);
                                                                                  } else {
                                                                                      ParseACL.setDefaultACL(parseUser.getACL(), true);
                                                                                      getCurrentUser().refresh();
@@ -303,6 +304,7 @@ public class ParseManager {
                                     });
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    completionBlock.complete(false, -1, false);
                                 }
                             } else {
                                 if (user.isNew()) {
@@ -358,7 +360,7 @@ public class ParseManager {
 
                     completionBlock.complete(false, 1, false);
                 } else {
-                    ParseACL facebookUserACL = new ParseACL();
+                    ParseACL facebookUserACL = new ParseACL(parseUser);
 
                     facebookUserACL.setPublicWriteAccess(false);
                     facebookUserACL.setPublicReadAccess(false);
