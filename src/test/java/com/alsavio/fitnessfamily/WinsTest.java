@@ -142,6 +142,16 @@ public class WinsTest extends AppTest {
     }
 
     @Test
+    public void aSiblingsBadgeWithoutANameKeepsItsPlaceUnseen() throws Exception {
+        siblingHistory("SquatsPro", 4, 0, 1, "Strong Legs", 6, 0, 2, "");
+        loadData();
+        done(0);
+        GridView grid = (GridView) row(openWins(startMain().get()), "100 SQUATS").findViewById(R.id.gv_box_badge_grid);
+        assertEquals(View.VISIBLE, grid.getChildAt(0).getVisibility());
+        assertEquals(View.INVISIBLE, grid.getChildAt(1).getVisibility());
+    }
+
+    @Test
     public void withoutWinsTheEmptyTextShowsUntilASiblingsBadgeDoneTwiceComesInOnReturn() throws Exception {
         siblingHistory("SitupsPro", 2, 0, null, null);
         loadData();

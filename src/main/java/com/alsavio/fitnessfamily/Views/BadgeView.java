@@ -100,6 +100,10 @@ public class BadgeView extends LinearLayout {
     {
         setOrientation(VERTICAL);
         setVisualContentForWorkout(workoutInfo, isCompleted, size, true);
+        // Without a badge name the view stays invisible and has no caption to set.
+        if (TextUtils.isEmpty(mWorkoutInfo.badgeName)) {
+            return;
+        }
 
 
         // set badge Text

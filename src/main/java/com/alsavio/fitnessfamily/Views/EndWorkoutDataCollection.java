@@ -206,10 +206,10 @@ public class EndWorkoutDataCollection extends LinearLayout {
     /**
      * The screen width is split evenly among the cells, and the divider width is then reduced in
      * proportion. For example, 1080/4 - 4/3 = 270 - 1 = 269 using integer division. A single cell
-     * divides by zero here.
+     * has no divider.
      */
     private int getWidthForCell(){
-        int w = AppearanceManager.getScreenWidth()/mCells.size() - DIVIDER_WIDTH / (mCells.size() - 1);
+        int w = AppearanceManager.getScreenWidth()/mCells.size() - (mCells.size() > 1 ? DIVIDER_WIDTH / (mCells.size() - 1) : 0);
         return  w;
     }
 

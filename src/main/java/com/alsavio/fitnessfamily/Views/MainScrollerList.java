@@ -305,8 +305,8 @@ public class MainScrollerList extends RecyclerView
             // Moves the ripple hotspot to the touch point on Lollipop and later.
             if (childView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
-                float x = e.getX() + childView.getLeft();
-                float y = e.getY() + childView.getTop();
+                float x = e.getX() - childView.getLeft();
+                float y = e.getY() - childView.getTop();
                 childView.drawableHotspotChanged(x, y);
             }
 

@@ -102,12 +102,12 @@ public class MoreAppsScrollView extends RecyclerView {
             if (!scrolling) {
                 int position = getLayoutManager().getPosition(centeredView);
                 if (mCurrentLockedCellPosition != position) {
-                    // Needs both setOnItemLockedListener and setViewPager to have been called,
-                    // since neither reference is null-checked here.
+                    // Needs setOnItemLockedListener to have been called; the pager is optional.
                     mOnItemLockedListener.onItemLocked(centeredView, position, true);
                     mCurrentLockedCellPosition = position;
 
-                    mViewPager.setCurrentItem(position, true);
+                    if (mViewPager != null)
+                        mViewPager.setCurrentItem(position, true);
                 }
 
             }

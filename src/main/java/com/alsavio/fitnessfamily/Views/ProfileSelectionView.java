@@ -382,6 +382,9 @@ public class ProfileSelectionView extends FrameLayout {
                         // requires this view's context to be an Activity.
                         if (isLoggedIn && !FitnessUtils.isNetworkAvailable()) {
                             FitnessUtils.showNoInternetAlert((Activity) getContext());
+                            // No edit dialog opens, so nothing would clear the marks later.
+                            finalConvertView.setActivated(false);
+                            holder.tvSet.setActivated(false);
                         } else {
                             switch (position) {
                                 case ROW_SET_GENDER:

@@ -96,6 +96,7 @@ public class WorkoutDetailsView extends FrameLayout {
     private double kSubLabelFontSize;
     private final int kBarsLableFontSize = 16;
     private ArrayList<Bitmap> mBitmapsArray;
+    private boolean mBarsRecycled;
 
     public WorkoutDetailsView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -205,6 +206,8 @@ public class WorkoutDetailsView extends FrameLayout {
      */
     private void reloadViewAnimated(boolean animated) {
         removeAllViews();
+        // The bars' bitmaps of the views just removed go with them.
+        recycleBitmaps();
 
         addWarmupView();
         addWarmupSeperatorLine();
@@ -275,8 +278,8 @@ public class WorkoutDetailsView extends FrameLayout {
     }
 
     private void addWarmupLabels() {
-        // This expects the workout to contain a "Warmup" activity, or a "Stretching" activity as
-        // its first entry. Otherwise the lookup returns null.
+        // This looks for a "Warmup" activity, or a "Stretching" activity as its first entry;
+        // without one the lookup returns null and the label shows 0 Min.
         ActivityData warmupActivity = getWarmUpActivity();
         FrameLayout.LayoutParams warmupParams = (FrameLayout.LayoutParams) warmupView.getLayoutParams();
 
@@ -289,7 +292,7 @@ public class WorkoutDetailsView extends FrameLayout {
         int warmupLabelH = FitnessUtils.dpToPix(20);
         warmupLabel = new BoldTextView(getContext());
         warmupLabel.setLayoutParams(getLayoutParamsForXYPoint(warmupLabelX, warmupLabelY, warmupLabelW, warmupLabelH));
-        int timeInMinutes = (int) (warmupActivity.value.doubleValue() / 60);
+        int timeInMinutes = warmupActivity == null ? 0 : (int) (warmupActivity.value.doubleValue() / 60);
         warmupLabel.setText(timeInMinutes + " Min");
         warmupLabel.setTextColor(Color.WHITE);
         warmupLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) kLabelFontSize);
@@ -330,7 +333,8 @@ public class WorkoutDetailsView extends FrameLayout {
 
     private void addCoolDownLabels() {
         FrameLayout.LayoutParams coolDownParams = (FrameLayout.LayoutParams) cooldownView.getLayoutParams();
-        // This expects a "Cooldown" activity, or a "Stretching" activity as the last entry.
+        // This looks for a "Cooldown" activity, or a "Stretching" activity as the last entry;
+        // without one the label shows 0 Min.
         ActivityData cooldownActivity = getCoolDownActivity();
 
         int cooldownLabelX = coolDownParams.leftMargin;
@@ -339,7 +343,7 @@ public class WorkoutDetailsView extends FrameLayout {
         int cooldownLabelH = FitnessUtils.dpToPix(20);
         cooldownLabel = new BoldTextView(getContext());
         cooldownLabel.setLayoutParams(getLayoutParamsForXYPoint(cooldownLabelX, cooldownLabelY, cooldownLabelW, cooldownLabelH));
-        int timeInMinutes = (int) (cooldownActivity.value.doubleValue() / 60);
+        int timeInMinutes = cooldownActivity == null ? 0 : (int) (cooldownActivity.value.doubleValue() / 60);
         cooldownLabel.setText(timeInMinutes + " Min");
         cooldownLabel.setTextColor(Color.WHITE);
         cooldownLabel.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -498,8 +502,7 @@ public class WorkoutDetailsView extends FrameLayout {
                 // warm-up block. Bitmap creation fails if either size is zero.
                 Bitmap bitmap = Bitmap.createBitmap((int)totalWidth, warmupParams.height,
                         Bitmap.Config.ARGB_8888);
-                // Kept so onDetachedFromWindow can recycle it. The list grows by one bitmap on
-                // each reload until detach.
+                // Kept so the next reload or onDetachedFromWindow can recycle it.
                 mBitmapsArray.add(bitmap);
 
                 Canvas canvas = new Canvas(bitmap);
@@ -703,10 +706,21 @@ public class WorkoutDetailsView extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again after a detach recycled the bars' bitmaps: the bars are drawn anew.
+        if (mBarsRecycled) {
+            mBarsRecycled = false;
+            reloadViewAnimated(false);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // A later reload after reattaching creates new bitmaps, because addHBars builds a new one
         // each time.
+        mBarsRecycled = !mBitmapsArray.isEmpty();
         recycleBitmaps();
     }
 }
