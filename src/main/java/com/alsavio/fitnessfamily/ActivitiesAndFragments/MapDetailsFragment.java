@@ -5,9 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -71,21 +73,21 @@ public class MapDetailsFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString(KEY_HISTORY_DATA_ID, historyData.historyID);
         bundle.putString(KEY_HISTORY_OWNER_ID, historyData.workOutInfo.ownerAppId);
-        MapDetailsFragment thisF = new MapDetailsFragment();
-        thisF.setArguments(bundle);
-        return thisF;
+        MapDetailsFragment fragment = new MapDetailsFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_map_details, container, false);
         mHistoryData = getHistoryData();
-        back = (ImageView) FitnessUtils.findView(v, R.id.map_fragment_back);
-        kmCount = (TextView) FitnessUtils.findView(v, R.id.map_details_distance_count);
-        calCount = (TextView) FitnessUtils.findView(v, R.id.map_details_calories_count);
-        timeCount = (TextView) FitnessUtils.findView(v, R.id.map_details_time_count);
-        btnShare = (ImageView) FitnessUtils.findView(v, R.id.map_details_btn_share);
-        mapContainer = (FrameLayout) FitnessUtils.findView(v, R.id.map_fragment_map_container);
+        back = FitnessUtils.findView(v, R.id.map_fragment_back);
+        kmCount = FitnessUtils.findView(v, R.id.map_details_distance_count);
+        calCount = FitnessUtils.findView(v, R.id.map_details_calories_count);
+        timeCount = FitnessUtils.findView(v, R.id.map_details_time_count);
+        btnShare = FitnessUtils.findView(v, R.id.map_details_btn_share);
+        mapContainer = FitnessUtils.findView(v, R.id.map_fragment_map_container);
 
         // Share stays disabled until the map has loaded, and again while a snapshot is in
         // progress.
@@ -122,8 +124,7 @@ public class MapDetailsFragment extends Fragment {
                             @Override public void onSnapshotReady(Bitmap bitmap) {
                                 Log.i("snapshot taken");
                                 btnShare.setEnabled(true);
-                                String name =  mHistoryData.workOutInfo.ownerAppId;
-                                FitnessClubAppInfo appInfo = DataManager.sharedInstance().getFitnessClubAppInfoForBundle(name);
+                                FitnessClubAppInfo appInfo = DataManager.sharedInstance().getFitnessClubAppInfoForBundle(mHistoryData.workOutInfo.ownerAppId);
                                 MapShareDialog shareDialog = new MapShareDialog(getActivity(), mHistoryData, appInfo, bitmap);
                                 shareDialog.setCanceledOnTouchOutside(true);
                                 shareDialog.show();
@@ -157,9 +158,9 @@ public class MapDetailsFragment extends Fragment {
     }
 
     private void setUpMap() {
-        SupportMapFragment fm = ((SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map_fragment_google_map));
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_fragment_google_map);
         // getMap may return null. In that case no route is drawn and share stays disabled.
-        mGoogleMap = fm.getMap();
+        mGoogleMap = mapFragment.getMap();
         if (mGoogleMap != null) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mapContainer.getLayoutParams();
             // The container is sized to the full real screen.
@@ -241,4 +242,31 @@ public class MapDetailsFragment extends Fragment {
         return DataManager.sharedInstance().getHistoryDataForHistoryID(historyID, historyOwnerBundle);
     }
 
+    /**
+     * Hides the toolbar once its animation has ended.
+     */
+    static class HideToolbarListener implements Animation.AnimationListener {
+
+        final MapDetailsFragment fragment;
+        final Toolbar toolbar;
+
+        HideToolbarListener(MapDetailsFragment fragment, Toolbar toolbar) {
+            this.fragment = fragment;
+            this.toolbar = toolbar;
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            // INVISIBLE, so the toolbar keeps its layout space while hidden.
+            this.toolbar.setVisibility(View.INVISIBLE);
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+    }
 }
