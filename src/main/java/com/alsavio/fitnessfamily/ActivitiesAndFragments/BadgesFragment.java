@@ -121,7 +121,7 @@ public class BadgesFragment extends BaseFragment {
                 fitnessBadges.add(myBadge);
 
                 // Removed so the loop below does not add it a second time; this changes the map
-                // returned by getWindsDictionary only if that map is shared, and an empty group
+                // returned by getWinsDictionary only if that map is shared, and an empty group
                 // for this app is not removed and is then skipped by the size check.
                 historyCollection.remove(myBundleId);
             }
@@ -138,8 +138,8 @@ public class BadgesFragment extends BaseFragment {
             // Apps with no wins get no group, so an empty history map leaves the list empty and
             // the empty view shows.
             if (historyDataArray.size() > 0) {
-                AppWins Badge = new AppWins(bundleId, appName, appIconId, historyDataArray);
-                fitnessBadges.add(Badge);
+                AppWins badge = new AppWins(bundleId, appName, appIconId, historyDataArray);
+                fitnessBadges.add(badge);
             }
         }
     }
@@ -295,13 +295,13 @@ public class BadgesFragment extends BaseFragment {
             badgeView.setTextSize(13);
 
             // Captured now so the click opens the dialog for the app that owns this workout.
-            final String name = this.getItem(position).workOutInfo.ownerAppId;
+            final String ownerAppId = this.getItem(position).workOutInfo.ownerAppId;
 
             badgeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     FitnessClubAppInfo appInfo = DataManager.sharedInstance()
-                            .getFitnessClubAppInfoForBundle(name);
+                            .getFitnessClubAppInfoForBundle(ownerAppId);
 
                     HistoryData historyData = GridAdapter.this.getItem(position);
 

@@ -72,7 +72,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // Immersive flags need API 19; focus can return with the bars shown, so they are hidden
         // again.
-        if (Build.VERSION.SDK_INT >= 19 && hasFocus) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus) {
             getWindow().getDecorView().setSystemUiVisibility(getFullScreenFlags());
         }
     }
@@ -86,7 +86,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void hideNavigationBarIfPossible() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(getFullScreenFlags());
             final View decorView = getWindow().getDecorView();
             decorView

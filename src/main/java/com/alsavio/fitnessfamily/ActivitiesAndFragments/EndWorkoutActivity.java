@@ -110,18 +110,18 @@ public class EndWorkoutActivity extends BaseActivity implements View.OnClickList
         ImageButton ibTwitter = (ImageButton) findViewById(R.id.ib_end_workout_activity_share_to_twitter);
         ibTwitter.setOnClickListener(this);
 
-        ImageButton ibFacebook = (ImageButton) FitnessUtils.findView(this, R.id.ib_end_workout_activity_share_to_facebook);
+        ImageButton ibFacebook = FitnessUtils.findView(this, R.id.ib_end_workout_activity_share_to_facebook);
         ibFacebook.setVisibility(FitnessUtils.checkIfFacebookApp(this) ? View.VISIBLE : View.GONE);
         ibFacebook.setOnClickListener(this);
 
         ImageButton ibMail = (ImageButton) findViewById(R.id.ib_end_workout_activity_share_to_email);
         ibMail.setOnClickListener(this);
 
-        workoutDetailsView = (WorkoutDetailsView) FitnessUtils.findView(this, R.id.end_activity_workout_detailsview);
+        workoutDetailsView = FitnessUtils.findView(this, R.id.end_activity_workout_detailsview);
 
         endWorkoutDataCollection = new EndWorkoutDataCollection(this);
         endWorkoutDataCollection.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        runnerContainer = (FrameLayout) FitnessUtils.findView(this, R.id.data_collection_container_runner);
+        runnerContainer = FitnessUtils.findView(this, R.id.data_collection_container_runner);
         runnerContainer.addView(endWorkoutDataCollection);
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) endWorkoutDataCollection.getLayoutParams();
@@ -129,13 +129,13 @@ public class EndWorkoutActivity extends BaseActivity implements View.OnClickList
         params.bottomMargin = FitnessUtils.dpToPix(10);
 
         badgeView = (BadgeView) findViewById(R.id.end_activity_workout_badgeView);
-        mapContainer = (FrameLayout) FitnessUtils.findView(this, R.id.end_workout_map_container);
+        mapContainer = FitnessUtils.findView(this, R.id.end_workout_map_container);
         ivOpenMap = FitnessUtils.findView(this, R.id.view_end_workout_open_map);
-        ivCloseMap = (ImageView) FitnessUtils.findView(this, R.id.iv_end_workout_close_map);
+        ivCloseMap = FitnessUtils.findView(this, R.id.iv_end_workout_close_map);
 
-        tvBigTitle = (TextView) FitnessUtils.findView(this, R.id.tv_end_workout_activity_title);
-        tvSmallTitle = (TextView) FitnessUtils.findView(this, R.id.tv_end_workout_activity_sub_title);
-        tvDone = (TextView) FitnessUtils.findView(this, R.id.tv_end_workout_activity_done);
+        tvBigTitle = FitnessUtils.findView(this, R.id.tv_end_workout_activity_title);
+        tvSmallTitle = FitnessUtils.findView(this, R.id.tv_end_workout_activity_sub_title);
+        tvDone = FitnessUtils.findView(this, R.id.tv_end_workout_activity_done);
 
         setVisualContent();
 
@@ -163,10 +163,10 @@ public class EndWorkoutActivity extends BaseActivity implements View.OnClickList
             // Only a route of at least two points that rounds to 0.01 km or more gets a map.
             // Shorter or missing routes show the workout details view instead.
             if (mHistoryData.runLocationPointsArray != null && mHistoryData.runLocationPointsArray.size() > 1) {
-                double kmRanThrouhLoactions = GPSManager.sharedInstance().kilometersRunWithLocationPoints(mHistoryData.runLocationPointsArray);
-                kmRanThrouhLoactions = GPSManager.sharedInstance().roundTotalKilometers(kmRanThrouhLoactions);
+                double kmRanThroughLocations = GPSManager.sharedInstance().kilometersRunWithLocationPoints(mHistoryData.runLocationPointsArray);
+                kmRanThroughLocations = GPSManager.sharedInstance().roundTotalKilometers(kmRanThroughLocations);
 
-                if (kmRanThrouhLoactions >= 0.01) {
+                if (kmRanThroughLocations >= 0.01) {
                     setUpMap();
                     endWorkoutDataCollection.setVisualForMap();
                 } else {
@@ -325,12 +325,12 @@ public class EndWorkoutActivity extends BaseActivity implements View.OnClickList
         dataCalories = 0;
 
         if (mHistoryData.runLocationPointsArray != null && mHistoryData.runLocationPointsArray.size() > 1) {
-            double kmRanThrouhLoactions = GPSManager.sharedInstance().kilometersRunWithLocationPoints(mHistoryData.runLocationPointsArray);
-            kmRanThrouhLoactions = GPSManager.sharedInstance().roundTotalKilometers(kmRanThrouhLoactions);
+            double kmRanThroughLocations = GPSManager.sharedInstance().kilometersRunWithLocationPoints(mHistoryData.runLocationPointsArray);
+            kmRanThroughLocations = GPSManager.sharedInstance().roundTotalKilometers(kmRanThroughLocations);
 
             // The same distance test as setVisualContent. When a map is shown, the data cells sit
             // at the bottom and the badge is centred over the map.
-            if (kmRanThrouhLoactions >= 0.01) {
+            if (kmRanThroughLocations >= 0.01) {
                 ((FrameLayout.LayoutParams) endWorkoutDataCollection.getLayoutParams()).gravity = Gravity.BOTTOM;
                 ((FrameLayout.LayoutParams) badgeView.getLayoutParams()).gravity = Gravity.CENTER;
             }
@@ -495,7 +495,7 @@ public class EndWorkoutActivity extends BaseActivity implements View.OnClickList
             // Sets the top offset to one fifth-and-a-half of the real screen height, for example
             // 1920 / 5.5 ≈ 349 px. openCloseMap uses the same 5.5 divisor, so the two must stay
             // equal or the map jumps when it opens.
-            paddingTop = (int) ((float) (AppearanceManager.sharedInstance().getRealScreenSize()[1] / 5.5f) * 1f);
+            paddingTop = (int) (AppearanceManager.sharedInstance().getRealScreenSize()[1] / 5.5f);
             // Sizes the container to the full real screen, so opening it only has to move and
             // reweight it, never resize the map itself.
             params.height = AppearanceManager.sharedInstance().getRealScreenSize()[1];
@@ -690,8 +690,7 @@ public class EndWorkoutActivity extends BaseActivity implements View.OnClickList
                         Log.i("snapshot taken");
                         view.setEnabled(true);
 
-                        String ownerKey = mHistoryData.workOutInfo.ownerAppId;
-                        FitnessClubAppInfo clubAppInfo = DataManager.sharedInstance().getFitnessClubAppInfoForBundle(ownerKey);
+                        FitnessClubAppInfo clubAppInfo = DataManager.sharedInstance().getFitnessClubAppInfoForBundle(mHistoryData.workOutInfo.ownerAppId);
 
                         MapShareDialog mapDialog = new MapShareDialog(EndWorkoutActivity.this, mHistoryData, clubAppInfo, bitmap);
                         mapDialog.setCanceledOnTouchOutside(true);

@@ -112,7 +112,7 @@ public class FacebookBadgeSharingDialog extends BaseActivity implements View.OnC
             @Override
             public void run() {
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                inputMethodManager.showSoftInput(mEditText, 1);
+                inputMethodManager.showSoftInput(mEditText, InputMethodManager.SHOW_IMPLICIT);
                 mEditText.setSelection(mEditText.length());
             }
         }, 200);

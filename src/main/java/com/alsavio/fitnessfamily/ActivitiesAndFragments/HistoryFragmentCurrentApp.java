@@ -32,7 +32,6 @@ import com.alsavio.fitnessfamily.R;
 import com.alsavio.fitnessfamily.Views.HistoryShareDialog;
 import com.alsavio.fitnessfamily.Views.LollipopAndAboveRippleView;
 
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,11 +75,11 @@ public class HistoryFragmentCurrentApp extends Fragment {
         loadData();
         header = getActivity().getLayoutInflater().inflate(R.layout.history_table_header_view, null);
         footer = getActivity().getLayoutInflater().inflate(R.layout.history_table_footer_view, null);
-        progressBar = (ProgressBar)FitnessUtils.findView(header, R.id.pb_history_progress_bar);
-        noRecords = (TextView) FitnessUtils.findView(v, R.id.tv_history_no_records);
+        progressBar = FitnessUtils.findView(header, R.id.pb_history_progress_bar);
+        noRecords = FitnessUtils.findView(v, R.id.tv_history_no_records);
         noRecords.setVisibility(View.GONE);
 
-        historyListView = (ListView)FitnessUtils.findView(v, R.id.lv_history_table);
+        historyListView = FitnessUtils.findView(v, R.id.lv_history_table);
 
         // The header and footer are only attached when there is history at load time; with an
         // empty list the ListView shows the noRecords empty view instead.
@@ -133,8 +132,8 @@ public class HistoryFragmentCurrentApp extends Fragment {
         private ArrayList<HistoryData> thisAppHistoryArray = new ArrayList<>();
         private Context mContext;
 
-        public HistoryScrollerAdapter(HistoryFragmentCurrentApp thisAdapter, ArrayList<HistoryData> history){
-            mContext = thisAdapter.getActivity();
+        public HistoryScrollerAdapter(HistoryFragmentCurrentApp fragment, ArrayList<HistoryData> history){
+            mContext = fragment.getActivity();
             thisAppHistoryArray = history;
         }
 
@@ -162,18 +161,18 @@ public class HistoryFragmentCurrentApp extends Fragment {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.row_history_table, parent, false);
 
-                holder.mainLayout = (LinearLayout)FitnessUtils.findView(convertView, R.id.history_row_layout_main);
-                holder.workoutDate = (TextView)FitnessUtils.findView(convertView,R.id.history_row_tv_workout_date);
-                holder.btnShare = (ImageButton)FitnessUtils.findView(convertView, R.id.history_row_btn_share);
-                holder.workoutDescription = (TextView)FitnessUtils.findView(convertView,R.id.history_row_tv_workout_info);
-                holder.workoutIcon = (ImageView)FitnessUtils.findView(convertView, R.id.history_row_iv_workout_icon);
-                holder.badgeLayout = (LinearLayout) FitnessUtils.findView(convertView, R.id.history_row_layout);
-                holder.badgeDescription = (TextView) FitnessUtils.findView(convertView, R.id.history_row_tv_badge_info);
-                holder.kmLayout = (LinearLayout) FitnessUtils.findView(convertView, R.id.history_row_layout_km);
-                holder.kmDescription = (TextView) FitnessUtils.findView(convertView, R.id.history_row_tv_km_info);
-                holder.calLayout = (LinearLayout) FitnessUtils.findView(convertView, R.id.history_row_layout_cal);
-                holder.calDescription = (TextView) FitnessUtils.findView(convertView, R.id.history_row_tv_cal_info);
-                holder.mapArrow = (ImageView)FitnessUtils.findView(convertView, R.id.history_row_more);
+                holder.mainLayout = FitnessUtils.findView(convertView, R.id.history_row_layout_main);
+                holder.workoutDate = FitnessUtils.findView(convertView,R.id.history_row_tv_workout_date);
+                holder.btnShare = FitnessUtils.findView(convertView, R.id.history_row_btn_share);
+                holder.workoutDescription = FitnessUtils.findView(convertView,R.id.history_row_tv_workout_info);
+                holder.workoutIcon = FitnessUtils.findView(convertView, R.id.history_row_iv_workout_icon);
+                holder.badgeLayout = FitnessUtils.findView(convertView, R.id.history_row_layout);
+                holder.badgeDescription = FitnessUtils.findView(convertView, R.id.history_row_tv_badge_info);
+                holder.kmLayout = FitnessUtils.findView(convertView, R.id.history_row_layout_km);
+                holder.kmDescription = FitnessUtils.findView(convertView, R.id.history_row_tv_km_info);
+                holder.calLayout = FitnessUtils.findView(convertView, R.id.history_row_layout_cal);
+                holder.calDescription = FitnessUtils.findView(convertView, R.id.history_row_tv_cal_info);
+                holder.mapArrow = FitnessUtils.findView(convertView, R.id.history_row_more);
                 // The ripple is attached once, when the row view is first created, because
                 // recycled rows keep it.
                 LollipopAndAboveRippleView.on(holder.btnShare).setColor(Color.WHITE).create();
@@ -191,17 +190,17 @@ public class HistoryFragmentCurrentApp extends Fragment {
 
 
             // Pulls in the cells components from the header view
-            final LinearLayout extraLayout = (LinearLayout)FitnessUtils.findView(header, R.id.history_ll_extra);
+            final LinearLayout extraLayout = FitnessUtils.findView(header, R.id.history_ll_extra);
             final View dividerMain = FitnessUtils.findView(header, R.id.history_middle_divider_main_layout);
             final View dividerHorizontal = FitnessUtils.findView(header, R.id.history_header_horizontal_divider);
-            ImageView ivDuration = (ImageView)FitnessUtils.findView(header, R.id.history_header_duration_icon);
-            TextView tvDuration = (TextView)FitnessUtils.findView(header, R.id.history_header_tv_duration);
-            ImageView ivProgress = (ImageView)FitnessUtils.findView(header, R.id.history_header_progress_icon);
-            TextView tvProgress = (TextView)FitnessUtils.findView(header, R.id.history_header_tv_progress);
-            TextView actualProgress = (TextView)FitnessUtils.findView(header, R.id.history_header_actual_progress);
-            TextView actualDuration = (TextView)FitnessUtils.findView(header, R.id.history_header_actual_duration);
-            TextView actualDistance = (TextView)FitnessUtils.findView(header, R.id.history_header_actual_distance);
-            TextView actualCalories = (TextView)FitnessUtils.findView(header, R.id.history_header_actual_calories);
+            ImageView ivDuration = FitnessUtils.findView(header, R.id.history_header_duration_icon);
+            TextView tvDuration = FitnessUtils.findView(header, R.id.history_header_tv_duration);
+            ImageView ivProgress = FitnessUtils.findView(header, R.id.history_header_progress_icon);
+            TextView tvProgress = FitnessUtils.findView(header, R.id.history_header_tv_progress);
+            TextView actualProgress = FitnessUtils.findView(header, R.id.history_header_actual_progress);
+            TextView actualDuration = FitnessUtils.findView(header, R.id.history_header_actual_duration);
+            TextView actualDistance = FitnessUtils.findView(header, R.id.history_header_actual_distance);
+            TextView actualCalories = FitnessUtils.findView(header, R.id.history_header_actual_calories);
 
 
 
@@ -243,14 +242,14 @@ public class HistoryFragmentCurrentApp extends Fragment {
                     // line, so a distance that rounds below it is not shown as "0.0 Kilometers".
                     if (displayDistance(historyObject.healthData.distanceRunInKilometers) >= 0.01){
                         holder.kmLayout.setVisibility(View.VISIBLE);
-                        holder.kmDescription.setText(String.valueOf(distance + " Kilometers"));
+                        holder.kmDescription.setText(distance + " Kilometers");
                     }
 
                     // Calories are rounded before the check, so 0.4 kcal hides the line and 0.6
                     // kcal shows "1 Calories Burned".
                     if (Math.round(historyObject.healthData.kilocaloriesBurnedDuringWorkout) > 0){
                         holder.calLayout.setVisibility(View.VISIBLE);
-                        holder.calDescription.setText(String.valueOf((int)Math.round(historyObject.healthData.kilocaloriesBurnedDuringWorkout)+ " Calories Burned"));
+                        holder.calDescription.setText((int)Math.round(historyObject.healthData.kilocaloriesBurnedDuringWorkout)+ " Calories Burned");
                     }
                 }
             }else if (appType == FitnessClubAppInfo.AppInfoAppType.AppInfoAppTypeIsStrength){
@@ -305,8 +304,8 @@ public class HistoryFragmentCurrentApp extends Fragment {
                 @Override
                 public void onClick(View v) {
                     HistoryData historyData = thisAppHistoryArray.get(position);
-                    String name = historyData.workOutInfo.ownerAppId;
-                    FitnessClubAppInfo appInfo = DataManager.sharedInstance().getFitnessClubAppInfoForBundle(name);
+                    String ownerAppId = historyData.workOutInfo.ownerAppId;
+                    FitnessClubAppInfo appInfo = DataManager.sharedInstance().getFitnessClubAppInfoForBundle(ownerAppId);
                     HistoryShareDialog shareDialog = new HistoryShareDialog(getActivity(), historyData, appInfo);
                     shareDialog.setCanceledOnTouchOutside(true);
                     shareDialog.show();
@@ -314,12 +313,11 @@ public class HistoryFragmentCurrentApp extends Fragment {
                 }
             });
 
-            final ViewHolder holder1 = holder;
             convertView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setTitle(holder1.workoutDate.getText());
+                    builder.setTitle(holder.workoutDate.getText());
                     builder.setMessage("Delete this record?");
                     builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                         @Override
@@ -482,8 +480,7 @@ public class HistoryFragmentCurrentApp extends Fragment {
         private StringBuilder fullWorkoutDate(HistoryData historyData){
             WorkoutInfo workoutInfo = historyData.workOutInfo;
             SimpleDateFormat simpleDateformat = new SimpleDateFormat("MMM d, yyyy");
-            DateFormat ordinalFormat = simpleDateformat;
-            String datePlusYear = ordinalFormat.format(historyData.completionDate);
+            String datePlusYear = simpleDateformat.format(historyData.completionDate);
             StringBuilder fullWorkoutName = new StringBuilder();
             return fullWorkoutName.append("W").append(workoutInfo.weekNumber).append("/").append("D").append(workoutInfo.dayNumber).append(" - ").append(datePlusYear);
         }

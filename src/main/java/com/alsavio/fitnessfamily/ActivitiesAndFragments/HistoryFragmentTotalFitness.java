@@ -73,15 +73,15 @@ public class HistoryFragmentTotalFitness extends Fragment {
         // Must run before the header check and adapter creation, which both read allAppsHistory.
         loadData();
 
-        header = (getActivity().getLayoutInflater()).inflate(R.layout.history_total_fitness_header,null);
+        header = getActivity().getLayoutInflater().inflate(R.layout.history_total_fitness_header,null);
 
-        totalHistoryListView = (ListView) FitnessUtils.findView(v, R.id.lv_history_total_fitness);
-        noRecords = (LinearLayout) FitnessUtils.findView(v, R.id.history_total_no_records);
+        totalHistoryListView = FitnessUtils.findView(v, R.id.lv_history_total_fitness);
+        noRecords = FitnessUtils.findView(v, R.id.history_total_no_records);
         // Hidden here; setEmptyView below makes the ListView show it again only when the adapter
         // has no rows.
         noRecords.setVisibility(View.GONE);
 
-        noRecords_seeApps = (TextView) FitnessUtils.findView(v, R.id.history_total_open_app_switch);
+        noRecords_seeApps = FitnessUtils.findView(v, R.id.history_total_open_app_switch);
         noRecords_seeApps.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,9 +125,9 @@ public class HistoryFragmentTotalFitness extends Fragment {
         final Map<String, ArrayList<HistoryData>> historyDataMap = DataManager.sharedInstance().getHistoryDictionaryFromSharedData();
         // Map order is not relied on; sortByDate fixes the display order afterwards.
         for (Map.Entry<String, ArrayList<HistoryData>> entry : historyDataMap.entrySet()) {
-            ArrayList<HistoryData> arrayList = entry.getValue();
-            if (arrayList.size() > 0) {
-                for (HistoryData data : arrayList) {
+            ArrayList<HistoryData> appHistory = entry.getValue();
+            if (appHistory.size() > 0) {
+                for (HistoryData data : appHistory) {
                     allAppsHistory.add(data);
                 }
             }
@@ -174,41 +174,41 @@ public class HistoryFragmentTotalFitness extends Fragment {
         public View getView(final int position, View convertView, ViewGroup parent) {
 
             View targetView;
-            final ViewHolder mViewHolder;
+            final ViewHolder viewHolder;
 
             if (convertView == null) {
-                mViewHolder = new ViewHolder();
+                viewHolder = new ViewHolder();
                 targetView = LayoutInflater.from(mContext).inflate(R.layout.row_history_total_fitness, parent, false);
-                mViewHolder.appIcon = (ImageView) FitnessUtils.findView(targetView, R.id.history_row_total_app_icon);
-                mViewHolder.mainLayout = (LinearLayout) FitnessUtils.findView(targetView, R.id.history_row_total_layout_main);
-                mViewHolder.workoutDate = (TextView) FitnessUtils.findView(targetView, R.id.history_row_total_tv_workout_date);
-                mViewHolder.workoutDescription = (TextView) FitnessUtils.findView(targetView, R.id.history_row_total_tv_workout_info);
-                mViewHolder.workoutIcon = (ImageView) FitnessUtils.findView(targetView, R.id.history_row_total_iv_workout_icon);
-                mViewHolder.badgeLayout = (LinearLayout) FitnessUtils.findView(targetView, R.id.history_row_total_layout);
-                mViewHolder.badgeDescription = (TextView) FitnessUtils.findView(targetView, R.id.history_row_total_tv_badge_info);
-                mViewHolder.kmLayout = (LinearLayout) FitnessUtils.findView(targetView, R.id.history_row_total_layout_km);
-                mViewHolder.kmDescription = (TextView) FitnessUtils.findView(targetView, R.id.history_row_total_tv_km_info);
-                mViewHolder.calLayout = (LinearLayout) FitnessUtils.findView(targetView, R.id.history_row_total_layout_cal);
-                mViewHolder.calDescription = (TextView) FitnessUtils.findView(targetView, R.id.history_row_total_tv_cal_info);
-                mViewHolder.mapArrow = (ImageView) FitnessUtils.findView(targetView, R.id.history_total_row_more);
+                viewHolder.appIcon = FitnessUtils.findView(targetView, R.id.history_row_total_app_icon);
+                viewHolder.mainLayout = FitnessUtils.findView(targetView, R.id.history_row_total_layout_main);
+                viewHolder.workoutDate = FitnessUtils.findView(targetView, R.id.history_row_total_tv_workout_date);
+                viewHolder.workoutDescription = FitnessUtils.findView(targetView, R.id.history_row_total_tv_workout_info);
+                viewHolder.workoutIcon = FitnessUtils.findView(targetView, R.id.history_row_total_iv_workout_icon);
+                viewHolder.badgeLayout = FitnessUtils.findView(targetView, R.id.history_row_total_layout);
+                viewHolder.badgeDescription = FitnessUtils.findView(targetView, R.id.history_row_total_tv_badge_info);
+                viewHolder.kmLayout = FitnessUtils.findView(targetView, R.id.history_row_total_layout_km);
+                viewHolder.kmDescription = FitnessUtils.findView(targetView, R.id.history_row_total_tv_km_info);
+                viewHolder.calLayout = FitnessUtils.findView(targetView, R.id.history_row_total_layout_cal);
+                viewHolder.calDescription = FitnessUtils.findView(targetView, R.id.history_row_total_tv_cal_info);
+                viewHolder.mapArrow = FitnessUtils.findView(targetView, R.id.history_total_row_more);
 
-                targetView.setTag(mViewHolder);
+                targetView.setTag(viewHolder);
             } else {
                 targetView = convertView;
-                mViewHolder = (ViewHolder) targetView.getTag();
+                viewHolder = (ViewHolder) targetView.getTag();
                 // Recycled rows may still show optional sections from an earlier entry, so they
                 // are hidden before rebinding. badgeDescription is not reset, but it stays hidden
                 // with badgeLayout.
-                mViewHolder.badgeLayout.setVisibility(View.GONE);
-                mViewHolder.kmLayout.setVisibility(View.GONE);
-                mViewHolder.calLayout.setVisibility(View.GONE);
-                mViewHolder.mapArrow.setVisibility(View.GONE);
+                viewHolder.badgeLayout.setVisibility(View.GONE);
+                viewHolder.kmLayout.setVisibility(View.GONE);
+                viewHolder.calLayout.setVisibility(View.GONE);
+                viewHolder.mapArrow.setVisibility(View.GONE);
             }
 
             // These header fields are looked up in the activity on every row bind and refreshed
             // with totals over the whole list, not per row.
-            final TextView actualWorkouts = (TextView) FitnessUtils.findView(getActivity(), R.id.history_total_header_actual_duration);
-            final TextView actualCalories = (TextView) FitnessUtils.findView(getActivity(), R.id.history_total_header_actual_calories);
+            final TextView actualWorkouts = FitnessUtils.findView(getActivity(), R.id.history_total_header_actual_duration);
+            final TextView actualCalories = FitnessUtils.findView(getActivity(), R.id.history_total_header_actual_calories);
 
             actualWorkouts.setText(String.valueOf(calculateTotalWorkouts()));
             actualCalories.setText(String.valueOf(calculateTotalCalories()));
@@ -216,32 +216,32 @@ public class HistoryFragmentTotalFitness extends Fragment {
             final HistoryData historyObject = appHistoryArray.get(position);
             final WorkoutInfo workoutInfo = historyObject.workOutInfo;
 
-            mViewHolder.workoutDate.setText(fullWorkoutDate(historyObject));
+            viewHolder.workoutDate.setText(fullWorkoutDate(historyObject));
 
             final FitnessClubAppInfo.AppInfoAppType appType = DataManager.sharedInstance().checkAppTypeByWorkoutPlan(historyObject.workoutPlanID);
 
             if (appType == FitnessClubAppInfo.AppInfoAppType.AppInfoAppTypeIsRun) {
 
-                mViewHolder.workoutIcon.setImageDrawable(getResources().getDrawable(R.drawable.history_duration_icon_alpha));
-                mViewHolder.workoutDescription.setText(workoutInfo.workoutDescription);
+                viewHolder.workoutIcon.setImageDrawable(getResources().getDrawable(R.drawable.history_duration_icon_alpha));
+                viewHolder.workoutDescription.setText(workoutInfo.workoutDescription);
 
                 if (historyObject.healthData != null) {
                     // Distances that round below 0.01 km are treated as none and the kilometre row
                     // stays hidden.
                     if (displayDistance(historyObject.healthData.distanceRunInKilometers) >= 0.01) {
-                        mViewHolder.kmLayout.setVisibility(View.VISIBLE);
-                        mViewHolder.kmDescription.setText(String.valueOf(displayDistance(historyObject.healthData.distanceRunInKilometers) + " Kilometers"));
+                        viewHolder.kmLayout.setVisibility(View.VISIBLE);
+                        viewHolder.kmDescription.setText(displayDistance(historyObject.healthData.distanceRunInKilometers) + " Kilometers");
                     }
                     // Calories are shown only when they round to at least 1.
                     if (Math.round(historyObject.healthData.kilocaloriesBurnedDuringWorkout) > 0) {
-                        mViewHolder.calLayout.setVisibility(View.VISIBLE);
-                        mViewHolder.calDescription.setText(String.valueOf((int) Math.round(historyObject.healthData.kilocaloriesBurnedDuringWorkout)) + " Calories Burned");
+                        viewHolder.calLayout.setVisibility(View.VISIBLE);
+                        viewHolder.calDescription.setText(String.valueOf((int) Math.round(historyObject.healthData.kilocaloriesBurnedDuringWorkout)) + " Calories Burned");
                     }
                 }
 
             } else if (appType == FitnessClubAppInfo.AppInfoAppType.AppInfoAppTypeIsStrength) {
 
-                mViewHolder.workoutIcon.setImageDrawable(getResources().getDrawable(R.drawable.history_counter_icon_alpha));
+                viewHolder.workoutIcon.setImageDrawable(getResources().getDrawable(R.drawable.history_counter_icon_alpha));
 
                 final String workoutType = historyObject.workOutInfo.workoutLevelName;
 
@@ -254,12 +254,12 @@ public class HistoryFragmentTotalFitness extends Fragment {
                     }
                 }
 
-                mViewHolder.workoutDescription.setText(totalAmount + " " + workoutType);
+                viewHolder.workoutDescription.setText(totalAmount + " " + workoutType);
             }
 
             // The map is offered only with at least two location points and health data with a
             // distance of 0.01 km or more.
-            mViewHolder.mapArrow.setVisibility((historyObject.runLocationPointsArray == null || historyObject.runLocationPointsArray.size() <= 1 || historyObject.healthData == null || (displayDistance(historyObject.healthData.distanceRunInKilometers) < 0.01)) ? View.GONE : View.VISIBLE);
+            viewHolder.mapArrow.setVisibility((historyObject.runLocationPointsArray == null || historyObject.runLocationPointsArray.size() <= 1 || historyObject.healthData == null || (displayDistance(historyObject.healthData.distanceRunInKilometers) < 0.01)) ? View.GONE : View.VISIBLE);
 
             // Uses the same condition as the arrow so the row is clickable exactly when the arrow
             // shows; a null listener clears any click from a recycled row.
@@ -270,12 +270,12 @@ public class HistoryFragmentTotalFitness extends Fragment {
                 }
             });
 
-            mViewHolder.appIcon.setImageResource(AppearanceManager.sharedInstance().getAppIcon(getActivity(), historyObject.workOutInfo.ownerAppId, true, false));
+            viewHolder.appIcon.setImageResource(AppearanceManager.sharedInstance().getAppIcon(getActivity(), historyObject.workOutInfo.ownerAppId, true, false));
 
             if (historyObject.workOutInfo.badgeName != null) {
-                mViewHolder.badgeLayout.setVisibility(View.VISIBLE);
-                mViewHolder.badgeDescription.setVisibility(View.VISIBLE);
-                mViewHolder.badgeDescription.setText("Earned the " + historyObject.workOutInfo.badgeName + " Badge!");
+                viewHolder.badgeLayout.setVisibility(View.VISIBLE);
+                viewHolder.badgeDescription.setVisibility(View.VISIBLE);
+                viewHolder.badgeDescription.setText("Earned the " + historyObject.workOutInfo.badgeName + " Badge!");
             }
 
             return targetView;

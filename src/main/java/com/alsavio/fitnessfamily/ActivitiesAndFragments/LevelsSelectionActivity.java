@@ -47,8 +47,8 @@ public class LevelsSelectionActivity extends BaseActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         final View layout = FitnessUtils.findView(this,R.id.activityBG);
-        float height = (float) layout.getHeight();
-        float width = (float) layout.getWidth();
+        float height = layout.getHeight();
+        float width = layout.getWidth();
         ShapeDrawable shapeDrawable = new ShapeDrawable(new RectShape());
 
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -60,16 +60,16 @@ public class LevelsSelectionActivity extends BaseActivity {
         Bitmap bitmap = BitmapFactory.decodeResource(FitnessApplication.getContext().getResources(),R.drawable.background, options);
         // Sample points as fractions of the image height; the colours are taken down the centre
         // column at 1%, 33%, 66% and 99%.
-        float[] floatsArr = new float[]{
+        float[] positions = new float[]{
                 0.01f, 0.33f, 0.66f, 0.99f
         };
-        int[] colorsArr = new int[floatsArr.length];
-        for(int i =0;i<floatsArr.length;i++){
-            colorsArr[i] = bitmap.getPixel(bitmap.getWidth()/2, (int) (floatsArr[i] *bitmap.getHeight()));
+        int[] colorsArr = new int[positions.length];
+        for(int i =0;i<positions.length;i++){
+            colorsArr[i] = bitmap.getPixel(bitmap.getWidth()/2, (int) (positions[i] *bitmap.getHeight()));
         }
         // Stretches the sampled colours into a vertical gradient over the layout height, so the
         // look follows the image without scaling it.
-        shapeDrawable.getPaint().setShader(new LinearGradient(0f, 0f, 0f, (float) height, colorsArr, floatsArr, Shader.TileMode.REPEAT));
+        shapeDrawable.getPaint().setShader(new LinearGradient(0f, 0f, 0f, height, colorsArr, positions, Shader.TileMode.REPEAT));
         layout.setBackground(shapeDrawable);
         // Safe to recycle here because only the sampled ints are kept, not the bitmap.
         bitmap.recycle();
@@ -85,19 +85,19 @@ public class LevelsSelectionActivity extends BaseActivity {
         // Defaults to true, so back is blocked only when the caller passes false.
         backEnabled = getIntent().getBooleanExtra(LEVEL_SELECTION_BACK_ENABLED,true);
 
-        mainTitle = (TextView) FitnessUtils.findView(LevelsSelectionActivity.this, R.id.tv_levelSelectVC_mainTitle);
-        topTitle = (TextView) FitnessUtils.findView(LevelsSelectionActivity.this, R.id.tv_levelSelectVC_topTitle);
-        topDescription = (TextView) FitnessUtils.findView(LevelsSelectionActivity.this, R.id.tv_levelSelectVC_topDescription);
-        middleTitle = (TextView) FitnessUtils.findView(LevelsSelectionActivity.this, R.id.tv_levelSelectVC_middleTitle);
-        middleDescription = (TextView) FitnessUtils.findView(LevelsSelectionActivity.this, R.id.tv_levelSelectVC_middleDescription);
-        bottomTitle = (TextView) FitnessUtils.findView(LevelsSelectionActivity.this, R.id.tv_levelSelectVC_bottomTitle);
-        bottomDescription = (TextView) FitnessUtils.findView(LevelsSelectionActivity.this, R.id.tv_levelSelectVC_bottomDescription);
-        topGoButton = (TextView) FitnessUtils.findView(LevelsSelectionActivity.this, R.id.tv_levelSelectVC_topGoButton);
-        middleGoButton = (TextView) FitnessUtils.findView(LevelsSelectionActivity.this, R.id.tv_levelSelectVC_middleGoButton);
-        bottomGoButton = (TextView) FitnessUtils.findView(LevelsSelectionActivity.this, R.id.tv_levelSelectVC_bottomGoButton);
-        topIcon = (ImageView) FitnessUtils.findView(LevelsSelectionActivity.this, R.id.iv_levelSelectVC_topIcon);
-        middleIcon = (ImageView) FitnessUtils.findView(LevelsSelectionActivity.this, R.id.iv_levelSelectVC_middleIcon);
-        bottomIcon = (ImageView) FitnessUtils.findView(LevelsSelectionActivity.this, R.id.iv_levelSelectVC_bottomIcon);
+        mainTitle = FitnessUtils.findView(LevelsSelectionActivity.this, R.id.tv_levelSelectVC_mainTitle);
+        topTitle = FitnessUtils.findView(LevelsSelectionActivity.this, R.id.tv_levelSelectVC_topTitle);
+        topDescription = FitnessUtils.findView(LevelsSelectionActivity.this, R.id.tv_levelSelectVC_topDescription);
+        middleTitle = FitnessUtils.findView(LevelsSelectionActivity.this, R.id.tv_levelSelectVC_middleTitle);
+        middleDescription = FitnessUtils.findView(LevelsSelectionActivity.this, R.id.tv_levelSelectVC_middleDescription);
+        bottomTitle = FitnessUtils.findView(LevelsSelectionActivity.this, R.id.tv_levelSelectVC_bottomTitle);
+        bottomDescription = FitnessUtils.findView(LevelsSelectionActivity.this, R.id.tv_levelSelectVC_bottomDescription);
+        topGoButton = FitnessUtils.findView(LevelsSelectionActivity.this, R.id.tv_levelSelectVC_topGoButton);
+        middleGoButton = FitnessUtils.findView(LevelsSelectionActivity.this, R.id.tv_levelSelectVC_middleGoButton);
+        bottomGoButton = FitnessUtils.findView(LevelsSelectionActivity.this, R.id.tv_levelSelectVC_bottomGoButton);
+        topIcon = FitnessUtils.findView(LevelsSelectionActivity.this, R.id.iv_levelSelectVC_topIcon);
+        middleIcon = FitnessUtils.findView(LevelsSelectionActivity.this, R.id.iv_levelSelectVC_middleIcon);
+        bottomIcon = FitnessUtils.findView(LevelsSelectionActivity.this, R.id.iv_levelSelectVC_bottomIcon);
 
         // Both branches read levels 0 to 2, so the current plan must have at least three levels.
         // The pushups branch uses the name as title, while the pullups branch swaps title and
@@ -158,7 +158,7 @@ public class LevelsSelectionActivity extends BaseActivity {
         });
     }
 
-    private void userDidSelectLevel(FitnessConsts.LevelType levelID) {
+    private void userDidSelectLevel(FitnessConsts.LevelType level) {
 
         WorkoutPlan workoutPlan;
         workoutPlan = DataManager.sharedInstance().currentWorkoutPlan;
@@ -172,13 +172,13 @@ public class LevelsSelectionActivity extends BaseActivity {
 
         // The level's ordinal is used as its level ID, so the LevelType enum order must match the
         // stored level order.
-        Number workoutID = DataManager.sharedInstance().getLastWorkoutIDForLevel(levelID.ordinal());
+        Number workoutID = DataManager.sharedInstance().getLastWorkoutIDForLevel(level.ordinal());
 
         appSettings.lastWorkoutID = workoutID.intValue();
         appSettings.currentWorkoutID = workoutID.intValue();
 
-        appSettings.lastLevelID = levelID.ordinal();
-        appSettings.currentLevelID = levelID.ordinal();
+        appSettings.lastLevelID = level.ordinal();
+        appSettings.currentLevelID = level.ordinal();
 
         // Saved before finish so the caller sees the chosen plan, workout and level.
         DataManager.sharedInstance().saveSettingsToArchive();

@@ -31,6 +31,7 @@ import com.alsavio.fitnessfamily.Helpers.FitnessConsts;
 import com.alsavio.fitnessfamily.Helpers.FitnessUtils;
 import com.alsavio.fitnessfamily.Managers.AnalyticsManager;
 import com.alsavio.fitnessfamily.Managers.AppearanceManager;
+import com.alsavio.fitnessfamily.Managers.usermanager.ParseManager;
 import com.alsavio.fitnessfamily.Managers.usermanager.UserManager;
 import com.alsavio.fitnessfamily.R;
 import com.alsavio.fitnessfamily.Server.ConfigurationFetcher;
@@ -89,20 +90,20 @@ public class LoginActivity extends BaseActivity implements MediaPlayer.OnPrepare
         setContentView(R.layout.activity_login);
         videoFinished = false;
 
-        llFacebookAndMail = (LinearLayout)FitnessUtils.findView(this,R.id.login_ll_mail_and_facebook);
-        llUserDataContainer = (LinearLayout)FitnessUtils.findView(this,R.id.login_ll_join);
-        LinearLayout btnFacebook = (LinearLayout) FitnessUtils.findView(this, R.id.login_ll_facebook_btn);
-        LinearLayout btnMail = (LinearLayout) FitnessUtils.findView(this, R.id.login_ll_mail_btn);
-        videoView = (AspectRatioVideoView) FitnessUtils.findView(this, R.id.login_video_view);
-        ivLogo = (ImageView)FitnessUtils.findView(this,R.id.login_iv_logo);
-        tvSkip = (TextView) FitnessUtils.findView(this,R.id.login_tv_skip);
-        tvMember = (TextView) FitnessUtils.findView(this,R.id.login_tv_already_member);
-        back = (ImageView) FitnessUtils.findView(this,R.id.login_tv_back);
-        etName = (EditText) FitnessUtils.findView(this,R.id.login_join_et_name);
-        etEmail = (EditText) FitnessUtils.findView(this,R.id.login_join_et_email);
-        etPassword = (EditText) FitnessUtils.findView(this,R.id.login_join_et_password);
-        btnAction = (TextView) FitnessUtils.findView(this,R.id.login_btn_join);
-        tvErrorLabel = (TextView) FitnessUtils.findView(this,R.id.tv_login_error_label);
+        llFacebookAndMail = FitnessUtils.findView(this,R.id.login_ll_mail_and_facebook);
+        llUserDataContainer = FitnessUtils.findView(this,R.id.login_ll_join);
+        LinearLayout btnFacebook = FitnessUtils.findView(this, R.id.login_ll_facebook_btn);
+        LinearLayout btnMail = FitnessUtils.findView(this, R.id.login_ll_mail_btn);
+        videoView = FitnessUtils.findView(this, R.id.login_video_view);
+        ivLogo = FitnessUtils.findView(this,R.id.login_iv_logo);
+        tvSkip = FitnessUtils.findView(this,R.id.login_tv_skip);
+        tvMember = FitnessUtils.findView(this,R.id.login_tv_already_member);
+        back = FitnessUtils.findView(this,R.id.login_tv_back);
+        etName = FitnessUtils.findView(this,R.id.login_join_et_name);
+        etEmail = FitnessUtils.findView(this,R.id.login_join_et_email);
+        etPassword = FitnessUtils.findView(this,R.id.login_join_et_password);
+        btnAction = FitnessUtils.findView(this,R.id.login_btn_join);
+        tvErrorLabel = FitnessUtils.findView(this,R.id.tv_login_error_label);
 
         dimView = FitnessUtils.findView(this,R.id.loginDimView);
 
@@ -468,8 +469,8 @@ public class LoginActivity extends BaseActivity implements MediaPlayer.OnPrepare
         {
             // isEmailValid passing is taken to mean there is text after an '@', so index 1 is
             // expected to exist.
-            String userNameProvider = email.split("@")[1];
-            String mailProvider = userNameProvider.split("\\.")[0];
+            String emailDomain = email.split("@")[1];
+            String mailProvider = emailDomain.split("\\.")[0];
             isRealMail = !mailProvider.toLowerCase().equalsIgnoreCase("facebook");
         }
         return isRealMail;
@@ -485,7 +486,7 @@ public class LoginActivity extends BaseActivity implements MediaPlayer.OnPrepare
         if (!FitnessUtils.isEmailValid(etEmail.getText().toString()))
         {
             isValid = false;
-            showError(2);
+            showError(ParseManager.kUMInvalidEmail);
         }
 
         return isValid;
@@ -497,7 +498,7 @@ public class LoginActivity extends BaseActivity implements MediaPlayer.OnPrepare
         if (TextUtils.isEmpty(etName.getText().toString()))
         {
             isValid = false;
-            showError(4);
+            showError(ParseManager.kUMNameCantBeEmpty);
         }
 
         return isValid;
@@ -509,16 +510,16 @@ public class LoginActivity extends BaseActivity implements MediaPlayer.OnPrepare
         if (TextUtils.isEmpty(etPassword.getText().toString()))
         {
             isValid = false;
-            showError(5);
+            showError(ParseManager.kUMPasswordCantBeEmpty);
         }
         else
         {
-            // Minimum password length is 6 characters. Length 5 gives error 6, and empty text
-            // gives error 5.
+            // Minimum password length is 6 characters. Length 5 gives kUMPasswordTooShort, and
+            // empty text gives kUMPasswordCantBeEmpty.
             if (etPassword.getText().toString().length() < 6)
             {
                 isValid = false;
-                showError(6);
+                showError(ParseManager.kUMPasswordTooShort);
             }
         }
 
@@ -707,7 +708,7 @@ public class LoginActivity extends BaseActivity implements MediaPlayer.OnPrepare
      * Fades out the buttons and moves the form up by extra pixels. For example, with height 1920,
      * a logo margin of 100 and 40 dp = 120 px, extra = 960 - 210 - 120 = 630.
      */
-    public void switchViewOnDemand(final View removeLayout, final View addLayout, EditText mEtFirstFocus,boolean addAnimation)
+    public void switchViewOnDemand(final View removeLayout, final View addLayout, EditText etFirstFocus,boolean addAnimation)
     {
 
 
@@ -749,9 +750,9 @@ public class LoginActivity extends BaseActivity implements MediaPlayer.OnPrepare
         animatorSet.start();
 
         // Focus is requested before showSoftKeyboard, because SHOW_IMPLICIT needs a focused view.
-        mEtFirstFocus.requestFocus();
+        etFirstFocus.requestFocus();
 
-        showSoftKeyboard(mEtFirstFocus);
+        showSoftKeyboard(etFirstFocus);
         addDim(0.5f);
     }
 
@@ -904,19 +905,19 @@ public class LoginActivity extends BaseActivity implements MediaPlayer.OnPrepare
 
     private void showWelcomeView(String topLabel)
     {
-        TextView tvDestinationLabel = (TextView) FitnessUtils.findView(this,R.id.login_tv_welcome);
+        TextView tvWelcome = FitnessUtils.findView(this,R.id.login_tv_welcome);
         llUserDataContainer.setVisibility(View.GONE);
         llFacebookAndMail.setVisibility(View.GONE);
         tvMember.setVisibility(View.GONE);
         tvSkip.setVisibility(View.GONE);
         back.setVisibility(View.GONE);
-        tvDestinationLabel.setVisibility(View.VISIBLE);
+        tvWelcome.setVisibility(View.VISIBLE);
 
-        tvDestinationLabel.bringToFront();
-        tvDestinationLabel.setText(topLabel);
+        tvWelcome.bringToFront();
+        tvWelcome.setText(topLabel);
 
-        ObjectAnimator move = ObjectAnimator.ofFloat(tvDestinationLabel, "translationY", 0f, -200f);
-        ObjectAnimator fadeIn = ObjectAnimator.ofFloat(tvDestinationLabel, "alpha", 0f, 1f);
+        ObjectAnimator move = ObjectAnimator.ofFloat(tvWelcome, "translationY", 0f, -200f);
+        ObjectAnimator fadeIn = ObjectAnimator.ofFloat(tvWelcome, "alpha", 0f, 1f);
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setInterpolator(new DecelerateInterpolator());
         animatorSet.setDuration(400);
@@ -955,52 +956,53 @@ public class LoginActivity extends BaseActivity implements MediaPlayer.OnPrepare
     }
 
     /**
-     * Codes 2, 4, 5 and 6 come from local validation. The others come from the completion
-     * callbacks. Code -1 shows a popup, but the label is still made visible with its earlier text.
+     * The invalid-email, empty-name, empty-password and too-short codes come from local
+     * validation. The others come from the completion callbacks. kUMGeneralError shows a popup,
+     * but the label is still made visible with its earlier text.
      */
-    private void showError(int erroCode)
+    private void showError(int errorCode)
     {
 
         tvErrorLabel.setVisibility(View.VISIBLE);
 
-        if (erroCode == -1)
+        if (errorCode == ParseManager.kUMGeneralError)
         {
             FitnessUtils.showPopup(this,"An error occurred","Please try again later","OK",null);
         }
 
 
-        else if (erroCode == 3 || erroCode == 202)
+        else if (errorCode == ParseManager.kUMUsedEmail || errorCode == ParseManager.kUMUsernameTaken)
         {
             tvErrorLabel.setText("Email already in use");
             changeInvalidButtonForEditText(etEmail,true);
         }
-        else if (erroCode == 2)
+        else if (errorCode == ParseManager.kUMInvalidEmail)
         {
             tvErrorLabel.setText("Invalid email address");
             changeInvalidButtonForEditText(etEmail,true);
         }
-        else if (erroCode == 4)
+        else if (errorCode == ParseManager.kUMNameCantBeEmpty)
         {
             tvErrorLabel.setText("Name field can't be empty");
             changeInvalidButtonForEditText(etName,true);
         }
-        else if (erroCode == 5)
+        else if (errorCode == ParseManager.kUMPasswordCantBeEmpty)
         {
             tvErrorLabel.setText("Password field can't be empty");
             changeInvalidButtonForEditText(etPassword,true);
         }
-        else if (erroCode == 6)
+        else if (errorCode == ParseManager.kUMPasswordTooShort)
         {
             tvErrorLabel.setText("Password is too short");
             changeInvalidButtonForEditText(etPassword,true);
         }
-        else if (erroCode == 101)
+        else if (errorCode == ParseManager.kUMObjectDoesntExist)
         {
             // Only the email field is marked, because the password cannot be told apart.
             tvErrorLabel.setText("Invalid username or password");
             changeInvalidButtonForEditText(etEmail,true);
         }
-        else if (erroCode == 205)
+        else if (errorCode == ParseManager.kUMUserWithEmailNotFound)
         {
             tvErrorLabel.setText("Email not registered");
             changeInvalidButtonForEditText(etEmail,true);

@@ -68,13 +68,13 @@ public class MainActivity extends BaseActivity {
         mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         mAppSwitchFragment = (AppSwitchFragment) getSupportFragmentManager().findFragmentById(R.id.app_switcher);
 
-        mContentViewContainer = (FrameLayout) FitnessUtils.findView(this, R.id.container);
+        mContentViewContainer = FitnessUtils.findView(this, R.id.container);
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // The toolbar must exist before the drawer toggle is built, because the toggle is bound to
         // mToolbar.
         initToolbar();
-        initDrawerToogle();
-        // setUp needs the toggle, so initDrawerToogle has to run first.
+        initDrawerToggle();
+        // setUp needs the toggle, so initDrawerToggle has to run first.
         mNavigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), mDrawerToggle);
 
         mBackgroundScrollView = (HorizontalScrollView) findViewById(R.id.sv_main_background);
@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void addAppSwitchIcon() {
-        rightDrawerButton = (ImageView) FitnessUtils.findView(mToolbar, R.id.iv_right_navigation_btn);
+        rightDrawerButton = FitnessUtils.findView(mToolbar, R.id.iv_right_navigation_btn);
         rightDrawerButton.setVisibility(View.VISIBLE);
         rightDrawerButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity {
      * Builds the toggle only once; later calls leave the existing toggle and its listeners
      * unchanged.
      */
-    private void initDrawerToogle() {
+    private void initDrawerToggle() {
         if (mDrawerToggle == null) {
             mDrawerLayout.setScrimColor(Color.parseColor("#80000000"));
             mDrawerLayout.setDrawerShadow(R.drawable.shadow_right, Gravity.RIGHT);
@@ -263,8 +263,8 @@ public class MainActivity extends BaseActivity {
                 mContentViewContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 // This flag is read from shared preferences and marks whether the end-workout
                 // screen was showing. It defaults to false when absent.
-                boolean IS_END_WORKOUT_ACTIVITY_RUNNING = FitnessUtils.getSharedPreferences().getBoolean("end.workout.activity.is.running", false);
-                if (IS_END_WORKOUT_ACTIVITY_RUNNING) {
+                boolean isEndWorkoutActivityRunning = FitnessUtils.getSharedPreferences().getBoolean("end.workout.activity.is.running", false);
+                if (isEndWorkoutActivityRunning) {
                     mLiveBlur.showBlur();
                     // A zero-duration animation moves the toolbar up by its own height at once,
                     // then hides it with alpha 0.

@@ -89,7 +89,7 @@ public class MainFragment extends BaseFragment implements MainScrollerList.OnIte
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup v = (ViewGroup) inflater.inflate(R.layout.fragment_main, container, false);
 
-        mSpecialScreensContainer = (ViewGroup) FitnessUtils.findView(v, R.id.fl_fragment_main_container);
+        mSpecialScreensContainer = FitnessUtils.findView(v, R.id.fl_fragment_main_container);
 
         mScroller = (MainScrollerList) findView(v, R.id.scroller1);
         tvInspiration = (TextView) findView(v, R.id.tv_main_fragment_inspiration);
@@ -178,7 +178,6 @@ public class MainFragment extends BaseFragment implements MainScrollerList.OnIte
         // workoutForScrollPosition has a side effect: a negative mCurrentLevel (-1 before any
         // level is shown) is set to 0 for good, so the lookup never indexes the levels list with
         // -1.
-        int currentLevelBeforeResetting = mCurrentLevel;
         if (mCurrentLevel < 0) {
             mCurrentLevel = 0;
         }
@@ -194,7 +193,7 @@ public class MainFragment extends BaseFragment implements MainScrollerList.OnIte
     private void setPageTitle(WorkoutInfo wi, int time) {
         int week = wi.weekNumber.intValue();
         int day = wi.dayNumber.intValue();
-        String value = String.valueOf(time + " " + getString(R.string.min));
+        String value = time + " " + getString(R.string.min);
         TextView first = (TextView) mLabelTextContainer.getChildAt(0);
         TextView second = (TextView) mLabelTextContainer.getChildAt(1);
         first.setText(getString(R.string.week) + " " + week + " - " + getString(R.string.day) + " " + day + " / ");
@@ -378,10 +377,10 @@ public class MainFragment extends BaseFragment implements MainScrollerList.OnIte
 
     private void showChangeLevelScreen(boolean next) {
         View container = LayoutInflater.from(getActivity()).inflate(R.layout.view_change_level, null);
-        TextView topLabel = (TextView) FitnessUtils.findView(container, R.id.tv_change_level_top_label);
-        TextView bottomLabel = (TextView) FitnessUtils.findView(container, R.id.tv_change_level_bottom_label);
-        TextView go = (TextView) FitnessUtils.findView(container, R.id.tv_change_level_go);
-        ImageView icon = (ImageView) FitnessUtils.findView(container, R.id.iv_change_level_icon);
+        TextView topLabel = FitnessUtils.findView(container, R.id.tv_change_level_top_label);
+        TextView bottomLabel = FitnessUtils.findView(container, R.id.tv_change_level_bottom_label);
+        TextView go = FitnessUtils.findView(container, R.id.tv_change_level_go);
+        ImageView icon = FitnessUtils.findView(container, R.id.iv_change_level_icon);
         // The neighbour level is read relative to mCurrentLevel. PREV/NEXT cells only appear when
         // hasPrevLevel/hasNextLevel hold, so the index stays in range.
         LevelData level = DataManager.sharedInstance().currentWorkoutPlan.levelsArray.get((next ? 1 : -1) + mCurrentLevel);
@@ -436,8 +435,7 @@ public class MainFragment extends BaseFragment implements MainScrollerList.OnIte
     private void handleInspirationButtonVisibility() {
         Object o = mAdapter.getItem(mCurrentCellPosition);
         if (o instanceof WorkoutInfo) {
-            boolean visible = true;
-            tvInspiration.setVisibility(visible ? View.VISIBLE : View.GONE);
+            tvInspiration.setVisibility(View.VISIBLE);
             increaseTouchArea((View) tvInspiration.getParent(), tvInspiration, FitnessUtils.dpToPix(20),
                     FitnessUtils.dpToPix(20), FitnessUtils.dpToPix(20), FitnessUtils.dpToPix(20));
         }

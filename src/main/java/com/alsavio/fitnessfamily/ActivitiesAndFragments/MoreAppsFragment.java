@@ -2,6 +2,7 @@ package com.alsavio.fitnessfamily.ActivitiesAndFragments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,6 +10,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -60,16 +62,15 @@ public class MoreAppsFragment extends Fragment implements MoreAppsScrollView.OnI
         // Must run before either adapter is created, because both keep a reference to appsList.
         buildMoreAppsList();
 
-        mPager = (ViewPager) FitnessUtils.findView(v,R.id.more_app_pager );
+        mPager = FitnessUtils.findView(v,R.id.more_app_pager );
         // The pager and the scroller indicator share the same appsList instance, so positions in
         // both refer to the same app.
         mAdapter= new AppsPagerAdapter(this, appsList,mHandler);
         mPager.setAdapter(mAdapter);
 
-        mScroller = (MoreAppsScrollView) FitnessUtils.findView(v,R.id.more_app_pager_indicator);
+        mScroller = FitnessUtils.findView(v,R.id.more_app_pager_indicator);
         mScrollAdapter = new MoreAppsScrollerAdapter(getActivity() ,appsList);
-        // horizontal
-        mScroller.setOrientation(0);
+        mScroller.setOrientation(LinearLayoutManager.HORIZONTAL);
         mScroller.setOnItemClickListener(this);
         mScroller.setOnItemLockedListener(this);
         mScroller.setAdapter(mScrollAdapter);
@@ -115,7 +116,7 @@ public class MoreAppsFragment extends Fragment implements MoreAppsScrollView.OnI
         Toolbar toolbar = ((MainActivity) getActivity()).getActionBarToolbar();
         TextView tvActivityTitle = (TextView) toolbar.findViewById(R.id.tv_toolbar_title);
 
-        toolbar.setBackground(new ColorDrawable(0xffffffff));
+        toolbar.setBackground(new ColorDrawable(Color.WHITE));
 
         ImageView imageView = new ImageView(getActivity());
         imageView.setLayoutParams(tvActivityTitle.getLayoutParams());
@@ -182,8 +183,8 @@ public class MoreAppsFragment extends Fragment implements MoreAppsScrollView.OnI
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder holder, int i) {
-            holder.image.setImageResource(getItem(i).getIconResourceId());
+        public void onBindViewHolder(ViewHolder holder, int position) {
+            holder.image.setImageResource(getItem(position).getIconResourceId());
         }
 
         @Override

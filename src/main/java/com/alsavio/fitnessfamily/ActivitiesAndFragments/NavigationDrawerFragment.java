@@ -3,6 +3,7 @@ package com.alsavio.fitnessfamily.ActivitiesAndFragments;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -91,9 +92,9 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         LollipopAndAboveRippleView.on(v.findViewById(R.id.drawer_item_settings)).create();
         LollipopAndAboveRippleView.on(v.findViewById(R.id.drawer_item_help)).create();
 
-        mProgressBar = (ProgressBar) FitnessUtils.findView(v, R.id.pb_drawer_progress_bar);
+        mProgressBar = FitnessUtils.findView(v, R.id.pb_drawer_progress_bar);
 
-        mDrawerListView = (ListView) FitnessUtils.findView(v, R.id.lv_navigation_drawer_list);
+        mDrawerListView = FitnessUtils.findView(v, R.id.lv_navigation_drawer_list);
         mDrawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -411,18 +412,18 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     private static class NavigationDrawerArrayListAdapter extends BaseAdapter {
         private String[] mList;
         private Context mContext;
-        private Fragment mContent;
+        private Fragment mFragment;
 
         public NavigationDrawerArrayListAdapter(Context ctx, Fragment fragment) {
             mContext = ctx;
-            mContent = fragment;
+            mFragment = fragment;
             mList = new String[]{
                     DataManager.sharedInstance().currentWorkoutPlan.workoutPlanName.toUpperCase(),
-                    mContent.getString(R.string.title_wins),
-                    mContent.getString(R.string.title_history),
-                    mContent.getString(R.string.title_training_plans),
-                    mContent.getString(R.string.title_profile),
-                    mContent.getString(R.string.title_more_apps)};
+                    mFragment.getString(R.string.title_wins),
+                    mFragment.getString(R.string.title_history),
+                    mFragment.getString(R.string.title_training_plans),
+                    mFragment.getString(R.string.title_profile),
+                    mFragment.getString(R.string.title_more_apps)};
         }
 
         @Override
@@ -449,8 +450,8 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
             if (convertView == null) {
                 holder = new NavigationDrawerFragment.ViewHolder();
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.row_drawer_table, parent, false);
-                holder.icon = (ImageView) FitnessUtils.findView(convertView, R.id.im_rowDrawerTable_Icon);
-                holder.text = (TextView) FitnessUtils.findView(convertView, R.id.tv_rowDrawerTable_text);
+                holder.icon = FitnessUtils.findView(convertView, R.id.im_rowDrawerTable_Icon);
+                holder.text = FitnessUtils.findView(convertView, R.id.tv_rowDrawerTable_text);
                 convertView.setTag(holder);
             } else {
                 holder = (NavigationDrawerFragment.ViewHolder) convertView.getTag();
@@ -467,7 +468,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
             // The more apps row stays white until the user_already_enter_more_apps preference is
             // set, which marks it as not yet visited.
             if (mContext.getString(R.string.title_more_apps).equalsIgnoreCase(mList[position]) && !FitnessUtils.getSharedPreferences().getBoolean("user_already_enter_more_apps", false)) {
-                holder.text.setTextColor(0xffffffff);
+                holder.text.setTextColor(Color.WHITE);
             } else {
                 holder.text.setTextColor(mContext.getResources().getColorStateList(R.color.drawer_cell_text));
             }
@@ -484,7 +485,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         private String getRowTitle(String rowTitle) {
             // Only the wins row gets the count suffix. It is recomputed on each getView, so
             // notifyListDataSetChanged refreshes it.
-            if (rowTitle.equalsIgnoreCase(mContent.getString(R.string.title_wins))) {
+            if (rowTitle.equalsIgnoreCase(mFragment.getString(R.string.title_wins))) {
                 return rowTitle + getWinsCount();
             }
             return rowTitle;
@@ -497,7 +498,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
             // from being counted twice. For example, with 4 levels holding 2, 3, 4 and 5 badges
             // and current level 2, levels 2 and 3 give 9. A win at level 1 adds level 1, making
             // 12. With 5 wins the suffix is " - 5/12".
-            ArrayList<HistoryData> winsArray = (ArrayList) DataManager.sharedInstance().getWinsDictionary().get(FitnessConsts.kBundleIDSuffix);
+            ArrayList<HistoryData> winsArray = DataManager.sharedInstance().getWinsDictionary().get(FitnessConsts.kBundleIDSuffix);
             int winsCount = winsArray.size();
             int numberOfLevels = DataManager.sharedInstance().currentWorkoutPlan.levelsArray.size();
             int sumTotalBadges = 0;

@@ -118,11 +118,11 @@ public class ProfileFragment extends BaseFragment {
         isLoggedIn = UserManager.sharedInstance().getCurrentUser().isAvailable();
 
         // Setup view widgets and properties
-        profileSelectionView = (ProfileSelectionView) FitnessUtils.findView(v,R.id.profile_fragment_view);
+        profileSelectionView = FitnessUtils.findView(v,R.id.profile_fragment_view);
         headerView = profileSelectionView.getHeaderView();
         footerView = profileSelectionView.getFooterView();
-        mainLayoutLoggedOut = (LinearLayout) FitnessUtils.findView(headerView,R.id.profile_header_main_layout_logged_out);
-        mainLayoutLoggedIn = (LinearLayout) FitnessUtils.findView(headerView,R.id.profile_header_main_layout_logged_in);
+        mainLayoutLoggedOut = FitnessUtils.findView(headerView,R.id.profile_header_main_layout_logged_out);
+        mainLayoutLoggedIn = FitnessUtils.findView(headerView,R.id.profile_header_main_layout_logged_in);
 
         // Without this, onCreateOptionsMenu and onPrepareOptionsMenu are never called for this
         // fragment.
@@ -194,8 +194,8 @@ public class ProfileFragment extends BaseFragment {
     private void loadFooterView() {
         // The login row inside the footer is made visible below, while the header switches to its
         // logged-out layout.
-        LinearLayout llLogin = (LinearLayout) FitnessUtils.findView(footerView,R.id.profile_layout_login);
-        TextView btnLogin = (TextView) FitnessUtils.findView(footerView,R.id.profile_footer_btn_login);
+        LinearLayout llLogin = FitnessUtils.findView(footerView,R.id.profile_layout_login);
+        TextView btnLogin = FitnessUtils.findView(footerView,R.id.profile_footer_btn_login);
 
         mainLayoutLoggedIn.setVisibility(View.GONE);
         mainLayoutLoggedOut.setVisibility(View.VISIBLE);
@@ -231,11 +231,11 @@ public class ProfileFragment extends BaseFragment {
 
 
         // Get user info buttons
-        final TextView userName = (TextView) FitnessUtils.findView(headerView,R.id.profile_header_user_name);
-        TextView userEmail = (TextView) FitnessUtils.findView(headerView,R.id.profile_header_user_email);
-        ImageView userEdit = (ImageView) FitnessUtils.findView(headerView,R.id.profile_header_user_edit);
+        final TextView userName = FitnessUtils.findView(headerView,R.id.profile_header_user_name);
+        TextView userEmail = FitnessUtils.findView(headerView,R.id.profile_header_user_email);
+        ImageView userEdit = FitnessUtils.findView(headerView,R.id.profile_header_user_edit);
         // Kept in a field because onActivityResult later sets the new photo on it.
-        changePic = (RoundedImageView) FitnessUtils.findView(headerView,R.id.profile_header_ib_take_photo);
+        changePic = FitnessUtils.findView(headerView,R.id.profile_header_ib_take_photo);
 
         // Setup user name
         userName.setSingleLine();
@@ -388,13 +388,13 @@ public class ProfileFragment extends BaseFragment {
          */
 
         // Get buttons
-        LinearLayout btnBadges = (LinearLayout) FitnessUtils.findView(headerView,R.id.profile_header_layout_badges);
-        LinearLayout btnDays = (LinearLayout) FitnessUtils.findView(headerView,R.id.profile_header_layout_days);
-        LinearLayout btnApp = (LinearLayout) FitnessUtils.findView(headerView,R.id.profile_header_layout_apps);
+        LinearLayout btnBadges = FitnessUtils.findView(headerView,R.id.profile_header_layout_badges);
+        LinearLayout btnDays = FitnessUtils.findView(headerView,R.id.profile_header_layout_days);
+        LinearLayout btnApp = FitnessUtils.findView(headerView,R.id.profile_header_layout_apps);
 
-        TextView tvBadges = (TextView) FitnessUtils.findView(headerView,R.id.profile_header_badges_count_tv);
-        TextView tvDays = (TextView) FitnessUtils.findView(headerView,R.id.profile_header_days_count_tv);
-        TextView tvApp = (TextView) FitnessUtils.findView(headerView,R.id.profile_header_apps_count_tv);
+        TextView tvBadges = FitnessUtils.findView(headerView,R.id.profile_header_badges_count_tv);
+        TextView tvDays = FitnessUtils.findView(headerView,R.id.profile_header_days_count_tv);
+        TextView tvApp = FitnessUtils.findView(headerView,R.id.profile_header_apps_count_tv);
 
 
         //Setup user Apps btn
@@ -553,15 +553,15 @@ public class ProfileFragment extends BaseFragment {
         Bitmap scaledBitmap = Bitmap.createBitmap(sampledSrcBitmap, 0, 0, sampledSrcBitmap.getWidth(), sampledSrcBitmap.getHeight(), matrix, true);
 
 
-        ByteArrayOutputStream outPutString = new ByteArrayOutputStream();
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         // The result goes through JPEG at quality 80 and is decoded again, so the returned bitmap
         // is a new decode of the compressed bytes.
-        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outPutString);
+        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
 
         sampledSrcBitmap.recycle();
 
 
-        return BitmapFactory.decodeStream(new ByteArrayInputStream(outPutString.toByteArray()));
+        return BitmapFactory.decodeStream(new ByteArrayInputStream(outputStream.toByteArray()));
     }
 
     /**

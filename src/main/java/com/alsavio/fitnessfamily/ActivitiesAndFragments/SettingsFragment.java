@@ -98,7 +98,7 @@ public class SettingsFragment extends Fragment {
         v.setBackgroundColor(AppearanceManager.sharedInstance().getColorForBlurSettings());
 
 
-        ListView settingsListView = (ListView) FitnessUtils.findView(v, R.id.lv_settingsListView);
+        ListView settingsListView = FitnessUtils.findView(v, R.id.lv_settingsListView);
         // Removes the ListView's own divider lines, because each row draws its own separator view,
         // which getView shows or hides per cell.
         settingsListView.setDivider(null);
@@ -241,9 +241,10 @@ public class SettingsFragment extends Fragment {
             // Sound being off disables every coaching row below it. The rows stay visible but are
             // dimmed and cannot be clicked.
             Boolean isSoundEnabled = settings.isSoundEnabled;
-            // A stored coaching sound type of 1 is treated as beep-only here. That disables the
-            // voice-gender and motivation rows, since they only matter when a voice speaks.
-            Boolean isBeepOnly = (settings.coachingSoundType.intValue() == 1);
+            // A stored coaching sound type of SoundTypeBip is treated as beep-only here. That
+            // disables the voice-gender and motivation rows, since they only matter when a voice
+            // speaks.
+            Boolean isBeepOnly = (settings.coachingSoundType.intValue() == FitnessConsts.SoundType.SoundTypeBip.ordinal());
             // The level row appears only when the current plan has more than one level.
             Boolean hasMultipleLevels = (dataManager.currentWorkoutPlan.levelsArray.size() > 1);
             // Nothing in this method sets this to true, so the reminder rows below are never
@@ -460,16 +461,16 @@ public class SettingsFragment extends Fragment {
 
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.row_settings_table, parent, false);
 
-                holder.segment = (RadioGroup) FitnessUtils.findView(convertView, R.id.rg_segment);
-                holder.button = (BoldTextView) FitnessUtils.findView(convertView, R.id.tv_singleButton);
+                holder.segment = FitnessUtils.findView(convertView, R.id.rg_segment);
+                holder.button = FitnessUtils.findView(convertView, R.id.tv_singleButton);
                 holder.divider = FitnessUtils.findView(convertView, R.id.v_separator);
                 holder.labelsContainerView = FitnessUtils.findView(convertView, R.id.v_labelsContainerView);
-                holder.upperTitle = (TextView) FitnessUtils.findView(convertView, R.id.tv_upper_title);
-                holder.subtitle = (TextView) FitnessUtils.findView(convertView, R.id.tv_description);
+                holder.upperTitle = FitnessUtils.findView(convertView, R.id.tv_upper_title);
+                holder.subtitle = FitnessUtils.findView(convertView, R.id.tv_description);
                 Typeface face = Typeface.createFromAsset(mContext.getAssets(), "titillium-regular.otf");
                 holder.subtitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                 holder.subtitle.setTypeface(face);
-                holder.leftImage = (ImageView) FitnessUtils.findView(convertView, R.id.im_leftIcon);
+                holder.leftImage = FitnessUtils.findView(convertView, R.id.im_leftIcon);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -505,7 +506,7 @@ public class SettingsFragment extends Fragment {
                     holder.upperTitle.setPadding(0, 0, 0, FitnessUtils.dpToPix(4));
                     // Contact and rate-us rows get a transparent background, unlike the tinted
                     // setting rows.
-                    convertView.setBackgroundColor(0x00000000);
+                    convertView.setBackgroundColor(Color.TRANSPARENT);
 
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
@@ -523,7 +524,7 @@ public class SettingsFragment extends Fragment {
 
                     holder.upperTitle.setText(cellData.title);
                     holder.upperTitle.setPadding(0, 0, 0, FitnessUtils.dpToPix(4));
-                    convertView.setBackgroundColor(0x00000000);
+                    convertView.setBackgroundColor(Color.TRANSPARENT);
 
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
@@ -550,7 +551,7 @@ public class SettingsFragment extends Fragment {
                 holder.upperTitle.setText(cellData.subTitle);
             } else if (cellData.title == null && cellData.subTitle == null) {
                 holder.divider.setVisibility(View.GONE);
-                convertView.setBackgroundColor(0x00000000);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
             }
             // One label gives a plain button, as in the level row. Two or more give a segmented
             // radio group. A null or empty list shows neither.
@@ -650,7 +651,7 @@ public class SettingsFragment extends Fragment {
          * Rebuilds the group's radio buttons from the cell's labels on every bind, then installs a
          * listener that writes the chosen index into AppSettings.
          */
-        public void styleSegmentedControl(RadioGroup radioGroup, final SettingsCellData cellData, Context mContext_) {
+        public void styleSegmentedControl(RadioGroup radioGroup, final SettingsCellData cellData, Context context) {
             radioGroup.setVisibility(View.VISIBLE);
             radioGroup.setBackgroundColor(Color.argb(0, 0, 0, 0));
             radioGroup.setOrientation(RadioGroup.HORIZONTAL);
@@ -664,11 +665,11 @@ public class SettingsFragment extends Fragment {
             Integer inx = 0;
 
             for (String buttonTitle : cellData.buttonsArray) {
-                RadioButton r_button = new RadioButton(mContext_);
+                RadioButton r_button = new RadioButton(context);
                 r_button.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
                 r_button.setPadding((int) (10 * Resources.getSystem().getDisplayMetrics().density), (int) (4 * Resources.getSystem().getDisplayMetrics().density), 0, 0);
                 r_button.setText(buttonTitle);
-                Typeface face = Typeface.createFromAsset(mContext_.getAssets(), "titillium-regular.otf");
+                Typeface face = Typeface.createFromAsset(context.getAssets(), "titillium-regular.otf");
                 r_button.setTypeface(face);
                 r_button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
                 r_button.setEnabled(cellData.enabled);

@@ -54,7 +54,7 @@ public class SplashScreenActivity extends BaseActivity implements ManagerDelegat
         super.onCreate(savedInstanceState);
         // Created on the main thread, so the timeout runnable also runs there, like the other
         // callbacks that change the flags.
-        Handler mHandler = new Handler();
+        Handler handler = new Handler();
 
         isLogin = UserManager.sharedInstance().getCurrentUser().isAvailable();
         videoFinished = false;
@@ -62,8 +62,8 @@ public class SplashScreenActivity extends BaseActivity implements ManagerDelegat
         configurationFetcherFinishLoading = false;
 
         setContentView(R.layout.activity_splash);
-        videoView = (VideoView) FitnessUtils.findView(this,R.id.splash_video_view);
-        logo = (ImageView) FitnessUtils.findView(this, R.id.splash_iv_logo);
+        videoView = FitnessUtils.findView(this,R.id.splash_video_view);
+        logo = FitnessUtils.findView(this, R.id.splash_iv_logo);
 
 
         DataManager.sharedInstance().initialLoadWithDelegate(this);
@@ -86,7 +86,7 @@ public class SplashScreenActivity extends BaseActivity implements ManagerDelegat
         fitVideoToScreenWidth();
         // After 3000 ms the configuration is treated as loaded even if the fetch has not answered,
         // so it cannot hold the splash forever.
-        mHandler.postDelayed(configurationLimitRunnable, 3000L);
+        handler.postDelayed(configurationLimitRunnable, 3000L);
     }
 
     @Override

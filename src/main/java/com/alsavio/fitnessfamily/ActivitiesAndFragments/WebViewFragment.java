@@ -37,7 +37,7 @@ public class WebViewFragment extends BaseFragment {
     private WebView webView;
     private ImageView prevButton;
     private ImageView nextButton;
-    private LinearLayout mBbuttonsLayout;
+    private LinearLayout mButtonsLayout;
     private static final String WEBVIEW_TYPE = "webview_type";
     public static final int WEBVIEW_TYPE_HELP = 1;
     public static final int WEBVIEW_TYPE_TRAINING_PLANS = 2;
@@ -179,12 +179,12 @@ public class WebViewFragment extends BaseFragment {
         if (!LollipopAndAboveRippleView.setSelectableBackground(getActivity(), navigationIcon))
             new Highlighter(navigationIcon);
 
-        mBbuttonsLayout = (LinearLayout) toolbar.findViewById(R.id.toolbar_right_butons_container);
-        mBbuttonsLayout.setVisibility(View.VISIBLE);
+        mButtonsLayout = (LinearLayout) toolbar.findViewById(R.id.toolbar_right_butons_container);
+        mButtonsLayout.setVisibility(View.VISIBLE);
         // The buttons survive view recreation, so they are built only once; on later passes the
         // container is just shown again.
         if (prevButton == null || nextButton == null) {
-            mBbuttonsLayout.removeAllViews();
+            mButtonsLayout.removeAllViews();
             ImageView imageView = new ImageView(getActivity());
             imageView.setImageResource(R.drawable.btn_web_back);
             // Both start disabled until the first page finishes and reports its history.
@@ -210,8 +210,8 @@ public class WebViewFragment extends BaseFragment {
                 }
             });
             nextButton = imageView;
-            mBbuttonsLayout.addView(prevButton);
-            mBbuttonsLayout.addView(nextButton);
+            mButtonsLayout.addView(prevButton);
+            mButtonsLayout.addView(nextButton);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) prevButton.getLayoutParams();
             // The margins give 25dp between back and next and 18dp from the toolbar's right edge.
             layoutParams.setMargins(0, 0, FitnessUtils.dpToPix(25), 0);
@@ -231,7 +231,7 @@ public class WebViewFragment extends BaseFragment {
 
     private void removeNavButtonsFromToolbar() {
         // This only hides the container so the buttons can be reused by the next onCreateView.
-        mBbuttonsLayout.setVisibility(View.GONE);
+        mButtonsLayout.setVisibility(View.GONE);
     }
 
     /**
@@ -315,8 +315,8 @@ public class WebViewFragment extends BaseFragment {
 
             for (FitnessClubAppInfo appInfo :appInfos)
             {
-                String appID = "com.alsavio.fitnessfamily" + "." + appInfo.bundleID;
-                if (appID.equalsIgnoreCase(appFromUrl))
+                String appPackageName = "com.alsavio.fitnessfamily" + "." + appInfo.bundleID;
+                if (appPackageName.equalsIgnoreCase(appFromUrl))
                 {
                     // A link to this app itself is swallowed without launching anything. Any other
                     // known club app is opened, or its store page is shown if it is not installed.

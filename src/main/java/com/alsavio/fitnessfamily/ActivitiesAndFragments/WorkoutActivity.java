@@ -205,26 +205,26 @@ public class WorkoutActivity extends BaseActivity implements
 
             getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-            lockScreenView = (LockScreenWorkoutView) FitnessUtils.findView(this, R.id.workout_lock_screen);
+            lockScreenView = FitnessUtils.findView(this, R.id.workout_lock_screen);
             mRootView = FitnessUtils.findView(this, R.id.fl_workout_screen_root_view);
             mLinearScrollView = FitnessUtils.findView(this, R.id.ll_workout_activity_scrollView);
-            tvTopTimeLeft = (TextView) FitnessUtils.findView(this, R.id.tv_workout_title_activity_time_left);
-            tvSinceStart = (TextView) FitnessUtils.findView(this, R.id.tv_workout_activity_since_start);
-            tvNext = (TextView) FitnessUtils.findView(this, R.id.tv_workout_activity_next);
-            tvNextInterval = (TextView) FitnessUtils.findView(this, R.id.tv_workout_activity_next_time_interval);
-            tvTotalTimeLeft = (TextView) FitnessUtils.findView(this, R.id.tv_workout_activity_total_time_left);
-            tvStrengthsToGo = (TextView) FitnessUtils.findView(this, R.id.tv_workout_activity_reps_to_go);
-            tvStrengthsDone = (TextView) FitnessUtils.findView(this, R.id.tv_workout_activity_reps_done);
+            tvTopTimeLeft = FitnessUtils.findView(this, R.id.tv_workout_title_activity_time_left);
+            tvSinceStart = FitnessUtils.findView(this, R.id.tv_workout_activity_since_start);
+            tvNext = FitnessUtils.findView(this, R.id.tv_workout_activity_next);
+            tvNextInterval = FitnessUtils.findView(this, R.id.tv_workout_activity_next_time_interval);
+            tvTotalTimeLeft = FitnessUtils.findView(this, R.id.tv_workout_activity_total_time_left);
+            tvStrengthsToGo = FitnessUtils.findView(this, R.id.tv_workout_activity_reps_to_go);
+            tvStrengthsDone = FitnessUtils.findView(this, R.id.tv_workout_activity_reps_done);
             ibNext = FitnessUtils.findView(this, R.id.ib_workout_activity_next);
             ibPrev = FitnessUtils.findView(this, R.id.ib_workout_activity_prev);
-            bPause = (TextView) FitnessUtils.findView(this, R.id.tv_workout_activity_pause);
-            ibLockScreen = (ImageButton) FitnessUtils.findView(this, R.id.ib_activity_workout_lock);
-            ibShowHowTo = (TextView) FitnessUtils.findView(this, R.id.tv_workout_activity_show_me);
+            bPause = FitnessUtils.findView(this, R.id.tv_workout_activity_pause);
+            ibLockScreen = FitnessUtils.findView(this, R.id.ib_activity_workout_lock);
+            ibShowHowTo = FitnessUtils.findView(this, R.id.tv_workout_activity_show_me);
 
             LollipopAndAboveRippleView.on(ibShowHowTo).create();
             LollipopAndAboveRippleView.on(ibLockScreen).create();
 
-            mMusicPlayer = (MusicPlayer) FitnessUtils.findView(this, R.id.workout_activity_music_player);
+            mMusicPlayer = FitnessUtils.findView(this, R.id.workout_activity_music_player);
             mWorkoutProgressView = (WorkoutProgressView)findViewById(R.id.workout_activity_progress_bar);
             mCircleProgressView = (CircleProgressView) findViewById(R.id.circleDisplay);
 
@@ -371,9 +371,9 @@ public class WorkoutActivity extends BaseActivity implements
         DataManager.sharedInstance().appSettings.lastWorkoutID = workout.workoutID.intValue();
         DataManager.sharedInstance().saveSettingsToArchive();
 
-        Intent levelsIntent = new Intent(WorkoutActivity.this, EndWorkoutActivity.class);
-        levelsIntent.putExtra("extraKeyWorkoutActivity", historyID);
-        startActivity(levelsIntent);
+        Intent endWorkoutIntent = new Intent(WorkoutActivity.this, EndWorkoutActivity.class);
+        endWorkoutIntent.putExtra("extraKeyWorkoutActivity", historyID);
+        startActivity(endWorkoutIntent);
         finish();
         // overridePendingTransition has to come right after startActivity and finish to affect
         // this transition.
@@ -442,7 +442,7 @@ public class WorkoutActivity extends BaseActivity implements
 
     private void updateLockViewForActivity(ActivityData activity) {
         if (lockScreenView != null) {
-            lockScreenView.updateTopLabel((String) getTextForActivityNameWithActivity(activity), AppearanceManager.sharedInstance().getTextColorForActivity(activity));
+            lockScreenView.updateTopLabel(getTextForActivityNameWithActivity(activity), AppearanceManager.sharedInstance().getTextColorForActivity(activity));
             lockScreenView.updateTopViewColor(AppearanceManager.sharedInstance().getColorForActivity(activity));
             lockScreenView.updateActivityTimeLeftTextColor(AppearanceManager.sharedInstance().getTextColorForActivity(activity));
             lockScreenView.updateNextActivityTextColor(AppearanceManager.sharedInstance().getTextColorForActivity(activity));
@@ -633,7 +633,7 @@ public class WorkoutActivity extends BaseActivity implements
         String nameComponent = getTextForActivityNameWithActivity(activity);
         int textColor = getTextColorForActivity(activity);
         textView.setTextColor(textColor);
-        textView.setText(textForAttributedActivityTitleWithNameComponent((String) nameComponent, (String) numericComponent, activity));
+        textView.setText(textForAttributedActivityTitleWithNameComponent(nameComponent, numericComponent, activity));
     }
 
     private String textForAttributedActivityTitleWithNameComponent(String textComponent, String numericComponent, ActivityData activity){
@@ -668,23 +668,23 @@ public class WorkoutActivity extends BaseActivity implements
     private String getTextForActivityNameWithActivity(ActivityData activity) {
 
         String activityType = activity.activityType;
-        String s;
+        String activityName;
 
         if (activityType.equalsIgnoreCase("FastRun")) {
-            s = kTextFasterRun;
+            activityName = kTextFasterRun;
         } else if (activityType.equalsIgnoreCase("Stretching")) {
-            s = kTextStretching;
+            activityName = kTextStretching;
         } else if (DataManager.sharedInstance().isStrengthActivityType(activityType)) {
             // Strength activities are named after the workout type, with an "S" added for any
             // count other than 1. For example, 1 gives "PUSHUP" and 0 or 3 gives "PUSHUPS".
-            s = mWorkoutInfo.workoutType.toUpperCase();
+            activityName = mWorkoutInfo.workoutType.toUpperCase();
             if (activity.value.intValue() != 1) {
-                s += "S";
+                activityName += "S";
             }
         } else {
-            s = activityType.toUpperCase();
+            activityName = activityType.toUpperCase();
         }
-        return s;
+        return activityName;
     }
 
     private WorkoutProgressView.ProgressViewActivityMode progressViewActivityModeForActivity(ActivityData activity) {
@@ -963,7 +963,7 @@ public class WorkoutActivity extends BaseActivity implements
         if (activity.activityType.equalsIgnoreCase("FastRun")) {
             nextActivityLabelsText = kTextFasterRunAbbreviated;
         } else {
-            nextActivityLabelsText = (String) this.getTextForActivityNameWithActivity(activity);
+            nextActivityLabelsText = this.getTextForActivityNameWithActivity(activity);
         }
         return kTextNext + "\n" + nextActivityLabelsText;
     }
@@ -974,14 +974,14 @@ public class WorkoutActivity extends BaseActivity implements
 
     // progress view
     private float getPercentProgressBarProgressForActivity(ActivityData activity, float timeLeft) {
-        float percentProgressBarProgressForActiveActivityWithTimeLeft;
+        float percentProgress;
         if (DataManager.sharedInstance().isActiveActivity(activity)) {
             float timeSinceStart = (float) workoutManager.timeSinceStart();
-            percentProgressBarProgressForActiveActivityWithTimeLeft = getPercentProgressBarProgressForActiveActivityWithTimeLeft((int) timeLeft, timeSinceStart);
+            percentProgress = getPercentProgressBarProgressForActiveActivityWithTimeLeft((int) timeLeft, timeSinceStart);
         } else {
-            percentProgressBarProgressForActiveActivityWithTimeLeft = getPercentProgressBarProgressForPassiveActivityWithTimeLeft(timeLeft);
+            percentProgress = getPercentProgressBarProgressForPassiveActivityWithTimeLeft(timeLeft);
         }
-        return percentProgressBarProgressForActiveActivityWithTimeLeft;
+        return percentProgress;
     }
 
     private float getPercentProgressBarProgressForPassiveActivityWithTimeLeft(float timeLeft) {
@@ -996,9 +996,9 @@ public class WorkoutActivity extends BaseActivity implements
         ActivityData firstActivity = workoutManager.firstActivity();
         // A passive first activity's value, in seconds, is taken off the elapsed time. This
         // assumes timeSinceStart uses the same unit as that value.
-        double d = (DataManager.sharedInstance().isActiveActivity(firstActivity)) ? timeSinceStart : timeSinceStart - firstActivity.value.floatValue();
+        double activeTimeSinceStart = (DataManager.sharedInstance().isActiveActivity(firstActivity)) ? timeSinceStart : timeSinceStart - firstActivity.value.floatValue();
         float totalWorkoutActiveTime = (float) workoutManager.totalWorkoutActiveTime();
-        return (float) d / totalWorkoutActiveTime;
+        return (float) activeTimeSinceStart / totalWorkoutActiveTime;
     }
 
     private boolean isProgressViewShouldUpdateIndexForActivity(ActivityData activity) {
