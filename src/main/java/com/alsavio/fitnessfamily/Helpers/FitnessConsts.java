@@ -41,7 +41,7 @@ public class FitnessConsts {
     public static final String KEY_USER_ENTER_MORE_APPS = "user_already_enter_more_apps";
     public static final String kWorkoutStartDate = "key_for_workout_start_time_in_milliseconds";
     public static final String kSupportEmail = "support@company.example";
-	public static final String KUserLoginCurrentRunCounter = "UserLoginCurrentRunCounter";
+	public static final String kUserLoginCurrentRunCounter = "UserLoginCurrentRunCounter";
 	public static final String kConfigurationDownloadURL = "ConfigurationDownloadURL";
 	public static final String kAppBundle_PullupsPro = "PullupsPro";
 	public static final String kAppBundle_PushupsLite = "PushupsLite";

@@ -270,11 +270,11 @@ public class FitnessUtils {
     public static boolean isAppInstalled(String bundle) {
         // Sibling apps are looked up by appending the bundle ID to the shared package prefix.
         // NameNotFoundException is the only signal that the app is absent.
-        String uri = "com.alsavio.fitnessfamily." + bundle;
+        String packageName = "com.alsavio.fitnessfamily." + bundle;
         PackageManager pm = FitnessApplication.getContext().getPackageManager();
         boolean app_installed;
         try {
-            pm.getPackageInfo(uri,PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName,PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e) {
@@ -315,13 +315,13 @@ public class FitnessUtils {
     }
 
     /**
-     * densityDpi / 160 is the density scale; for example, 10 dp at 480 dpi gives 30 px. The cast
-     * truncates, so fractional pixels are dropped rather than rounded.
+     * densityDpi / DENSITY_DEFAULT is the density scale; for example, 10 dp at 480 dpi gives
+     * 30 px. The cast truncates, so fractional pixels are dropped rather than rounded.
      */
     public static int dpToPix(int dp) {
         Resources r = FitnessApplication.getContext().getResources();
         DisplayMetrics displayMetrics = r.getDisplayMetrics();
-        int px = (int) (dp * (displayMetrics.densityDpi / 160f));
+        int px = (int) (dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
 
@@ -338,7 +338,7 @@ public class FitnessUtils {
         String day = (String) DateFormat.format("dd", date);
         message.append("On ").append(stringMonth).append(" ").append(day).append(", ").append(year);
         return message.toString();
-    };
+    }
 
     //
     //region: Email sharing
@@ -400,8 +400,7 @@ public class FitnessUtils {
 
         // The chooser wraps the intent, so callers must start the returned intent, not the inner
         // one.
-        Intent i = Intent.createChooser(emailIntent, "Send email...");
-        return i;
+        return Intent.createChooser(emailIntent, "Send email...");
     }
 
 
@@ -438,16 +437,16 @@ public class FitnessUtils {
      */
     public static void shareMapToFacebook(Activity activity, Bitmap bitmap) {
 
-        SharePhoto p1 = new SharePhoto.Builder()
+        SharePhoto photo = new SharePhoto.Builder()
                 .setBitmap(bitmap)
                 .build();
 
         SharePhotoContent content = new SharePhotoContent.Builder()
-                .addPhoto(p1)
+                .addPhoto(photo)
                 .build();
 
-        ShareDialog mShareDialog = new ShareDialog(activity);
-        mShareDialog.show(content);
+        ShareDialog shareDialog = new ShareDialog(activity);
+        shareDialog.show(content);
 
         //free memory used by this bitmap
         bitmap.recycle();
@@ -479,13 +478,13 @@ public class FitnessUtils {
         // Photo
         //
 
-        SharePhoto p1 = null;
+        SharePhoto photo = null;
 
         // When no bitmap is given, the app icon resource is used, so the share always carries a
         // photo.
         if (bitmap != null) {
 
-            p1 = new SharePhoto.Builder()
+            photo = new SharePhoto.Builder()
                     .setBitmap(bitmap)
                     .build();
 
@@ -495,7 +494,7 @@ public class FitnessUtils {
             Bitmap originalImgFromRes = BitmapFactory.decodeResource(activity.getResources(),
                     R.drawable.icon);
 
-            p1 = new SharePhoto.Builder()
+            photo = new SharePhoto.Builder()
                     .setBitmap(originalImgFromRes)
                     .build();
         }
@@ -512,7 +511,7 @@ public class FitnessUtils {
                     .putString("og:title", "I've just finished a run!") // title
                     .putString("og:url", appLink)
                     .putString("og:description", objectDescription)
-                    .putPhoto("og:image", p1) // photo
+                    .putPhoto("og:image", photo)
                     .putBoolean("og:rich_attachment", true)
                     .build();
 
@@ -532,7 +531,7 @@ public class FitnessUtils {
                     .putString("og:title", "I've just finished a workout!") // title
                     .putString("og:url", appLink)
                     .putString("og:description", objectDescription)
-                    .putPhoto("og:image", p1) // photo
+                    .putPhoto("og:image", photo)
                     .putBoolean("og:rich_attachment", true)
                     .build();
 
@@ -556,8 +555,8 @@ public class FitnessUtils {
                 .setAction(action)
                 .build();
 
-        ShareDialog mShareDialog = new ShareDialog(activity);
-        mShareDialog.show(content);
+        ShareDialog shareDialog = new ShareDialog(activity);
+        shareDialog.show(content);
     }
 
     public static boolean checkIfFacebookApp(Activity activity) {
@@ -632,8 +631,8 @@ public class FitnessUtils {
         WorkoutPlan currentPlan = DataManager.sharedInstance().getWorkoutPlanFromSharedDataWithBundleID(currentBundleId);
         boolean isLastWorkout = false;
         if (currentPlan != null) {
-            LevelData lastlevel = currentPlan.levelsArray.get(currentPlan.levelsArray.size() - 1);
-            WorkoutInfo lastWorkout = lastlevel.workoutsArray.get(lastlevel.workoutsArray.size() - 1);
+            LevelData lastLevel = currentPlan.levelsArray.get(currentPlan.levelsArray.size() - 1);
+            WorkoutInfo lastWorkout = lastLevel.workoutsArray.get(lastLevel.workoutsArray.size() - 1);
             if (workout.workoutID.intValue() == lastWorkout.workoutID.intValue()) {
                 isLastWorkout = true;
             } else {
@@ -762,8 +761,8 @@ public class FitnessUtils {
         WorkoutPlan currentPlan = DataManager.sharedInstance().getWorkoutPlanFromSharedDataWithBundleID(currentBundleId);
         boolean isLastWorkout = false;
         if (currentPlan != null) {
-            LevelData lastlevel = currentPlan.levelsArray.get(currentPlan.levelsArray.size() - 1);
-            WorkoutInfo lastWorkout = lastlevel.workoutsArray.get(lastlevel.workoutsArray.size() - 1);
+            LevelData lastLevel = currentPlan.levelsArray.get(currentPlan.levelsArray.size() - 1);
+            WorkoutInfo lastWorkout = lastLevel.workoutsArray.get(lastLevel.workoutsArray.size() - 1);
             if (workout.workoutID.intValue() == lastWorkout.workoutID.intValue()) {
                 isLastWorkout = true;
             } else {
@@ -1099,7 +1098,7 @@ public class FitnessUtils {
      * 8, so 300 cm gives 8 ft 10 in.
      */
     public static int[] calculateCmToFoot(double cm) { // returns an array with length 2, [0] is feet, [1] is inches
-        int[] ints = new int[2];
+        int[] feetAndInches = new int[2];
         int totalInches = (int) Math.round(cm / 2.54); // rounds to the nearest whole inch
         int feet  = totalInches / 12;
         int inches = totalInches % 12;
@@ -1111,9 +1110,9 @@ public class FitnessUtils {
         if (inches > 11) {
             inches = 11;
         }
-        ints[0] = feet;
-        ints[1] = inches;
-        return ints;
+        feetAndInches[0] = feet;
+        feetAndInches[1] = inches;
+        return feetAndInches;
     }
 
     /**

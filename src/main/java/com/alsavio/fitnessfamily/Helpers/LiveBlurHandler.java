@@ -27,7 +27,7 @@ public class LiveBlurHandler {
 
     private Bitmap dest;
     private View view;
-    private View bluredView;
+    private View blurredView;
     private Context mCtx;
 
     /**
@@ -36,9 +36,9 @@ public class LiveBlurHandler {
     private AtomicBoolean isWorking = new AtomicBoolean(false);
     public boolean isUpdated = false;
 
-    public LiveBlurHandler(Context ctx, View wrapper, View bluredView) {
+    public LiveBlurHandler(Context ctx, View wrapper, View blurredView) {
         this.view = wrapper;
-        this.bluredView = bluredView;
+        this.blurredView = blurredView;
         mCtx = ctx;
         renderScript = RenderScript.create(ctx);
     }
@@ -68,15 +68,15 @@ public class LiveBlurHandler {
                 // A blurred view with zero size (not yet laid out) would give a zero-size crop, so
                 // it is skipped.
                 if (getView() == null || isWorking.get()
-                        || bluredView.getWidth() == 0 || bluredView.getHeight() ==0)
+                        || blurredView.getWidth() == 0 || blurredView.getHeight() ==0)
                     return result;
 
                 isWorking.compareAndSet(false, true);
                 dest = drawViewToBitmap(dest, view, sample);
-                bluredView.setBackgroundDrawable(
+                blurredView.setBackgroundDrawable(
                         new BitmapDrawable(mCtx.getResources(), BlurUtil
                                 .blur(renderScript, mCtx, crop(dest.copy(dest.getConfig(), true),
-                                        bluredView, sample), RADIUS)));
+                                        blurredView, sample), RADIUS)));
 
                 // Reached only on success; if the draw or blur throws, the catch clears isWorking
                 // so that later calls draw again.
@@ -141,24 +141,22 @@ public class LiveBlurHandler {
     }
 
     public void setAlpha(float alpha) {
-        bluredView.setAlpha(alpha);
+        blurredView.setAlpha(alpha);
     }
 
 
     public void showBlur() {
-        final View blurView = bluredView;
         // Redraws at a finer factor of 8 before fading in, ignoring isUpdated.
         updateBlurView(8);
-        blurView.animate().alpha(1).setDuration(500).start();
+        blurredView.animate().alpha(1).setDuration(500).start();
 
     }
 
     public void hideBlur() {
-        final View blurView = bluredView;
-        blurView.animate().alpha(0).setDuration(500).start();
+        blurredView.animate().alpha(0).setDuration(500).start();
     }
 
     public float getAlpha() {
-        return bluredView.getAlpha();
+        return blurredView.getAlpha();
     }
 }

@@ -46,20 +46,20 @@ public class ServiceForSplash extends Service implements MediaPlayer.OnPreparedL
         mHandler = new Handler();
         screen = View.inflate(this, R.layout.activity_splash, null);
 
-        VideoView videoView = (VideoView)FitnessUtils.findView(screen, R.id.splash_video_view);
+        VideoView videoView = FitnessUtils.findView(screen, R.id.splash_video_view);
         videoView.setVideoURI(SplashScreenActivity.ResourceToUri(this, R.raw.splash_video));
         videoView.setOnPreparedListener(this);
 
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
-        WindowManager.LayoutParams paramsF = new WindowManager.LayoutParams(
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
-        mWindowManager.addView(screen, paramsF);
+        mWindowManager.addView(screen, layoutParams);
         videoView.start();
 
         // Seven-second limit on how long the overlay can stay up.

@@ -1,5 +1,7 @@
 package com.alsavio.fitnessfamily.Helpers;
 
+import android.text.format.DateUtils;
+
 /**
  * Logs that the service is still running and reschedules itself on the service's handler every minute.
  */
@@ -14,8 +16,8 @@ class StillRunningRunnable implements Runnable {
     @Override
     public void run() {
         Log.i("service still running");
-        // Reposts itself, so it keeps running every 60000 ms (one minute) until the handler's
-        // callbacks are removed.
-        service.mHandler.postDelayed(this, 60000);
+        // Reposts itself, so it keeps running every minute until the handler's callbacks are
+        // removed.
+        service.mHandler.postDelayed(this, DateUtils.MINUTE_IN_MILLIS);
     }
 }

@@ -103,7 +103,7 @@ public class ConfigurationFetcher {
 
     public RateUsConfiguration getRateUsConfiguration() {
         if (rateUsConfiguration == null) {
-            buildRateUpConfiguration();
+            buildRateUsConfiguration();
         }
 
         return rateUsConfiguration;
@@ -265,12 +265,12 @@ public class ConfigurationFetcher {
      * earlier cached ones.
      */
     private void loadDataFromHashMap() {
-        buildRateUpConfiguration();
+        buildRateUsConfiguration();
         buildLoginConfiguration();
         buildFacebookAppData();
     }
 
-    private void buildRateUpConfiguration() {
+    private void buildRateUsConfiguration() {
         Map rateUsMap;
 
         // Each builder tolerates a null configuration or a missing section by passing an empty

@@ -9,9 +9,7 @@ import com.alsavio.fitnessfamily.Managers.DataManager;
 import com.parse.ParseClassName;
 import com.parse.ParseObject;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 @ParseClassName("AppData")
 public class ParseAppData extends ParseObject {
@@ -57,13 +55,11 @@ public class ParseAppData extends ParseObject {
 	public long getDownloadDate() {
 		Date d = getDate("downloadDate");
 		// Throws if downloadDate was never set.
-		long l = d.getTime();
-		return l;
+		return d.getTime();
 	}
 
 
 	public void setDownloadDate(long d) {
-		SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy, hh:mm", Locale.US);
 		// Stored as a Date built from epoch milliseconds.
 		put("downloadDate", new Date(d));
 	}

@@ -35,7 +35,7 @@ public class ParseDeviceData extends ParseObject {
 	}
 
 	public void setDeviceType(String type) {
-		TelephonyManager telephonyManager = ((TelephonyManager) FitnessApplication.getContext().getSystemService(Context.TELEPHONY_SERVICE));
+		TelephonyManager telephonyManager = (TelephonyManager) FitnessApplication.getContext().getSystemService(Context.TELEPHONY_SERVICE);
 		// A device with no phone radio is recorded as a tablet, any other as a phone.
 		if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 			put("deviceType", "Tablet");

@@ -71,22 +71,22 @@ public class ParseHealthData extends ParseObject {
 	public double getHeight() {
 
 		// A missing height reads as 0; the caller must treat 0 as unset.
-		return containsKey(this.height) ? getDouble(this.height) : 0;
+		return containsKey(height) ? getDouble(height) : 0;
 	}
 
 
 	public void setHeight(double height) {
-		this.put(this.height, height);
+		put(ParseHealthData.height, height);
 	}
 
 	public double getWeight() {
 		// A missing weight reads as 0, like height.
-		return containsKey(this.weight) ? getDouble(this.weight) : 0;
+		return containsKey(weight) ? getDouble(weight) : 0;
 	}
 
 
 	public void setWeight(double weight) {
-		this.put(this.weight, weight);
+		put(ParseHealthData.weight, weight);
 	}
 
 }
