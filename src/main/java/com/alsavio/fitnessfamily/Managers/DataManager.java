@@ -89,7 +89,7 @@ public class DataManager {
     public static final boolean kSettingsDefaultIsSoundEnabled = true;
     public static final boolean kSettingsDefaultIsMotivationalSoundsEnabled = true;
     public static final boolean kSettingsDefaultIsHalfwaySoundEnabled = true;
-    public static final boolean kSettingsDefaultIsRemindersEnabeled = true;
+    public static final boolean kSettingsDefaultIsRemindersEnabled = true;
     public static final int kSettingsDefaultCoachingSoundType = FitnessConsts.SoundType.SoundTypeVoicePlusBip.ordinal();
     public static final int kSettingsDefaultCoachGenderType = FitnessConsts.CoachGenderType.CoachGenderTypeFemale.ordinal();
     public static final int kSettingsDefaultCurrentLevelID = -1;
@@ -103,7 +103,7 @@ public class DataManager {
     public static final String kSharedUserDefaultsHistoryMigrationDictionaryKey = "HistoryMigration";
     public static final String kAdjustedActiveWorkoutStartDate = "adjustedActiveWorkoutStartDate";
     public static final String kUserDefaultsKeyWorkoutPlanLoadedForVersion = "workoutPlanLastLoadedForVersion";
-    public static final String kUserDefualtsKeyPendingHistory = "pendingHistory";
+    public static final String kUserDefaultsKeyPendingHistory = "pendingHistory";
     public static final String kRunAppDidCrash = "runAppDidCrash";
     public static final String kAppDidLaunchedBeforeKey = "appDidLaunchedBeforeKey";
 
@@ -152,7 +152,7 @@ public class DataManager {
     public static final String kPlistKeyReminders = "Reminders";
     public static final String kPlistKeyStayFit = "StayFit";
     public static final String kPlistKeyCompletionLines = "CompletionLines";
-    public static final String kPlistKeyextraScreensIdentifiers = "extraScreensIdentifiers";
+    public static final String kPlistKeyExtraScreensIdentifiers = "extraScreensIdentifiers";
     public static final String kPlistKeyFinishLines = "FinishLines";
     public static final String kPlistKeyWorkoutProUpgradeAppID = "proUpgradeAppID";
     public static final String kPlistKeyWorkoutUpgradeBottomLabelText = "upgradeBottomLabelText";
@@ -182,7 +182,7 @@ public class DataManager {
     private void initialLoadInBackground() {
 
         EventBus bus = EventBus.getDefault();
-        DataManagerAppInfoUpadtedNotification note = new DataManagerAppInfoUpadtedNotification();
+        DataManagerAppInfoUpdatedNotification note = new DataManagerAppInfoUpdatedNotification();
         bus.post(note);
 
 
@@ -223,12 +223,12 @@ public class DataManager {
 
     private void sendAnalytics() {
 
-        SharedPreferences mSettings = FitnessUtils.getSharedPreferences();
-        boolean didLaunchBefore = mSettings.getBoolean(kAppDidLaunchedBeforeKey, false);
+        SharedPreferences settings = FitnessUtils.getSharedPreferences();
+        boolean didLaunchBefore = settings.getBoolean(kAppDidLaunchedBeforeKey, false);
         if (!didLaunchBefore) {
             try {
                 AnalyticsManager.sharedInstance().trackEvent("App Install", AnalyticsManager.sharedInstance().getInstalledAppsReportForInstall(true, false));
-                mSettings.edit().putBoolean(kAppDidLaunchedBeforeKey, true).apply();
+                settings.edit().putBoolean(kAppDidLaunchedBeforeKey, true).apply();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -252,36 +252,36 @@ public class DataManager {
 
         Map<Object, Object> reportDictionary = new HashMap<>();
 
-        ArrayList<String> appPairIDs = getFitnessClubBundleIDs();
+        ArrayList<String> bundleIDs = getFitnessClubBundleIDs();
         String thisAppBundleID = FitnessConsts.kBundleIDSuffix;
-        int otheFreeAppsInstalledCounter = 0;
-        int othePaidAppsInstalledCounter = 0;
+        int otherFreeAppsInstalledCounter = 0;
+        int otherPaidAppsInstalledCounter = 0;
         int totalValue = 0;
         // itterate over all fitness apps
-        for (String appPair : appPairIDs) {
-            if (!appPair.equals(thisAppBundleID)) {
-                reportDictionary.put(appPair, FitnessUtils.isAppInstalled(appPair) ? "YES" : "NO");
+        for (String bundleID : bundleIDs) {
+            if (!bundleID.equals(thisAppBundleID)) {
+                reportDictionary.put(bundleID, FitnessUtils.isAppInstalled(bundleID) ? "YES" : "NO");
             }
 
-            if (FitnessUtils.isAppInstalled(appPair)) {
-                totalValue += getValueForAppBundle(appPair);
+            if (FitnessUtils.isAppInstalled(bundleID)) {
+                totalValue += getValueForAppBundle(bundleID);
 
-                if (!appPair.equals(thisAppBundleID)) {
+                if (!bundleID.equals(thisAppBundleID)) {
 
-                    if (isFreeAppByBundle(appPair)) {
+                    if (isFreeAppByBundle(bundleID)) {
 
-                        otheFreeAppsInstalledCounter += 1;
+                        otherFreeAppsInstalledCounter += 1;
 
                     } else {
-                        othePaidAppsInstalledCounter += 1;
+                        otherPaidAppsInstalledCounter += 1;
 
                     }
                 }
             }
         }
 
-        reportDictionary.put("# Other Paid Apps", othePaidAppsInstalledCounter);
-        reportDictionary.put("# Other Free Apps", otheFreeAppsInstalledCounter);
+        reportDictionary.put("# Other Paid Apps", otherPaidAppsInstalledCounter);
+        reportDictionary.put("# Other Free Apps", otherFreeAppsInstalledCounter);
         reportDictionary.put("Total Apps Value", totalValue);
         reportDictionary.put("App_ID", FitnessConsts.kBundleIDSuffix);
 
@@ -309,7 +309,7 @@ public class DataManager {
         cachedHistory = getHistoryDictionaryFromSharedData();
 
         EventBus bus = EventBus.getDefault();
-        DataManagerAppInfoUpadtedNotification note = new DataManagerAppInfoUpadtedNotification();
+        DataManagerAppInfoUpdatedNotification note = new DataManagerAppInfoUpdatedNotification();
         bus.post(note);
 
     }
@@ -392,14 +392,14 @@ public class DataManager {
 
     public ArrayList<ActivityData> activeActivitiesFromActivityArray(ArrayList<ActivityData> array) {
 
-        ArrayList<ActivityData> _activeActivities = new ArrayList<ActivityData>();
+        ArrayList<ActivityData> activeActivities = new ArrayList<ActivityData>();
 
         for (ActivityData activity : array) {
             if (isActiveActivity(activity)) {
-                _activeActivities.add(activity);
+                activeActivities.add(activity);
             }
         }
-        return _activeActivities;
+        return activeActivities;
     }
 
     public int getValueForAppBundle(String bundle) {
@@ -586,7 +586,7 @@ public class DataManager {
 
         if (appSettings.isRemindersEnabled == null) {
 
-            appSettings.isRemindersEnabled = kSettingsDefaultIsRemindersEnabeled;
+            appSettings.isRemindersEnabled = kSettingsDefaultIsRemindersEnabled;
 
         }
 
@@ -805,10 +805,10 @@ public class DataManager {
 
     public int getDaysActive() {
 
-        Map<String, ArrayList<HistoryData>> getHistory = cachedHistory;
+        Map<String, ArrayList<HistoryData>> historyDictionary = cachedHistory;
         ArrayList<Calendar> completionDates = new ArrayList<Calendar>();
 
-        for (Map.Entry<String, ArrayList<HistoryData>> entry : getHistory.entrySet()) {
+        for (Map.Entry<String, ArrayList<HistoryData>> entry : historyDictionary.entrySet()) {
 
             ArrayList<HistoryData> allHistory = entry.getValue();
             for (HistoryData historyData : allHistory) {
@@ -821,21 +821,21 @@ public class DataManager {
 
         }
 
-        Set<Date> sortedDays = new HashSet<Date>();
+        Set<Date> activeDays = new HashSet<Date>();
 
-        for (Calendar temp : completionDates) {
-            int year = temp.get(Calendar.YEAR);
-            int month = temp.get(Calendar.MONTH);
-            int dayOfMonth = temp.get(Calendar.DAY_OF_MONTH);
+        for (Calendar completionDate : completionDates) {
+            int year = completionDate.get(Calendar.YEAR);
+            int month = completionDate.get(Calendar.MONTH);
+            int dayOfMonth = completionDate.get(Calendar.DAY_OF_MONTH);
 
             Date myDate = new Date(year, month, dayOfMonth);
 
-            sortedDays.add(myDate);
+            activeDays.add(myDate);
 
         }
 
 
-        return sortedDays.size() != 0 ? sortedDays.size() : 0;
+        return activeDays.size() != 0 ? activeDays.size() : 0;
 
 
     }
@@ -972,7 +972,7 @@ public class DataManager {
         ArrayList<Integer> highestCompletedWorkoutIDInLevelsArray = new ArrayList<>();
         int sumCounterDoneProgress = 0;
         int sumTotalWorkouts = 0;
-        boolean foundHightestLevel = false;
+        boolean foundHighestLevel = false;
 
         for (int i = 0; i < currentWorkoutPlan.levelsArray.size(); i++) {
 
@@ -1016,9 +1016,9 @@ public class DataManager {
             }
 
             int counter = 0;
-            if (highestCompletedWorkoutIDInLevelsArray.get(i) > -1 && !foundHightestLevel) {
+            if (highestCompletedWorkoutIDInLevelsArray.get(i) > -1 && !foundHighestLevel) {
 
-                foundHightestLevel = true;
+                foundHighestLevel = true;
                 sumTotalWorkouts += totalNumbersOfNonRestWorkoutsInLevel;
 
                 for (WorkoutInfo workoutInfo : levelData.workoutsArray) {
@@ -1033,11 +1033,11 @@ public class DataManager {
                         }
                     }
                 }
-            } else if (foundHightestLevel && highestCompletedWorkoutIDInLevelsArray.get(i) > -1) {
+            } else if (foundHighestLevel && highestCompletedWorkoutIDInLevelsArray.get(i) > -1) {
 
                 sumCounterDoneProgress += totalNumbersOfNonRestWorkoutsInLevel;
                 sumTotalWorkouts += totalNumbersOfNonRestWorkoutsInLevel;
-            } else if (!foundHightestLevel && highestCompletedWorkoutIDInLevelsArray.get(i) == -1) {
+            } else if (!foundHighestLevel && highestCompletedWorkoutIDInLevelsArray.get(i) == -1) {
 
                 sumTotalWorkouts += totalNumbersOfNonRestWorkoutsInLevel;
             }
@@ -1170,7 +1170,7 @@ public class DataManager {
 
     public ArrayList<HistoryData> getUniqueHistoryInLevel(int levelID, String bundleID) {
 
-        ArrayList<HistoryData> uniquHistory = new ArrayList<HistoryData>();
+        ArrayList<HistoryData> uniqueHistory = new ArrayList<HistoryData>();
 
         ArrayList<HistoryData> historyArray = cachedHistory.get(bundleID);
 
@@ -1181,7 +1181,7 @@ public class DataManager {
                 int workoutID = historyData.workOutInfo.workoutID.intValue();
                 boolean didFound = false;
 
-                for (HistoryData workout : uniquHistory) {
+                for (HistoryData workout : uniqueHistory) {
 
                     if (workout.workoutID == workoutID) {
 
@@ -1191,12 +1191,12 @@ public class DataManager {
                 }
                 if (!didFound) {
 
-                    uniquHistory.add(historyData);
+                    uniqueHistory.add(historyData);
                 }
             }
         }
 
-        return uniquHistory;
+        return uniqueHistory;
     }
 
     public int getNumberOfUniqueHistoryInCurrentWorkoutPlanForLevel(int level) {
@@ -1254,16 +1254,16 @@ public class DataManager {
     private void addObservers() {
 
         if (isExternalDirectoryAvailable()) {
-            TryToAddHistoryObserver();
+            tryToAddHistoryObserver();
         }
     }
 
 
-    private void TryToAddHistoryObserver() {
+    private void tryToAddHistoryObserver() {
 
         if (isExternalDirectoryAvailable()) {
-            String historyFileKey = getFullFilePathByName(sharedDataKeyForHistory(FitnessConsts.kBundleIDSuffix));
-            addObserverToHistoryFile(historyFileKey);
+            String historyFilePath = getFullFilePathByName(sharedDataKeyForHistory(FitnessConsts.kBundleIDSuffix));
+            addObserverToHistoryFile(historyFilePath);
         }
     }
 
@@ -1340,7 +1340,7 @@ public class DataManager {
 
             saveHistoryArray(thisBundleArray);
 
-            TryToAddHistoryObserver();
+            tryToAddHistoryObserver();
 
             result = true;
         }
@@ -1357,9 +1357,9 @@ public class DataManager {
         if (bundleID == null) {
 
             Set<String> keys = historyDictionary.keySet(); //get all keys
-            for (String budlID : keys) {
+            for (String key : keys) {
 
-                ArrayList<HistoryData> bundleArray = historyDictionary.get(budlID);
+                ArrayList<HistoryData> bundleArray = historyDictionary.get(key);
 
                 if (bundleArray != null) {
 
@@ -1662,7 +1662,7 @@ public class DataManager {
                     Map<String, Object> workoutPlanPlistData = getMapFromResourceID(workoutPlanFileID);
                     if (FitnessUtils.isValidMapAndHasValue(workoutPlanPlistData)) {
 
-                        plan.levelsArray = parseLavelsArray(workoutPlanPlistData, plan);
+                        plan.levelsArray = parseLevelsArray(workoutPlanPlistData, plan);
 
                         return plan;
                     }
@@ -1673,7 +1673,7 @@ public class DataManager {
         return null;
     }
 
-    public ArrayList parseLavelsArray(Map workoutPlanPlistData, WorkoutPlan workoutPlan) {
+    public ArrayList parseLevelsArray(Map workoutPlanPlistData, WorkoutPlan workoutPlan) {
 
         ArrayList workoutLevelsData = (ArrayList<Map>) workoutPlanPlistData.get(kPlistKeyWorkoutLevels);
 
@@ -1702,16 +1702,16 @@ public class DataManager {
 
         if (FitnessUtils.isValidMapAndHasValue(workoutLevelData)) {
 
-            LevelData workOutLevel = new LevelData();
-            workOutLevel.levelID = (Integer) FitnessUtils.parseNumberWithKey(kPlistKeyLevelID, workoutLevelData, true);
-            workOutLevel.levelName = FitnessUtils.parseStringWithKey(kPlistKeyLevelName, workoutLevelData, false);
-            workOutLevel.levelDifficultyName = FitnessUtils.parseStringWithKey(kPlistKeyLevelDifficultyName, workoutLevelData, false);
-            workOutLevel.workoutsArray = parseWorkoutsArrayFromLevelMap(workoutLevelData, workOutLevel, workoutPlan);
+            LevelData workoutLevel = new LevelData();
+            workoutLevel.levelID = (Integer) FitnessUtils.parseNumberWithKey(kPlistKeyLevelID, workoutLevelData, true);
+            workoutLevel.levelName = FitnessUtils.parseStringWithKey(kPlistKeyLevelName, workoutLevelData, false);
+            workoutLevel.levelDifficultyName = FitnessUtils.parseStringWithKey(kPlistKeyLevelDifficultyName, workoutLevelData, false);
+            workoutLevel.workoutsArray = parseWorkoutsArrayFromLevelMap(workoutLevelData, workoutLevel, workoutPlan);
 
             int maxActivityValue = 0;
             int minActivityValue = 999999;
 
-            for (WorkoutInfo workout : workOutLevel.workoutsArray) {
+            for (WorkoutInfo workout : workoutLevel.workoutsArray) {
 
                 for (ActivityData activity : workout.activitiesArray) {
 
@@ -1723,10 +1723,10 @@ public class DataManager {
                 }
             }
 
-            workOutLevel.maxActivityVal = maxActivityValue;
-            workOutLevel.minActivityVal = minActivityValue;
+            workoutLevel.maxActivityVal = maxActivityValue;
+            workoutLevel.minActivityVal = minActivityValue;
 
-            return workOutLevel;
+            return workoutLevel;
         } else {
 
             return null;
@@ -1739,9 +1739,9 @@ public class DataManager {
         if (FitnessUtils.isValidArrayListAndHasValue(workoutsArray)) {
 
             ArrayList workoutsList = new ArrayList<WorkoutInfo>();
-            int inx = 0;
+            int index = 0;
             for (Map workoutData : (ArrayList<Map>) workoutsArray) {
-                if (workoutPlan.workoutLevelLimit != null && inx == workoutPlan.workoutLevelLimit.intValue()) {
+                if (workoutPlan.workoutLevelLimit != null && index == workoutPlan.workoutLevelLimit.intValue()) {
 
                     return workoutsList;
                 }
@@ -1752,7 +1752,7 @@ public class DataManager {
                     workoutsList.add(workout);
                 }
 
-                inx++;
+                index++;
             }
             return workoutsList;
         } else {
@@ -1797,16 +1797,16 @@ public class DataManager {
 
         if (FitnessUtils.isValidArrayListAndHasValue(activitiesArray)) {
 
-            ArrayList activitesList = new ArrayList<ActivityData>();
+            ArrayList activitiesList = new ArrayList<ActivityData>();
 
             for (Map activityData : (ArrayList<Map>) activitiesArray) {
 
                 ActivityData activity = parseActivityFromMap(activityData);
                 if (activity != null) {
-                    activitesList.add(activity);
+                    activitiesList.add(activity);
                 }
             }
-            return activitesList;
+            return activitiesList;
         } else {
             logMissingValueOfKey(kPlistKeyActivitiesArray);
             return null;
@@ -1895,9 +1895,9 @@ public class DataManager {
 
         ArrayList<WorkoutPlan> workoutPlans = getWorkoutPlansForBundleIDs(getRunnerBundleIDs());
 
-        for (WorkoutPlan workP : workoutPlans) {
+        for (WorkoutPlan workoutPlan : workoutPlans) {
 
-            soundTimingMasterDictionary.put(workP.workoutPlanName, getSoundTimingDictionaryForWorkoutPlan(workP));
+            soundTimingMasterDictionary.put(workoutPlan.workoutPlanName, getSoundTimingDictionaryForWorkoutPlan(workoutPlan));
         }
 
         return soundTimingMasterDictionary;
@@ -2009,11 +2009,9 @@ public class DataManager {
         ArrayList<FitnessClubAppInfo> fitnessClubAppInfo = sharedInstance().fitnessClubAppInfos;
 
         for (int i = 0; i < fitnessClubAppInfo.size(); i++) {
-            String appName;
 
             if (bundleID.equals(fitnessClubAppInfo.get(i).bundleID)) {
-                appName = fitnessClubAppInfo.get(i).appName.toUpperCase();
-                return appName;
+                return fitnessClubAppInfo.get(i).appName.toUpperCase();
             }
         }
         return null;
@@ -2095,15 +2093,15 @@ public class DataManager {
     public void loadFitnessClubAppInfos() {
 
         ArrayList<String> fitnessClubBundleIDs = getFitnessClubBundleIDs();
-        Map<String, Object> generaFitnessAppInfo = getGeneralFitnessAppInfo();
+        Map<String, Object> generalFitnessAppInfo = getGeneralFitnessAppInfo();
 
         ArrayList<FitnessClubAppInfo> fitnessClubInfos = new ArrayList<>();
 
-        if ((FitnessUtils.isValidMapAndHasValue(generaFitnessAppInfo) == true) && (FitnessUtils.isValidArrayListAndHasValue(fitnessClubBundleIDs) == true)) {
+        if ((FitnessUtils.isValidMapAndHasValue(generalFitnessAppInfo) == true) && (FitnessUtils.isValidArrayListAndHasValue(fitnessClubBundleIDs) == true)) {
 
 
             for (String bundleID : fitnessClubBundleIDs) {
-                Map appInfoMap = (Map<String, Object>) generaFitnessAppInfo.get(bundleID);
+                Map appInfoMap = (Map<String, Object>) generalFitnessAppInfo.get(bundleID);
                 FitnessClubAppInfo appInfo = new FitnessClubAppInfo();
                 appInfo.bundleID = bundleID;
                 appInfo.isInstalled = FitnessUtils.isAppInstalled(bundleID);
@@ -2128,7 +2126,7 @@ public class DataManager {
                 appInfo.planGoal = FitnessUtils.parseStringWithKey(kPlistKeyWorkoutPlanGoal, appInfoMap, true);
                 appInfo.reminders = FitnessUtils.parseArrayWithKey(kPlistKeyReminders, appInfoMap, true);
                 appInfo.completionLines = FitnessUtils.parseArrayWithKey(kPlistKeyCompletionLines, appInfoMap, false);
-                appInfo.extraScreensIdentifiers = FitnessUtils.parseArrayWithKey(kPlistKeyextraScreensIdentifiers, appInfoMap, false);
+                appInfo.extraScreensIdentifiers = FitnessUtils.parseArrayWithKey(kPlistKeyExtraScreensIdentifiers, appInfoMap, false);
                 appInfo.helpURLPhone = appInfoMap.get(kPlistKeyHelpURLPhone).toString();
                 appInfo.stayFit = (Map) appInfoMap.get(kPlistKeyStayFit);
                 appInfo.finishLines = FitnessUtils.parseArrayWithKey(kPlistKeyFinishLines, appInfoMap, false);
@@ -2236,9 +2234,9 @@ public class DataManager {
     public HistoryData getPendingHistory() {
         if (pendingHistory == null) {
             Context context = FitnessApplication.getContext();
-            String historyS = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString(kUserDefualtsKeyPendingHistory, null);
-            if (!TextUtils.isEmpty(historyS)) {
-                pendingHistory = new Gson().fromJson(historyS, HistoryData.class);
+            String historyJson = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString(kUserDefaultsKeyPendingHistory, null);
+            if (!TextUtils.isEmpty(historyJson)) {
+                pendingHistory = new Gson().fromJson(historyJson, HistoryData.class);
             }
         }
         return pendingHistory;
@@ -2267,9 +2265,8 @@ public class DataManager {
     public boolean savePendingHistory() {
 
         boolean saved = false;
-        HistoryData history = pendingHistory;
 
-        if (history != null) {
+        if (pendingHistory != null) {
 
             pendingHistory.completionDate = new Date(System.currentTimeMillis());
 
@@ -2340,7 +2337,7 @@ public class DataManager {
     }
 
 
-    public class DataManagerAppInfoUpadtedNotification {
+    public class DataManagerAppInfoUpdatedNotification {
     }
 
     private boolean writeStringAsFile(String fileContents, String fileName) {
@@ -2360,12 +2357,12 @@ public class DataManager {
 
             try {
                 File file = new File(fullPath, fileName);
-                FileOutputStream fOut = new FileOutputStream(file);
+                FileOutputStream fileOutputStream = new FileOutputStream(file);
 
-                OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-                myOutWriter.write(fileContents);
+                OutputStreamWriter writer = new OutputStreamWriter(fileOutputStream);
+                writer.write(fileContents);
 
-                myOutWriter.close();
+                writer.close();
             } catch (Exception e) {
                 com.alsavio.fitnessfamily.Helpers.Log.i("App", "Exception" + e.getMessage());
                 success = false;
@@ -2390,19 +2387,19 @@ public class DataManager {
             return null;
         } else {
 
-            String file_name = "";
-            File file_array[] = dir.listFiles();
-            String fileNames[] = new String[file_array.length];
-            if (file_array.length > 0) {
+            String foundFileName = "";
+            File files[] = dir.listFiles();
+            String fileNames[] = new String[files.length];
+            if (files.length > 0) {
                 int i = 0;
-                for (File file_cov : file_array) {
-                    fileNames[i] = file_cov.getName();
-                    if (file_cov.getName().equals(fileName)) {
-                        file_name = file_cov.getName();
+                for (File file : files) {
+                    fileNames[i] = file.getName();
+                    if (file.getName().equals(fileName)) {
+                        foundFileName = file.getName();
                         com.alsavio.fitnessfamily.Helpers.Log.i("DataManager", "read file - is equal");
-                        com.alsavio.fitnessfamily.Helpers.Log.i("DataManager", "fileNames " + file_cov.getName());
+                        com.alsavio.fitnessfamily.Helpers.Log.i("DataManager", "fileNames " + file.getName());
                     } else {
-                        com.alsavio.fitnessfamily.Helpers.Log.i("DataManager", "fileNames " + file_cov.getName());
+                        com.alsavio.fitnessfamily.Helpers.Log.i("DataManager", "fileNames " + file.getName());
                     }
                     i++;
                 }
@@ -2410,7 +2407,7 @@ public class DataManager {
                 com.alsavio.fitnessfamily.Helpers.Log.i("DataManager", "folder is empty");
             }
             // No such file in the shared folder: null, so the local copy is read.
-            return file_name.isEmpty() ? null : fullPath + file_name;
+            return foundFileName.isEmpty() ? null : fullPath + foundFileName;
         }
     }
 
@@ -2425,21 +2422,21 @@ public class DataManager {
 
         if (isExternalDirectoryAvailable() && sharedPath) {
 
-            String full_file_path = getFullFilePathByName(fileName);
+            String fullFilePath = getFullFilePathByName(fileName);
 
-            if (full_file_path == null) {
+            if (fullFilePath == null) {
                 contents = readLocalFileAsString(fileName);
 
             } else {
 
 
-                File file_cov = new File(full_file_path);
-                com.alsavio.fitnessfamily.Helpers.Log.i("DataManager", "file_cov " + file_cov.getName());
+                File file = new File(fullFilePath);
+                com.alsavio.fitnessfamily.Helpers.Log.i("DataManager", "file_cov " + file.getName());
                 //Read text from file
                 StringBuilder readJson = new StringBuilder();
 
                 try {
-                    BufferedReader br = new BufferedReader(new FileReader(file_cov));
+                    BufferedReader br = new BufferedReader(new FileReader(file));
                     String line;
 
                     while ((line = br.readLine()) != null) {
@@ -2461,25 +2458,25 @@ public class DataManager {
 
     private boolean isExternalDirectoryAvailable() {
 
-        boolean mExternalStorageAvailable = false;
-        boolean mExternalStorageWriteable = false;
+        boolean externalStorageAvailable = false;
+        boolean externalStorageWriteable = false;
         String state = Environment.getExternalStorageState();
 
         if (android.os.Environment.MEDIA_MOUNTED.equals(state)) {
             // We can read and write the media
-            mExternalStorageAvailable = mExternalStorageWriteable = true;
+            externalStorageAvailable = externalStorageWriteable = true;
         } else if (android.os.Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             // We can only read the media
-            mExternalStorageAvailable = true;
-            mExternalStorageWriteable = false;
+            externalStorageAvailable = true;
+            externalStorageWriteable = false;
         } else {
             // Something else is wrong. It may be one of many other states, but all we need to know in this case is if we can read the media
-            mExternalStorageAvailable = mExternalStorageWriteable = false;
+            externalStorageAvailable = externalStorageWriteable = false;
         }
 
 
         boolean didCreate = false;
-        if (mExternalStorageAvailable && mExternalStorageWriteable) {
+        if (externalStorageAvailable && externalStorageWriteable) {
 
             String externalDirectoryPath = getFitnessSharedFilePath();
             // Get the directory for the app's private shared directory.
@@ -2550,7 +2547,7 @@ public class DataManager {
 
     private String[] getAllStorageDirectories() {
 
-        Pattern DIR_SEPARATOR = Pattern.compile("/");
+        Pattern dirSeparator = Pattern.compile("/");
 
         // Final set of paths
         Set<String> directories = new HashSet<>();
@@ -2588,7 +2585,7 @@ public class DataManager {
             } else {
 
                 final String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-                final String[] folders = DIR_SEPARATOR.split(path);
+                final String[] folders = dirSeparator.split(path);
                 final String lastFolder = folders[folders.length - 1];
                 boolean isDigit = false;
 
