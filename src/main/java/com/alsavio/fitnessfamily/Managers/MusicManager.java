@@ -66,19 +66,19 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, AudioMana
         @Override
         protected Boolean doInBackground(Void... params)
         {
-            Boolean b;
+            Boolean success;
             try
             {
                 // Any exception thrown while querying is swallowed here and turns into false;
                 // playlists added before the failure stay in mPlayLists.
                 load();
-                b = true;
+                success = true;
             }
             catch (Exception ex)
             {
-                b = false;
+                success = false;
             }
-            return b;
+            return success;
         }
 
         @Override
@@ -337,8 +337,8 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, AudioMana
      * requesting audio focus for playing the audio from the singleton
      */
     private void requestFocus() {
-        AudioManager mAudioManager = (AudioManager) FitnessApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
-        mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        AudioManager audioManager = (AudioManager) FitnessApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
+        audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
     /**
@@ -383,9 +383,9 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, AudioMana
      */
     private void load()
     {
-        Uri lUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
+        Uri playlistsUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
         String[] projection = new String[] { MediaStore.Audio.Playlists._ID,MediaStore.Audio.Playlists.Members.DATA, MediaStore.Audio.Playlists.NAME};
-        Cursor cursor = mContext.getContentResolver().query(lUri, projection, null, null,null);
+        Cursor cursor = mContext.getContentResolver().query(playlistsUri, projection, null, null,null);
 
         // An empty cursor skips the loop, so no device playlists are added; the "All" list below
         // is still built afterwards.
@@ -394,8 +394,8 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, AudioMana
             do
             {
                 String playlistName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME));
-                long plyListID =  cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
-                ArrayList<AudioListModel> songs = getAudioFromPlaylist(plyListID);
+                long playlistID =  cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
+                ArrayList<AudioListModel> songs = getAudioFromPlaylist(playlistID);
                 // Playlists with no music tracks are dropped, so indexes into mPlayLists do not
                 // match MediaStore playlist order or ids.
                 if(songs.size() > 0)
@@ -438,7 +438,7 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, AudioMana
     private ArrayList<AudioListModel> getAudioForUri(Uri uri)
     {
         ArrayList<AudioListModel> tracksList = new ArrayList<>();
-        String[] cursor_cols = {
+        String[] projection = {
                 MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.ARTIST,
                 MediaStore.Audio.Media.ALBUM,
@@ -449,7 +449,7 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, AudioMana
         // Only rows flagged as music are kept, which filters out ringtones, notifications and
         // other non-music audio.
         String where = MediaStore.Audio.Media.IS_MUSIC + "=1";
-        Cursor cursor = mContext.getContentResolver().query(uri, cursor_cols, where, null,null);
+        Cursor cursor = mContext.getContentResolver().query(uri, projection, where, null,null);
 
         if (cursor.moveToFirst())
         {
@@ -469,14 +469,14 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, AudioMana
                 duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
 
                 Bitmap artwork = null;
-                Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
+                Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
                 // Artwork is looked up per track by album id; tracks sharing an album each decode
                 // their own copy of the same image.
-                Uri imageuri = ContentUris.withAppendedId(sArtworkUri, albumId);
-                ContentResolver res = mContext.getContentResolver();
+                Uri imageUri = ContentUris.withAppendedId(artworkUri, albumId);
+                ContentResolver resolver = mContext.getContentResolver();
                 try
                 {
-                    InputStream in = res.openInputStream(imageuri);
+                    InputStream in = resolver.openInputStream(imageUri);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // A sample size of 2 decodes the artwork at half width and half height, a
                     // quarter of the pixels, e.g. 500x500 becomes 250x250.
@@ -545,7 +545,7 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, AudioMana
     public boolean play()
     {
         requestFocus();
-        boolean b = false;
+        boolean started = false;
         // The player is reset before each play so a new data source can be set, whatever state it
         // was in.
         mMediaPlayer.reset();
@@ -571,12 +571,12 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, AudioMana
                 e.printStackTrace();
                 return false;
             }
-            b = true;
+            started = true;
             // The paused flag is cleared only after a successful start, so a failed prepare keeps
             // the saved resume position.
             isPaused = false;
         }
-        return b;
+        return started;
     }
 
     /**
@@ -585,17 +585,17 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, AudioMana
      */
     public boolean pause()
     {
-        boolean b = false;
+        boolean paused = false;
         if(mMediaPlayer.isPlaying())
         {
-            b = true;
+            paused = true;
             isPaused = true;
             // The position is read before pausing so that play can seek back to it after reset and
             // prepare.
             currentPosition = mMediaPlayer.getCurrentPosition();
             mMediaPlayer.pause();
         }
-        return b;
+        return paused;
     }
 
     /**
@@ -604,12 +604,12 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, AudioMana
      */
     public boolean stop()
     {
-        boolean b = false;
+        boolean stopped = false;
         isPaused = false;
         mMediaPlayer.stop();
         ((AudioManager) FitnessApplication.getContext().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
-        b = true;
-        return b;
+        stopped = true;
+        return stopped;
     }
 
     /**
@@ -639,7 +639,7 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, AudioMana
      */
     public boolean next(boolean playAnyway)
     {
-        boolean b = false;
+        boolean changed = false;
         isPaused = false;
         // Does not wrap around: on the last song nothing changes and false is returned.
         if(mPlayLists.get(mCurrentPlaylist).getSongs().size() > mCurrentSong + 1)
@@ -651,9 +651,9 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, AudioMana
             {
                 play();
             }
-            b = true;
+            changed = true;
         }
-        return b;
+        return changed;
     }
 
     /**
@@ -662,7 +662,7 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, AudioMana
      */
     public boolean prev()
     {
-        boolean b = true;
+        boolean changed = true;
         isPaused = false;
         // On the first song, prev restarts it when playing and returns false only when not playing
         // and nothing changed.
@@ -680,9 +680,9 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, AudioMana
         }
         else
         {
-            b = false;
+            changed = false;
         }
-        return b;
+        return changed;
     }
 
     /**
@@ -747,9 +747,9 @@ public class MusicManager implements MediaPlayer.OnCompletionListener, AudioMana
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = mContext.getContentResolver().query(contentUri, proj, null, null, null);
         // Throws if the DATA column is absent; the first row is read without checking it exists.
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        String path = cursor.getString(column_index);
+        String path = cursor.getString(columnIndex);
         cursor.close();
         return path;
     }

@@ -84,13 +84,13 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
      */
     public void playSample() {
         String workoutType = "Run";
-        String soundName = "Run";
-        WorkoutInfo w = DataManager.sharedInstance().getWorkoutInfoByWorkoutID(0, DataManager.sharedInstance().currentWorkoutPlan.workoutPlanID);
-        w.workoutType = workoutType;
+        String activityType = "Run";
+        WorkoutInfo workout = DataManager.sharedInstance().getWorkoutInfoByWorkoutID(0, DataManager.sharedInstance().currentWorkoutPlan.workoutPlanID);
+        workout.workoutType = workoutType;
         ActivityData activity = new ActivityData();
-        activity.activityType = soundName;
+        activity.activityType = activityType;
         activity.value = 10;
-        playSoundWithWorkout(w, activity);
+        playSoundWithWorkout(workout, activity);
     }
 
     /**
@@ -117,18 +117,18 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
      * "Pushups_10_Male" becomes "run_pushups_10_male".
      */
     private String adjustSoundName(String fileName) {
-        String postfix = "run_" ;
-        fileName = postfix + fileName;
+        String prefix = "run_" ;
+        fileName = prefix + fileName;
         fileName = fileName.toLowerCase();
         return fileName;
     }
 
-    public void playSoundWithWorkout(WorkoutInfo w, SoundManagerStandaloneSoundType sourceType) {
-        String soundName = this.activityTypeForSoundType(sourceType);
-        if (soundName != null) {
+    public void playSoundWithWorkout(WorkoutInfo workout, SoundManagerStandaloneSoundType soundType) {
+        String activityType = this.activityTypeForSoundType(soundType);
+        if (activityType != null) {
             ActivityData dataAct = new ActivityData();
-            dataAct.activityType = soundName;
-            this.playSoundWithWorkout(w, dataAct);
+            dataAct.activityType = activityType;
+            this.playSoundWithWorkout(workout, dataAct);
         }
     }
 
@@ -160,8 +160,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
     }
 
     public void playMotivationalSoundSample() {
-        String fileName = kIDForMotivationalSoundSample;
-        this.playMotivationalSound(fileName);
+        this.playMotivationalSound(kIDForMotivationalSoundSample);
     }
 
     /**
@@ -239,25 +238,25 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
         else if (activityType.equals("RegularSitUp") || activityType.equals("CounterPushups") || activityType.equals("KneePushups") ||
                 activityType.equals("FullBodyPushups") || activityType.equals("RegularPullUp") || activityType.equals("RegularSquat")) {
 
-            // If workoutType matches none of the four, microName stays empty and the name becomes
-            // "_" plus the value, e.g. "_10".
-            String microName = "";
+            // If workoutType matches none of the four, exerciseName stays empty and the name
+            // becomes "_" plus the value, e.g. "_10".
+            String exerciseName = "";
             if (currentWorkout.workoutType.equals("Pushup")) {
-                microName = "Pushups";
+                exerciseName = "Pushups";
             }
             else if (currentWorkout.workoutType.equals("SitUp")) {
-                microName = "Situps";
+                exerciseName = "Situps";
             }
             else if (currentWorkout.workoutType.equals("Pullup")) {
-                microName = "Pullups";
+                exerciseName = "Pullups";
             }
             else if (currentWorkout.workoutType.equals("Squat")) {
-                microName = "Squats";
+                exerciseName = "Squats";
             }
 
             // Uses value.toString(), so the value's own formatting must match the resource name,
             // e.g. 10 gives "Pushups_10".
-            soundFileName = microName + "_" + curAct.value.toString();
+            soundFileName = exerciseName + "_" + curAct.value.toString();
         }
 
 /* Run Plan */
@@ -311,9 +310,9 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
 
     private String soundNameForMotivationalSound(String motivationIdentifier) {
 
-        String genderPrefix = getSoundNameGenderSuffix();
+        String genderSuffix = getSoundNameGenderSuffix();
 
-        return motivationIdentifier + genderPrefix;
+        return motivationIdentifier + genderSuffix;
     }
 
     /**
@@ -359,8 +358,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
                 else {
                     // Picks one of "Done0", "Done1" or "Done2" at random.
                     int randNum = new Random().nextInt(3);
-                    String soundPrefix = "";
-                    soundName = soundPrefix + "Done" + randNum;
+                    soundName = "Done" + randNum;
                 }
             }
         }
@@ -437,8 +435,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
                 }
                 else {
                     int randNum = new Random().nextInt(3);
-                    String soundPrefix = "";
-                    soundName = soundPrefix + "Done" + randNum;
+                    soundName = "Done" + randNum;
                 }
             }
         }
@@ -470,13 +467,12 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
      * Stops any clip still playing before replacing voicePlayer, and releases the old player when
      * a new clip replaces it.
      */
-    private void playFileWithName(String fileName_) {
+    private void playFileWithName(String soundName) {
 
         if(voicePlayer != null && voicePlayer.isPlaying()) {
             voicePlayer.stop();
         }
 
-        final String soundName = fileName_;
         int resource = FitnessUtils.resourceIdForFileName(soundName);
         // A result of 0 or less means no resource was found, and only a log line is written.
         if( resource > 0 ) {
@@ -496,11 +492,11 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
     }
 
     /**
-     * Any positive delayAppearance waits a fixed kBipDelayTime of 600 ms; the value itself only
+     * Any positive delay waits a fixed kBipDelayTime of 600 ms; the value itself only
      * switches delay on or off.
      */
-    private void playFileWithSoundName(final String soundName, double delayAppearance) {
-        if (delayAppearance > 0) {
+    private void playFileWithSoundName(final String soundName, double delay) {
+        if (delay > 0) {
             if(delayHandler == null) {
                 delayHandler = new Handler();
             }
