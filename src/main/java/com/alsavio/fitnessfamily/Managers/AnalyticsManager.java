@@ -133,10 +133,10 @@ public class AnalyticsManager {
             reportDictionary.put("Workout_Name_actual", String.format("W%s/D%s", pendingHistory.workOutInfo.weekNumber.intValue(), pendingHistory.workOutInfo.dayNumber.intValue()));
         }
 
-        ArrayList<HistoryData> histoarray = DataManager.sharedInstance().getHistoryArrayThisBundle(true);
-        if (histoarray.size() > 0){
+        ArrayList<HistoryData> historyArray = DataManager.sharedInstance().getHistoryArrayThisBundle(true);
+        if (historyArray.size() > 0){
             // The last element is reported as the most recent logged workout.
-            HistoryData lastWorkoutHistory = histoarray.get(histoarray.size()-1);
+            HistoryData lastWorkoutHistory = historyArray.get(historyArray.size()-1);
             WorkoutInfo lastWorkout = lastWorkoutHistory.workOutInfo;
             reportDictionary.put("Workout_ID_logged", lastWorkout.workoutID.intValue());
             reportDictionary.put("Workout_Name_logged", String.format("W%s/D%s", lastWorkout.weekNumber.intValue(), lastWorkout.dayNumber.intValue()));
@@ -197,7 +197,7 @@ public class AnalyticsManager {
         mMixPanel.track(event, properties);
     }
 
-    public JSONObject getRateUsAnalyticsManagerAdditionalVeriables() {
+    public JSONObject getRateUsAnalyticsManagerAdditionalVariables() {
             JSONObject json = new JSONObject();
 
             // A JSON failure falls back to an empty object, so callers never get null.

@@ -52,9 +52,9 @@ public class RunningManager implements WorkoutManager {
   public void setupWorkout(WorkoutInfo workout) {
     // Resetting while the previous workout is still assigned lets cancelAllNotification clear that
     // workout's motivational alarms before they are replaced.
-    resetManger();
+    resetManager();
     currentWorkout = workout;
-    generateactivitySequenceCumulativeDurationArray();
+    generateActivitySequenceCumulativeDurationArray();
     if (workout.activitiesArray.size() > 0) {
       currentActivity = workout.activitiesArray.get(0);
     }
@@ -66,7 +66,7 @@ public class RunningManager implements WorkoutManager {
     return isPaused;
   }
 
-  public void resetManger() {
+  public void resetManager() {
     startDate = null;
     pauseDate = null;
     isPaused = false;
@@ -110,7 +110,7 @@ public class RunningManager implements WorkoutManager {
     if (this.delegate != null) {
       delegate.didTerminateActiveWorkout(currentWorkout);
     }
-    resetManger();
+    resetManager();
   }
 
   public void pauseWorkout() {
@@ -144,7 +144,7 @@ public class RunningManager implements WorkoutManager {
     if (currentActivity != null) {
       double activityDuration = currentActivity.value.floatValue();
       if (activityDuration - currentActivityTimeLeft() / 1000 < 2) {
-        currentActivity = previousAcitivity();
+        currentActivity = previousActivity();
       }
       int newActivityIndex = currentWorkout.activitiesArray.indexOf(currentActivity);
       if (newActivityIndex > 0) {
@@ -198,7 +198,7 @@ public class RunningManager implements WorkoutManager {
     if (delegate != null) {
       delegate.didCompleteActiveWorkout(currentWorkout);
     }
-    resetManger();
+    resetManager();
   }
 
   public double currentActivityTimeLeft() {
@@ -206,12 +206,12 @@ public class RunningManager implements WorkoutManager {
     if (startDate != null) {
       int curActivityIndex = currentActivityIndex();
       if (curActivityIndex != -1 && curActivityIndex < activitySequenceCumulativeDuration.size()) {
-        double acumulativeTime = activitySequenceCumulativeDuration.get(curActivityIndex).doubleValue();
+        double cumulativeTime = activitySequenceCumulativeDuration.get(curActivityIndex).doubleValue();
         Date date = new Date();
         // Shifting now back by the activity's end offset gives the current activity's time left as
         // startDate minus that instant, in milliseconds. With an end offset of 180 s and 150 s
         // elapsed, the result is 30000, plus 1.
-        date.setTime((long) (date.getTime() - (acumulativeTime * 1000)));
+        date.setTime((long) (date.getTime() - (cumulativeTime * 1000)));
         timeLeft = startDate.getTime() - date.getTime();
       }
       timeLeft++;
@@ -231,9 +231,9 @@ public class RunningManager implements WorkoutManager {
   public double timeRemaining() {
     double timeLeft = 0;
     if (startDate != null && this.activitySequenceCumulativeDuration.size() != 0) {
-      double acumulativeTime = this.activitySequenceCumulativeDuration.get(this.activitySequenceCumulativeDuration.size() - 1);
+      double cumulativeTime = this.activitySequenceCumulativeDuration.get(this.activitySequenceCumulativeDuration.size() - 1);
       // The workout total plus a negative elapsed term: 210 s total with 60 s elapsed gives 150 s.
-      timeLeft += (acumulativeTime + (timeIntervalSinceNow(startDate) / 1000));
+      timeLeft += (cumulativeTime + (timeIntervalSinceNow(startDate) / 1000));
     }
     return timeLeft;
   }
@@ -293,9 +293,9 @@ public class RunningManager implements WorkoutManager {
   /**
    * Builds running end times: activity values of 60, 120 and 30 seconds give [60, 180, 210]. Entry
    * i is the offset from workout start, in seconds, at which activity i ends. Entries are
-   * appended, so the list must be empty first, which resetManger ensures.
+   * appended, so the list must be empty first, which resetManager ensures.
    */
-  public void generateactivitySequenceCumulativeDurationArray() {
+  public void generateActivitySequenceCumulativeDurationArray() {
     Double durationSum = new Double(0);
     if (currentWorkout.activitiesArray != null) {
       for (ActivityData activity : currentWorkout.activitiesArray) {
@@ -429,9 +429,9 @@ public class RunningManager implements WorkoutManager {
     int curActivityIndex = currentActivityIndex();
     Date date = null;
     if (curActivityIndex != -1) {
-      double acumulativeTimeUntilActivity = activitySequenceCumulativeDuration.get(curActivityIndex).doubleValue();
+      double cumulativeTime = activitySequenceCumulativeDuration.get(curActivityIndex).doubleValue();
       date = new Date();
-      date.setTime((long) (startDate.getTime() + (acumulativeTimeUntilActivity * 1000)));
+      date.setTime((long) (startDate.getTime() + (cumulativeTime * 1000)));
       Log.i(TAG, "activityEndTime:" + date);
     }
     return date;
@@ -452,7 +452,7 @@ public class RunningManager implements WorkoutManager {
     return currentActivity != null && currentWorkout.activitiesArray != null ? currentWorkout.activitiesArray.indexOf(currentActivity) : -1;
   }
 
-  public ActivityData previousAcitivity() {
+  public ActivityData previousActivity() {
     ActivityData previousActivity;
     if (currentActivity != null && currentWorkout.activitiesArray != null) {
       int prevActivityIndex = currentWorkout.activitiesArray.indexOf(currentActivity) - 1;

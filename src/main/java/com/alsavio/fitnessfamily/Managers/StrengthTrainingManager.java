@@ -220,8 +220,7 @@ public class StrengthTrainingManager implements WorkoutManager {
         if (startDate != null && nowActive && (currentWorkout != null) && isInWorkout) {
             if (isPaused) {
                 // Milliseconds, as in the unpaused branch below: the time left when the pause began.
-                double pauseFixedTime = currentActivity.value.floatValue() * 1000.0F + (FitnessUtils.timeIntervalSinceNow(startDate) - FitnessUtils.timeIntervalSinceNow(pauseDate));
-                activityRemainingTime = pauseFixedTime;
+                activityRemainingTime = currentActivity.value.floatValue() * 1000.0F + (FitnessUtils.timeIntervalSinceNow(startDate) - FitnessUtils.timeIntervalSinceNow(pauseDate));
             }
             else {
                 long activityFinishDate  = startDate.getTime() + currentActivity.value.longValue() * 1000L;

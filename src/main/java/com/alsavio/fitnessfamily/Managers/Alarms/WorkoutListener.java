@@ -43,10 +43,10 @@ public class WorkoutListener implements WakefulIntentService.AlarmListener {
     public void scheduleAlarms(AlarmManager mgr, PendingIntent pi, Context context) {
         // From API 19 on, setExact keeps the alarm from being batched and wakes the device. Older
         // releases use setRepeating with a 0 interval, waking the device too.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mgr.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, timeToAlarm, pi);
         } else {
-            mgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, timeToAlarm, (long) 0, pi);
+            mgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, timeToAlarm, 0, pi);
         }
     }
 }

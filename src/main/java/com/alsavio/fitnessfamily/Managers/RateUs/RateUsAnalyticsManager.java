@@ -19,9 +19,9 @@ public class RateUsAnalyticsManager{
     private String stageOneRateUsResponse;
     private String stageTwoRateUsResponse;
     private String stageThreeRateUsResponse;
-    private int numberOfTimesReqestedToRate;
+    private int numberOfTimesRequestedToRate;
     private double daysSinceAppInstall;
-    private String rateUsActiviationIdentifier;
+    private String rateUsActivationIdentifier;
 
     /**
      * Lazy singleton with no synchronization, meant to be called from one thread.
@@ -39,7 +39,7 @@ public class RateUsAnalyticsManager{
      */
     public void reportEventRateUsResponse(String response, String activationIdentifier, int cyclesElapsed, int popupsElapsed, long timeSinceFirstCycle)
     {
-        boolean shouldContinue = false;
+        boolean shouldReport = false;
         // Only the initial-state answers are stored here; they never trigger a report on their
         // own.
         if(response.equalsIgnoreCase("RateUsResponseTypeUserGaveRatingBefore") || response.equalsIgnoreCase("RateUsResponseTypeUserNeverGaveRating"))
@@ -54,13 +54,13 @@ public class RateUsAnalyticsManager{
                 response.equalsIgnoreCase("RateUsResponseTypeWhatDoYouThinkStraightFace"))
         {
             stageTwoRateUsResponse = response.replace("RateUsResponseType","");
-            shouldContinue = true;
+            shouldReport = true;
 
             // The Smile answer is stored but sends nothing, so it goes out with the following
             // stage-three report.
             if(response.equalsIgnoreCase("RateUsResponseTypeWhatDoYouThinkSmile"))
             {
-                shouldContinue = false;
+                shouldReport = false;
             }
         }
 
@@ -69,16 +69,16 @@ public class RateUsAnalyticsManager{
                 response.equalsIgnoreCase("RateUsResponseTypeRateItDontAsk"))
         {
             stageThreeRateUsResponse = response.replace("RateUsResponseType","");
-            shouldContinue = true;
+            shouldReport = true;
         }
-        if (shouldContinue)
+        if (shouldReport)
         {
             // Whole days since the first cycle
             double timeSinceInstall = timeSinceFirstCycle / 1000 / 60 / 60 / 24;
 
             daysSinceAppInstall = (int)timeSinceInstall;
-            numberOfTimesReqestedToRate = popupsElapsed;
-            rateUsActiviationIdentifier = activationIdentifier;
+            numberOfTimesRequestedToRate = popupsElapsed;
+            rateUsActivationIdentifier = activationIdentifier;
 
             JSONObject jsonObject =  getRateUsJsonReport();
             AnalyticsManager.sharedInstance().trackEvent("RateUs", jsonObject);
@@ -91,7 +91,7 @@ public class RateUsAnalyticsManager{
     {
         // The fields are added to the object that AnalyticsManager returns, which is then passed
         // back to it as the event payload.
-        JSONObject jsonObject = AnalyticsManager.sharedInstance().getRateUsAnalyticsManagerAdditionalVeriables();
+        JSONObject jsonObject = AnalyticsManager.sharedInstance().getRateUsAnalyticsManagerAdditionalVariables();
         if(!TextUtils.isEmpty(stageOneRateUsResponse))
         {
             try {
@@ -130,19 +130,19 @@ public class RateUsAnalyticsManager{
             }
         }
 
-        if(numberOfTimesReqestedToRate > -1)
+        if(numberOfTimesRequestedToRate > -1)
         {
             try {
-                jsonObject.put("Number_Of_Times_Requested_To_Rate", numberOfTimesReqestedToRate);
+                jsonObject.put("Number_Of_Times_Requested_To_Rate", numberOfTimesRequestedToRate);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        if(!TextUtils.isEmpty(rateUsActiviationIdentifier))
+        if(!TextUtils.isEmpty(rateUsActivationIdentifier))
         {
             try {
-                jsonObject.put("RatedUs_Activation_Idetifier", rateUsActiviationIdentifier);
+                jsonObject.put("RatedUs_Activation_Idetifier", rateUsActivationIdentifier);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -164,8 +164,8 @@ public class RateUsAnalyticsManager{
         stageTwoRateUsResponse = null;
         stageThreeRateUsResponse = null;
         daysSinceAppInstall = -1;
-        numberOfTimesReqestedToRate = -1;
-        rateUsActiviationIdentifier = null;
+        numberOfTimesRequestedToRate = -1;
+        rateUsActivationIdentifier = null;
     }
 
 

@@ -64,7 +64,7 @@ public class RateUsManager implements RateUsCallback {
     public static final String kRateUsResponseTypeWhatDoYouThinkStraightFace= "RateUsResponseTypeWhatDoYouThinkStraightFace";
     public static final String kRateUsResponseTypeWhatDoYouThinkFrown = "RateUsResponseTypeWhatDoYouThinkFrown";
 
-    public static final String kRateUsneverShowKey="neverShowRateUs";
+    public static final String kRateUsNeverShowKey="neverShowRateUs";
     public static final String kRateUsLastDontShowDateKey="lastDontShowDate";
     public static final String kRateUsDontShowCounterKey="dontShowCounter";
     public static final String kRateUsLastUserGaveRatingDateKey="lastUserGaveRatingDate";
@@ -115,7 +115,7 @@ public class RateUsManager implements RateUsCallback {
         // are not picked up.
         int numCyclesBeforeAsking = this.rateUsConfiguration.numCyclesBeforeAskingForRatingNewCustomers!=null ?
                 this.rateUsConfiguration.numCyclesBeforeAskingForRatingNewCustomers.intValue() : NUM_CYCLES_BEFORE_ASKING_FOR_RATING_NEW_CUSTOMERS;
-        int numCycelsBeforeAskingForExistingCustomers = this.rateUsConfiguration.numCyclesBeforeAskingForRatingExistingCustomers!=null ?
+        int numCyclesBeforeAskingForExistingCustomers = this.rateUsConfiguration.numCyclesBeforeAskingForRatingExistingCustomers!=null ?
                 this.rateUsConfiguration.numCyclesBeforeAskingForRatingExistingCustomers.intValue() : NUM_CYCLES_BEFORE_ASKING_FOR_RATING_EXISTING_CUSTOMERS;
         int numCyclesRampUpForNewUsers = this.rateUsConfiguration.numCyclesRampUpForNewUsers!=null ?
                 this.rateUsConfiguration.numCyclesRampUpForNewUsers.intValue() : NUM_CYCLES_RAMP_UP_FOR_NEW_USERS;
@@ -152,7 +152,7 @@ public class RateUsManager implements RateUsCallback {
             else if(this.userData.getLastRatedVersionNumber()!=-1 &&
                     this.userData.getLastRatedVersionNumber() < 9){
                 isUserExistingCustomer = true;
-                numCyclesBeforeAsking = numCycelsBeforeAskingForExistingCustomers;
+                numCyclesBeforeAsking = numCyclesBeforeAskingForExistingCustomers;
             }
             // On the first run after the version marker changes, any pending "start with rate
             // screen" state from "ask me later" is dropped, so the new version starts from the
@@ -166,9 +166,9 @@ public class RateUsManager implements RateUsCallback {
             }
             // The run counter advances only on runs that pass every suppression check above, so
             // suppressed runs do not count toward the next prompt.
-            this.userData.setRunCouter(this.userData.getRunCouter() + 1);
+            this.userData.setRunCounter(this.userData.getRunCounter() + 1);
             String logStr = String.format("runCounter[%s] gaveRating[%s] lastRatedVersion[%s] dontShowCount[%s] numCyclesBeforeAsking[%s] didFinishRampUp[%s] neverShow[%s]",
-                    this.userData.getRunCouter(), this.userData.getLastRatedVersionNumber() > 0 ? "yes" : "no",
+                    this.userData.getRunCounter(), this.userData.getLastRatedVersionNumber() > 0 ? "yes" : "no",
                     this.userData.getLastRatedVersionNumber(), this.userData.getDontShowCounter(), numCyclesBeforeAsking,
                     this.userData.isDidFinishRampUp() ? "Yes" : "No", this.userData.isNeverShow() ? "Yes" : "No");
             Log.i(logStr);
@@ -177,7 +177,7 @@ public class RateUsManager implements RateUsCallback {
             // threshold of zero from the configuration would throw an ArithmeticException here;
             // for example a threshold of 5 fires on runs 5, 10 and so on, but the counter is reset
             // to 0 after each prompt, so in practice it fires on every fifth eligible run.
-            shouldAlertRateUS = this.userData.getRunCouter() % numCyclesBeforeAsking == 0;
+            shouldAlertRateUS = this.userData.getRunCounter() % numCyclesBeforeAsking == 0;
         }
 
         if(shouldAlertRateUS){
@@ -186,7 +186,7 @@ public class RateUsManager implements RateUsCallback {
             }
             // Resetting before the dialog is shown means a crash or dismissal still restarts the
             // count from zero.
-            this.userData.setRunCouter(0);
+            this.userData.setRunCounter(0);
 
             res = showDialogForExistingUser(context, isUserExistingCustomer);
 
@@ -204,15 +204,15 @@ public class RateUsManager implements RateUsCallback {
 
         // Reported after show so the analytics event carries the popup count already incremented
         // above; a stored version of 9 or higher reports nothing.
-        String responseSign = "";
+        String responseType = "";
         if(this.userData.getLastRatedVersionNumber()!=-1 && this.userData.getLastRatedVersionNumber() < 9){
-            responseSign = kRateUsResponseTypeUserGaveRatingBefore;
+            responseType = kRateUsResponseTypeUserGaveRatingBefore;
         }
         else if(this.userData.getLastRatedVersionNumber()==-1){
-            responseSign = kRateUsResponseTypeUserNeverGaveRating;
+            responseType = kRateUsResponseTypeUserNeverGaveRating;
         }
-        if(!TextUtils.isEmpty(responseSign)){
-            reportResponse(responseSign);
+        if(!TextUtils.isEmpty(responseType)){
+            reportResponse(responseType);
         }
         return dialog;
     }
@@ -340,9 +340,9 @@ public class RateUsManager implements RateUsCallback {
             subject += " "+this.RATE_US_FEEDBACK_MAIL_SUFFIX;
         }
 
-        String id = FitnessUtils.getEmailSupportSuffix();
+        String message = FitnessUtils.getEmailSupportSuffix();
 
-        i = FitnessUtils.getEmailIntent("feedback@support.example", subject, id);
+        i = FitnessUtils.getEmailIntent("feedback@support.example", subject, message);
 
         // The intent is a chooser, which opens even when no app can send mail and then says so.
         context.startActivity(i);

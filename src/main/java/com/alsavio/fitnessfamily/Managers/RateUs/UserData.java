@@ -12,11 +12,11 @@ public class UserData {
     private final SharedPreferences mPreferences = FitnessUtils.getSharedPreferences();
 
     public boolean isNeverShow() {
-        return mPreferences.getBoolean(RateUsManager.kRateUsneverShowKey, false);
+        return mPreferences.getBoolean(RateUsManager.kRateUsNeverShowKey, false);
     }
 
     public void setNeverShow(boolean neverShow) {
-        mPreferences.edit().putBoolean(RateUsManager.kRateUsneverShowKey, neverShow).apply();
+        mPreferences.edit().putBoolean(RateUsManager.kRateUsNeverShowKey, neverShow).apply();
     }
 
     public int getDontShowCounter() {
@@ -71,11 +71,11 @@ public class UserData {
         mPreferences.edit().putBoolean(RateUsManager.kRateUsStartWithRateScreen, startWithRateScreen).apply();
     }
 
-    public int getRunCouter() {
+    public int getRunCounter() {
         return mPreferences.getInt(RateUsManager.kRateUsCurrentCycleKey, 0);
     }
 
-    public void setRunCouter(int runCouter) {
-        mPreferences.edit().putInt(RateUsManager.kRateUsCurrentCycleKey, runCouter).apply();
+    public void setRunCounter(int runCounter) {
+        mPreferences.edit().putInt(RateUsManager.kRateUsCurrentCycleKey, runCounter).apply();
     }
 }
