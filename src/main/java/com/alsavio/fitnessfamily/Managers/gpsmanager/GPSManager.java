@@ -60,13 +60,13 @@ public class GPSManager implements GoogleApiClient.ConnectionCallbacks,
             GPSManagerKPHRunningFast, GPSManagerKPHRunningVeryFast};
 
     private static final float kDefaultMinimumAcceptableAccuracy = 3.5f;
-    private static final int kDistanceFilterThreshhold = 10;
+    private static final int kDistanceFilterThreshold = 10;
 
     private static final int runningActivityLocationStatusActive = 1;
     private static final int runningActivityLocationStatusPaused = 2;
     private static final int runningActivityLocationStatusInvalid = 3;
 
-    private static final int kKilometerToMeterProportion = 1000;
+    private static final int kSecondToMillisecondProportion = 1000;
     private static final int kHourToSecondProportion = 3600;
 
     /**
@@ -140,7 +140,7 @@ public class GPSManager implements GoogleApiClient.ConnectionCallbacks,
     protected void createLocationRequest() {
         mLocationRequest = new LocationRequest();
         // Updates need 10 m of movement and arrive about every 7 seconds at high accuracy.
-        mLocationRequest.setSmallestDisplacement(10);
+        mLocationRequest.setSmallestDisplacement(kDistanceFilterThreshold);
         mLocationRequest.setInterval(7*1000);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
@@ -294,7 +294,7 @@ public class GPSManager implements GoogleApiClient.ConnectionCallbacks,
         long endTime = locationArrayList.get(locationArrayList.size() - 1).getLocation().getTime();
 
         double totalTimeMilliSeconds = (endTime - startTime);
-        double totalTimeSeconds = totalTimeMilliSeconds / kKilometerToMeterProportion;
+        double totalTimeSeconds = totalTimeMilliSeconds / kSecondToMillisecondProportion;
         double totalTimeHours = totalTimeSeconds / kHourToSecondProportion;
 
         return totalTimeHours;
@@ -356,8 +356,8 @@ public class GPSManager implements GoogleApiClient.ConnectionCallbacks,
     }
 
     public int KPHCategoryForRunningAtKPH(double kph) {
-        int kphCategoryForWalking = categoryValueForRawValue(kph, categoryRunning);
-        return kphCategoryForWalking;
+        int kphCategoryForRunning = categoryValueForRawValue(kph, categoryRunning);
+        return kphCategoryForRunning;
     }
 
     //return category with nearest value

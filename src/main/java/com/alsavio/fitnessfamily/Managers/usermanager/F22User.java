@@ -160,8 +160,7 @@ public class F22User {
     }
 
     public ParseLocalityData localityData() {
-        ParseLocalityData parseLocalityData = (ParseLocalityData)getObjectNamed(kLocalityData);
-        return parseLocalityData;
+        return (ParseLocalityData)getObjectNamed(kLocalityData);
     }
 
     public void setLocalityData(ParseLocalityData localityData) {
@@ -283,21 +282,21 @@ public class F22User {
         boolean shouldAdd = true;
         ArrayList<ParseDeviceData> parseDeviceDataArray = (ArrayList<ParseDeviceData>)getObjectNamed(kDevicesDataArray);
         if (parseDeviceDataArray != null) {
-            for (ParseDeviceData tempParseDeviceDataArray : parseDeviceDataArray) {
+            for (ParseDeviceData storedDeviceData : parseDeviceDataArray) {
                 try {
                     // Each entry is fetched synchronously, so this method blocks on the network
                     // and must not run on the main thread. An entry whose fetch fails is skipped
                     // and does not count as a match.
-                    tempParseDeviceDataArray.fetch();
+                    storedDeviceData.fetch();
                     // An entry matches on device type and model, ignoring case. A match only
                     // raises the stored OS version when the new one is greater, and it always
                     // blocks adding a second entry.
-                    if (tempParseDeviceDataArray.getDeviceType().equalsIgnoreCase(parseDeviceData.getDeviceType())
-                            && tempParseDeviceDataArray.getModel().equalsIgnoreCase(parseDeviceData.getModel())) {
-                        if (tempParseDeviceDataArray.getOsVersion() != parseDeviceData.getOsVersion()) {
-                            if (FitnessUtils.isBuildVersionAGreaterThanB(parseDeviceData.getOsVersion(), tempParseDeviceDataArray.getOsVersion())) {
-                                tempParseDeviceDataArray.setOsVersion(parseDeviceData.getOsVersion());
-                                tempParseDeviceDataArray.saveEventually();
+                    if (storedDeviceData.getDeviceType().equalsIgnoreCase(parseDeviceData.getDeviceType())
+                            && storedDeviceData.getModel().equalsIgnoreCase(parseDeviceData.getModel())) {
+                        if (storedDeviceData.getOsVersion() != parseDeviceData.getOsVersion()) {
+                            if (FitnessUtils.isBuildVersionAGreaterThanB(parseDeviceData.getOsVersion(), storedDeviceData.getOsVersion())) {
+                                storedDeviceData.setOsVersion(parseDeviceData.getOsVersion());
+                                storedDeviceData.saveEventually();
                             }
                         }
                         shouldAdd = false;

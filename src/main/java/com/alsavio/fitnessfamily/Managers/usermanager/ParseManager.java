@@ -126,12 +126,12 @@ public class ParseManager {
         });
     }
 
-    private void transferDataAndSave(ParseObject parsetData) {
+    private void transferDataAndSave(ParseObject parseData) {
         ParseHealthData offlineHealthData = F22User.get().getOfflineHealthData();
         ParseHealthData healthData;
 
-        if (parsetData != null && parsetData instanceof ParseHealthData) {
-            healthData = (ParseHealthData) parsetData;
+        if (parseData != null && parseData instanceof ParseHealthData) {
+            healthData = (ParseHealthData) parseData;
         } else {
             healthData = new ParseHealthData();
         }
@@ -238,21 +238,20 @@ public class ParseManager {
                         public void onCompleted(GraphResponse response) {
                             if (response.getError() == null) {
                                 try {
-                                    String tokenTfB = response.getJSONObject().getString("token_for_business");
-                                    final String hSha = Utility.sha1hash(tokenTfB);
+                                    final String tokenForBusiness = response.getJSONObject().getString("token_for_business");
+                                    final String hashedToken = Utility.sha1hash(tokenForBusiness);
 
-                                    user.put("tokenForBusiness", String.valueOf(tokenTfB));
-                                    user.put("hashed", hSha);
-                                    final String tokenForBusiness = tokenTfB;
+                                    user.put("tokenForBusiness", tokenForBusiness);
+                                    user.put("hashed", hashedToken);
 
                                     user.saveInBackground(new SaveCallback() {
                                         @Override
                                         public void done(ParseException e) {
                                             if (e != null && e.getCode() != ParseException.EMAIL_TAKEN) {
-                                                completionBlock.complete(false, -1, false);
+                                                completionBlock.complete(false, kUMGeneralError, false);
                                                 return;
                                             }
-                                            ParseUser.logInInBackground(tokenForBusiness, hSha, new LogInCallback() {
+                                            ParseUser.logInInBackground(tokenForBusiness, hashedToken, new LogInCallback() {
                                                 @Override
                                                 public void done(ParseUser parseUser, ParseException e) {
                                                     if (e != null) {
@@ -262,7 +261,7 @@ public class ParseManager {
                                                             ParseACL.setDefaultACL(user.getACL(), true);
 
                                                             user.setUsername(tokenForBusiness);
-                                                            user.setPassword(hSha);
+                                                            user.setPassword(hashedToken);
 
                                                             user.saveInBackground(new SaveCallback() {
                                                                 @Override
@@ -275,7 +274,7 @@ public class ParseManager {
                                                                 }
                                                             });
                                                         } else {
-                                                            completionBlock.complete(false, -1, false);
+                                                            completionBlock.complete(false, kUMGeneralError, false);
                                                         }
                                                     } else {
                                                         if (parseUser != null) {
@@ -284,7 +283,7 @@ public class ParseManager {
                                                                              public void done(ParseUser parseUser, ParseException e) {
                                                                                  if (e != null) {
                                                                                      Log.i("!!!!!!!!!!!!!!!!!!!CHECK HERE WTF!!!!!!!!!!!!!!!!!!!!");
-                                                                                     completionBlock.complete(false, -1, false);
+                                                                                     completionBlock.complete(false, kUMGeneralError, false);
                                                                                  } else {
                                                                                      ParseACL.setDefaultACL(parseUser.getACL(), true);
                                                                                      getCurrentUser().refresh();
@@ -295,7 +294,7 @@ public class ParseManager {
                                                             );
                                                         } else {
                                                             Log.i("Error - No user returned from log in");
-                                                            completionBlock.complete(false, -1, false);
+                                                            completionBlock.complete(false, kUMGeneralError, false);
                                                         }
                                                     }
                                                 }
@@ -304,7 +303,7 @@ public class ParseManager {
                                     });
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    completionBlock.complete(false, -1, false);
+                                    completionBlock.complete(false, kUMGeneralError, false);
                                 }
                             } else {
                                 if (user.isNew()) {
@@ -314,11 +313,11 @@ public class ParseManager {
                                             if (e != null) {
                                                 getUMErrorCode(e.getCode());
                                             }
-                                            completionBlock.complete(false, -1, false);
+                                            completionBlock.complete(false, kUMGeneralError, false);
                                         }
                                     });
                                 } else {
-                                    completionBlock.complete(false, -1, false);
+                                    completionBlock.complete(false, kUMGeneralError, false);
                                 }
                             }
                         }
@@ -336,11 +335,11 @@ public class ParseManager {
                         if (e != null) {
                             getUMErrorCode(e.getCode());
                         }
-                        completionBlock.complete(false, -1, false);
+                        completionBlock.complete(false, kUMGeneralError, false);
                     }
                 });
             } else {
-                completionBlock.complete(false, -1, false);
+                completionBlock.complete(false, kUMGeneralError, false);
             }
         }
     }
@@ -354,11 +353,11 @@ public class ParseManager {
                 if (e != null) {
                     Log.i("Error connecting: " + e.getMessage());
 
-                    completionBlock.complete(false, -1, false);
+                    completionBlock.complete(false, kUMGeneralError, false);
                 } else if (parseUser == null) {
                     Log.i("Baaaa!!! No USER ? ? ? ? ?");
 
-                    completionBlock.complete(false, 1, false);
+                    completionBlock.complete(false, kUMUserCancelled, false);
                 } else {
                     ParseACL facebookUserACL = new ParseACL(parseUser);
 
@@ -406,20 +405,20 @@ public class ParseManager {
     public static final int kUMUsernameTaken = 202;
     public static final int kUMUserWithEmailNotFound = 205;
 
-    public int getUMErrorCode(int e) {
+    public int getUMErrorCode(int parseErrorCode) {
         int code = 0;
 
-        if (e == ParseException.INVALID_EMAIL_ADDRESS) {
+        if (parseErrorCode == ParseException.INVALID_EMAIL_ADDRESS) {
             code = kUMInvalidEmail;
-        } else if (e == ParseException.EMAIL_TAKEN) {
+        } else if (parseErrorCode == ParseException.EMAIL_TAKEN) {
             code = kUMUsedEmail;
-        } else if (e == ParseException.EMAIL_NOT_FOUND) {
+        } else if (parseErrorCode == ParseException.EMAIL_NOT_FOUND) {
             code = kUMUserWithEmailNotFound;
-        } else if (e == ParseException.OBJECT_NOT_FOUND) {
+        } else if (parseErrorCode == ParseException.OBJECT_NOT_FOUND) {
             code = kUMObjectDoesntExist;
-        } else if (e == ParseException.USERNAME_TAKEN) {
+        } else if (parseErrorCode == ParseException.USERNAME_TAKEN) {
             code = kUMUsernameTaken;
-        } else if (e == ParseException.INVALID_SESSION_TOKEN){
+        } else if (parseErrorCode == ParseException.INVALID_SESSION_TOKEN){
             handleInvalidSessionToken();
             code = kUMInvalidSessionToken;
         }

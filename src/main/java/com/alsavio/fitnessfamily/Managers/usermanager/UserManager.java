@@ -73,7 +73,7 @@ public class UserManager {
                     if (isNewUser) {
                         fillFacebookUserData(new CompletionBlock() {
                             @Override
-                            public void complete(double success) {
+                            public void complete(double progressPercent) {
                                 block.complete(true, errorCode, isNewUser);
                             }
                         });
