@@ -30,8 +30,8 @@ public class PickerDialog extends Dialog {
     RadioGroup radioGroup;
     RadioButton radioMetric, radioEnglish;
 
-    public PickerDialog(Activity a, int position, boolean metric, double existingValue) {
-        super(a, R.style.Theme_Dialog_WithAnimation);
+    public PickerDialog(Activity activity, int position, boolean metric, double existingValue) {
+        super(activity, R.style.Theme_Dialog_WithAnimation);
         andHalf = getContext().getResources().getStringArray(R.array.picker_and_half);
         heightFoot = getContext().getResources().getStringArray(R.array.picker_height_foot);
         heightInch = getContext().getResources().getStringArray(R.array.picker_height_inch);
@@ -42,16 +42,16 @@ public class PickerDialog extends Dialog {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        View v = LayoutInflater.from(a).inflate(R.layout.profile_picker, null);
+        View v = LayoutInflater.from(activity).inflate(R.layout.profile_picker, null);
         // The layout is inflated before setContentView so that the pickers can be configured
         // first. The window settings below are changed only after the content has been set.
-        npLeft = (NumberPicker) FitnessUtils.findView(v, R.id.picker_dialog_np_left);
-        npRight = (NumberPicker) FitnessUtils.findView(v, R.id.picker_dialog_np_right);
-        btnOk = (TextView) FitnessUtils.findView(v, R.id.picker_dialog_btn_ok);
-        btnCancel = (TextView) FitnessUtils.findView(v, R.id.picker_dialog_btn_cancel);
-        radioGroup = (RadioGroup) FitnessUtils.findView(v, R.id.picker_dialog_radio_group);
-        radioMetric = (RadioButton) FitnessUtils.findView(v, R.id.picker_dialog_radio_button_metric);
-        radioEnglish = (RadioButton) FitnessUtils.findView(v, R.id.picker_dialog_radio_button_english);
+        npLeft = FitnessUtils.findView(v, R.id.picker_dialog_np_left);
+        npRight = FitnessUtils.findView(v, R.id.picker_dialog_np_right);
+        btnOk = FitnessUtils.findView(v, R.id.picker_dialog_btn_ok);
+        btnCancel = FitnessUtils.findView(v, R.id.picker_dialog_btn_cancel);
+        radioGroup = FitnessUtils.findView(v, R.id.picker_dialog_radio_group);
+        radioMetric = FitnessUtils.findView(v, R.id.picker_dialog_radio_button_metric);
+        radioEnglish = FitnessUtils.findView(v, R.id.picker_dialog_radio_button_english);
 
         //SET Appearance(fonts)
         radioMetric.setTypeface(AppearanceManager.sharedInstance().getTypefaceForFontType(AppearanceManager.FontsType.FontTypeRegular));
@@ -313,7 +313,7 @@ public class PickerDialog extends Dialog {
      * result still maps to a foot index.
      */
     public int[] calculateCmToFoot(double cm, double point){
-        int[] ints = new int[2];
+        int[] feetAndInches = new int[2];
 
         if (point == 5){
             cm += 0.5;
@@ -330,9 +330,9 @@ public class PickerDialog extends Dialog {
             inches = 11;
         }
 
-        ints[0] = feet;
-        ints[1] = inches;
-        return  ints;
+        feetAndInches[0] = feet;
+        feetAndInches[1] = inches;
+        return  feetAndInches;
     }
     /**
      * Rounds to the nearest half centimetre and clamps the result to 110..243, the range of the
@@ -358,15 +358,15 @@ public class PickerDialog extends Dialog {
      */
     public int getFractional(double value){
         double fractionalPart = (value % 1)*10;
-        int position = 0;
+        int point = 0;
 
         if (fractionalPart != 0 && fractionalPart == 5){
-            position = 5;
+            point = 5;
         }else {
-            position = 0;
+            point = 0;
         }
 
-        return position;
+        return point;
     }
     /**
      * Sets the left picker to whole kilograms from 20 to 181 and the right picker to the half-step
@@ -439,20 +439,19 @@ public class PickerDialog extends Dialog {
         npRight.setValue(4);
 
         if (init == true && value != 0) {
-            int[] ints = FitnessUtils.calculateCmToFoot(value);
-            npLeft.setValue(getIndexByValueForFoot(ints[0]));
-            npRight.setValue(ints[1]);
+            int[] feetAndInches = FitnessUtils.calculateCmToFoot(value);
+            npLeft.setValue(getIndexByValueForFoot(feetAndInches[0]));
+            npRight.setValue(feetAndInches[1]);
         }
     }
 
     /**
-     * Takes the points value, 0 or 5, even though the parameter is named index, and returns the
-     * fraction to add. Any other input gives 0.
+     * Takes the points value, 0 or 5, and returns the fraction to add. Any other input gives 0.
      */
-    public double getValueByIndexForPointsForParse(int index){
+    public double getValueByIndexForPointsForParse(int point){
         double number = 0;
 
-        switch (index){
+        switch (point){
             case 0:
                 number = 0;
                 break;
@@ -497,10 +496,10 @@ public class PickerDialog extends Dialog {
      * Maps feet 3..8 to picker index 0..5, the inverse of getValueByIndexForFoot. Feet outside
      * that range fall back to index 0.
      */
-    public int getIndexByValueForFoot(int index){
+    public int getIndexByValueForFoot(int feet){
         int number = 0;
 
-        switch (index){
+        switch (feet){
             case 3:
                 number = 0;
                 break;

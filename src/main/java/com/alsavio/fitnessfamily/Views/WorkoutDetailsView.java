@@ -51,28 +51,28 @@ public class WorkoutDetailsView extends FrameLayout {
     private FrameLayout cooldownView;
     private FrameLayout centerView;
 
-    private FrameLayout leftSeperatorView;
+    private FrameLayout leftSeparatorView;
     private BoldTextView warmupLabel;
     private RegularTextView warmupSubLabel;
 
-    private FrameLayout rightSeperatorView;
+    private FrameLayout rightSeparatorView;
     private BoldTextView cooldownLabel;
     private RegularTextView cooldownSubLabel;
-    private int kSeperatorWidth;
-    private int kSeperatorXGap;
+    private int kSeparatorWidth;
+    private int kSeparatorXGap;
     private int kLabelLeading;
-    private int kLableMinimumH;
-    private int kLableVGaps;
+    private int kLabelMinimumH;
+    private int kLabelVGaps;
     private int kBarsMaxWidth;
-    private final int kWarmupWidthPrecents = 19;
-    private int kWarmupHightPrecents = 20;
-    private int kWarmupHightMinimum;
+    private final int kWarmupWidthPercents = 19;
+    private int kWarmupHeightPercents = 20;
+    private int kWarmupHeightMinimum;
     private final String kFitnessWarmupText = "Stretch";
     private final String kRunningWarmupText = "Warm\nUp";
     private final String kWarmupText = "Warm\nUp";
-    private final int kCooldownWidthPrecents = 19;
-    private int kCooldownHightPrecents = 20;
-    private int kCooldownHightMinimum;
+    private final int kCooldownWidthPercents = 19;
+    private int kCooldownHeightPercents = 20;
+    private int kCooldownHeightMinimum;
     private final String kFitnessCooldownText = "Stretch";
     private final String kRunningCooldownText = "Cool\nDown";
     private final String kCooldownText = "Cool\nDown";
@@ -83,7 +83,7 @@ public class WorkoutDetailsView extends FrameLayout {
     private int kBottomGap;
     private int kRunningBottomGap = 0;
     private int kFitnessBottomGap;
-    private final int kGapWidthPrecentsFromBarWidth = 10;
+    private final int kGapWidthPercentsFromBarWidth = 10;
     private final float kAnimationDuration = 0.2f;
     private boolean kAnimateUp = true;
     private boolean kAnimateDown = false;
@@ -94,7 +94,7 @@ public class WorkoutDetailsView extends FrameLayout {
     private float kFinalAnimationDuration = kAnimateDown ? 0.1f : 0.2f;
     private double kLabelFontSize;
     private double kSubLabelFontSize;
-    private final int kBarsLableFontSize = 16;
+    private final int kBarsLabelFontSize = 16;
     private ArrayList<Bitmap> mBitmapsArray;
     private boolean mBarsRecycled;
 
@@ -117,25 +117,25 @@ public class WorkoutDetailsView extends FrameLayout {
 
     private void init() {
         mBitmapsArray = new ArrayList<>();
-        kWarmupHightMinimum = FitnessUtils.dpToPix(18);
-        kCooldownHightMinimum = FitnessUtils.dpToPix(18);
+        kWarmupHeightMinimum = FitnessUtils.dpToPix(18);
+        kCooldownHeightMinimum = FitnessUtils.dpToPix(18);
         kCheckmarkMinimumH = FitnessUtils.dpToPix(11);
-        kLableVGaps = FitnessUtils.dpToPix(5);
+        kLabelVGaps = FitnessUtils.dpToPix(5);
         kFitnessTopGap = FitnessUtils.dpToPix(1);
         kRunningTopGap = FitnessUtils.dpToPix(1);
         kTopGap = kRunningTopGap;
         kFitnessBottomGap = FitnessUtils.dpToPix(1);
         kBottomGap = kRunningBottomGap;
-        kSeperatorXGap = FitnessUtils.dpToPix(2);
-        kSeperatorWidth = FitnessUtils.dpToPix(1);
-        kLableMinimumH = FitnessUtils.dpToPix(18);
+        kSeparatorXGap = FitnessUtils.dpToPix(2);
+        kSeparatorWidth = FitnessUtils.dpToPix(1);
+        kLabelMinimumH = FitnessUtils.dpToPix(18);
 
         // getHeight() is the height at construction time, which is 0 before the first layout. The
         // height-derived sizes then fall back to the gap values and the max() floors below.
         drawableHeight = getHeight() - kTopGap - kBottomGap;
         maxAddedHeightForValue = drawableHeight * 0.45f;
         kBigMaxHeight = (float) (drawableHeight * 0.55);
-        kBigMinHeight = kLableMinimumH + kCheckmarkMinimumH + kLableVGaps * 2 + FitnessUtils.dpToPix(4);
+        kBigMinHeight = kLabelMinimumH + kCheckmarkMinimumH + kLabelVGaps * 2 + FitnessUtils.dpToPix(4);
         kLabelLeading = FitnessUtils.dpToPix(3);
         // The floor of 16 keeps the label font readable when the height is small or not yet known.
         kLabelFontSize = Math.max(16, getHeight() * 0.157894737);
@@ -164,8 +164,8 @@ public class WorkoutDetailsView extends FrameLayout {
     private void setSizesToEndWorkoutView() {
         final int thisHeight = FitnessUtils.dpToPix(50);
 
-        kWarmupHightPrecents = 60;
-        kCooldownHightPrecents = 60;
+        kWarmupHeightPercents = 60;
+        kCooldownHeightPercents = 60;
 
         kTopGap = FitnessUtils.dpToPix(10);
         kBottomGap = FitnessUtils.dpToPix(10);
@@ -173,7 +173,7 @@ public class WorkoutDetailsView extends FrameLayout {
         // Only the params object is changed here, with no requestLayout call. getHeightFromView
         // still sees the 50 dp right away, because it prefers the layout params height.
         getLayoutParams().height = thisHeight;
-        kSeperatorXGap = FitnessUtils.dpToPix(5);
+        kSeparatorXGap = FitnessUtils.dpToPix(5);
 
         setBackgroundColor(CSColor.rgba(1, 1, 1, 0.14f));
     }
@@ -210,7 +210,7 @@ public class WorkoutDetailsView extends FrameLayout {
         recycleBitmaps();
 
         addWarmupView();
-        addWarmupSeperatorLine();
+        addWarmupSeparatorLine();
 
         if(!isEndWorkoutView)
             addWarmupLabels();
@@ -236,9 +236,9 @@ public class WorkoutDetailsView extends FrameLayout {
 
     private void addWarmupView() {
         // Integer division runs first, so a width of 360 gives 360/100*19 = 57, not 68.4.
-        int warmupW = getWidth()/100 * kWarmupWidthPrecents;
+        int warmupW = getWidth()/100 * kWarmupWidthPercents;
         // Percent of this view's height, but never below the 18 dp minimum.
-        int warmupH = Math.max(kWarmupHightPrecents * getHeightFromView(this)/100, kWarmupHightMinimum);
+        int warmupH = Math.max(kWarmupHeightPercents * getHeightFromView(this)/100, kWarmupHeightMinimum);
         int warmupX = 0;
         // Bottom-aligned: the block sits kBottomGap above this view's bottom edge.
         int warmupY = getHeightFromView(this) - warmupH - kBottomGap;
@@ -251,30 +251,30 @@ public class WorkoutDetailsView extends FrameLayout {
         addView(warmupView);
 
         if (isCompleted) {
-            ImageView vLabel = new ImageView(getContext());
-            warmupView.addView(vLabel);
-            vLabel.setImageResource(R.drawable.checkmark_white);
-            vLabel.getLayoutParams().height = kCheckmarkMinimumH;
-            ((FrameLayout.LayoutParams) vLabel.getLayoutParams()).gravity = Gravity.CENTER;
+            ImageView checkmarkView = new ImageView(getContext());
+            warmupView.addView(checkmarkView);
+            checkmarkView.setImageResource(R.drawable.checkmark_white);
+            checkmarkView.getLayoutParams().height = kCheckmarkMinimumH;
+            ((FrameLayout.LayoutParams) checkmarkView.getLayoutParams()).gravity = Gravity.CENTER;
         }
     }
 
-    private void addWarmupSeperatorLine() {
+    private void addWarmupSeparatorLine() {
         // This reads warmupView's params, so addWarmupView must already have run.
-        int seperatorX = warmupView.getLayoutParams().width + kSeperatorXGap;
-        int seperatorY = kTopGap;
-        int seperatorH = getHeightFromView(this) - kTopGap - (kTopGap + getHeightFromView(warmupView)) - kBottomGap;
-        int seperatorW = kSeperatorWidth;
+        int separatorX = warmupView.getLayoutParams().width + kSeparatorXGap;
+        int separatorY = kTopGap;
+        int separatorH = getHeightFromView(this) - kTopGap - (kTopGap + getHeightFromView(warmupView)) - kBottomGap;
+        int separatorW = kSeparatorWidth;
 
         //Add Warmup Seperator Line:
-        leftSeperatorView = new FrameLayout(getContext());
-        FrameLayout.LayoutParams params = getLayoutParamsForXYPoint(seperatorX, seperatorY, seperatorW, seperatorH);
-        leftSeperatorView.setLayoutParams(params);
-        leftSeperatorView.setBackgroundColor(CSColor.rgba(1, 1, 1, 0.24f));
-        addView(leftSeperatorView);
+        leftSeparatorView = new FrameLayout(getContext());
+        FrameLayout.LayoutParams params = getLayoutParamsForXYPoint(separatorX, separatorY, separatorW, separatorH);
+        leftSeparatorView.setLayoutParams(params);
+        leftSeparatorView.setBackgroundColor(CSColor.rgba(1, 1, 1, 0.24f));
+        addView(leftSeparatorView);
 
         if(isEndWorkoutView)
-            leftSeperatorView.setVisibility(View.INVISIBLE);
+            leftSeparatorView.setVisibility(View.INVISIBLE);
     }
 
     private void addWarmupLabels() {
@@ -288,7 +288,7 @@ public class WorkoutDetailsView extends FrameLayout {
         // The label sits 1/40 of the free height above the blocks below the top gap. The sub label
         // is then 1/25 of that height lower.
         int warmupLabelY = kTopGap + (getHeightFromView(this) - warmupParams.height - kTopGap - kTopGap) / 40;
-        int warmupLabelW = warmupParams.width - kSeperatorXGap;
+        int warmupLabelW = warmupParams.width - kSeparatorXGap;
         int warmupLabelH = FitnessUtils.dpToPix(20);
         warmupLabel = new BoldTextView(getContext());
         warmupLabel.setLayoutParams(getLayoutParamsForXYPoint(warmupLabelX, warmupLabelY, warmupLabelW, warmupLabelH));
@@ -299,9 +299,9 @@ public class WorkoutDetailsView extends FrameLayout {
         warmupLabel.setGravity(Gravity.CENTER_HORIZONTAL);
         addView(warmupLabel);
 
-        int warmupSubLabelX = warmupParams.leftMargin + kSeperatorXGap;
+        int warmupSubLabelX = warmupParams.leftMargin + kSeparatorXGap;
         int warmupSubLabelY = warmupLabelY + warmupLabelH + (getHeightFromView(this) - warmupParams.height - kTopGap - kTopGap) / 25;
-        int warmupSubLabelW = warmupView.getLayoutParams().width - kSeperatorXGap;
+        int warmupSubLabelW = warmupView.getLayoutParams().width - kSeparatorXGap;
         int warmupSubLabelH = FitnessUtils.dpToPix(40);
         warmupSubLabel = new RegularTextView(getContext());
         warmupSubLabel.setLayoutParams(getLayoutParamsForXYPoint(warmupSubLabelX, warmupSubLabelY, warmupSubLabelW, warmupSubLabelH));
@@ -317,18 +317,18 @@ public class WorkoutDetailsView extends FrameLayout {
 
         // Mirror of the left side: one gap plus the separator width to the left of the cool-down
         // block.
-        int separatorX = coolDownParams.leftMargin - kSeperatorXGap - kSeperatorWidth;
+        int separatorX = coolDownParams.leftMargin - kSeparatorXGap - kSeparatorWidth;
         int separatorY = kTopGap;
         int separatorH = getHeightFromView(this) - kTopGap - (kTopGap + getHeightFromView(warmupView)) - kBottomGap;
-        int separatorW = kSeperatorWidth;
-        rightSeperatorView = new FrameLayout(getContext());
+        int separatorW = kSeparatorWidth;
+        rightSeparatorView = new FrameLayout(getContext());
         FrameLayout.LayoutParams params = getLayoutParamsForXYPoint(separatorX, separatorY, separatorW, separatorH);
-        rightSeperatorView.setLayoutParams(params);
-        rightSeperatorView.setBackgroundColor(CSColor.rgba(1, 1, 1, 0.24f));
-        addView(rightSeperatorView);
+        rightSeparatorView.setLayoutParams(params);
+        rightSeparatorView.setBackgroundColor(CSColor.rgba(1, 1, 1, 0.24f));
+        addView(rightSeparatorView);
 
         if(isEndWorkoutView)
-            rightSeperatorView.setVisibility(View.INVISIBLE);
+            rightSeparatorView.setVisibility(View.INVISIBLE);
     }
 
     private void addCoolDownLabels() {
@@ -339,7 +339,7 @@ public class WorkoutDetailsView extends FrameLayout {
 
         int cooldownLabelX = coolDownParams.leftMargin;
         int cooldownLabelY = kTopGap + (getHeightFromView(this) - coolDownParams.height - kTopGap - kTopGap) / 40;
-        int cooldownLabelW = coolDownParams.width - kSeperatorXGap;
+        int cooldownLabelW = coolDownParams.width - kSeparatorXGap;
         int cooldownLabelH = FitnessUtils.dpToPix(20);
         cooldownLabel = new BoldTextView(getContext());
         cooldownLabel.setLayoutParams(getLayoutParamsForXYPoint(cooldownLabelX, cooldownLabelY, cooldownLabelW, cooldownLabelH));
@@ -354,7 +354,7 @@ public class WorkoutDetailsView extends FrameLayout {
         // This uses warmupView's height. It matches cooldownView only while both use the same
         // percent and minimum.
         int cooldownSubLabelY = cooldownLabelY + cooldownLabelH + (getHeightFromView(this) - getHeightFromView(warmupView) - kTopGap - kTopGap) / 25;
-        int cooldownSubLabelW = cooldownView.getLayoutParams().width - kSeperatorXGap;
+        int cooldownSubLabelW = cooldownView.getLayoutParams().width - kSeparatorXGap;
         int cooldownSubLabelH = FitnessUtils.dpToPix(40);
         cooldownSubLabel = new RegularTextView(getContext());
         cooldownSubLabel.setLayoutParams(getLayoutParamsForXYPoint(cooldownSubLabelX, cooldownSubLabelY, cooldownSubLabelW, cooldownSubLabelH));
@@ -366,8 +366,8 @@ public class WorkoutDetailsView extends FrameLayout {
     }
 
     private void addCoolDownView() {
-        int cooldownW = getWidth() / 100 * kCooldownWidthPrecents;
-        int cooldownH = Math.max(kCooldownHightPrecents * getHeightFromView(this) / 100, kCooldownHightMinimum);
+        int cooldownW = getWidth() / 100 * kCooldownWidthPercents;
+        int cooldownH = Math.max(kCooldownHeightPercents * getHeightFromView(this) / 100, kCooldownHeightMinimum);
         int cooldownX = getWidth() - cooldownW;
         int cooldownY = getHeightFromView(this) - cooldownH - kBottomGap;
 
@@ -379,25 +379,25 @@ public class WorkoutDetailsView extends FrameLayout {
         addView(cooldownView);
 
         if (isCompleted) {
-            ImageView vLabel = new ImageView(getContext());
-            cooldownView.addView(vLabel);
-            vLabel.setImageResource(R.drawable.checkmark_white);
-            vLabel.getLayoutParams().height = kCheckmarkMinimumH;
-            ((FrameLayout.LayoutParams) vLabel.getLayoutParams()).gravity = Gravity.CENTER;
+            ImageView checkmarkView = new ImageView(getContext());
+            cooldownView.addView(checkmarkView);
+            checkmarkView.setImageResource(R.drawable.checkmark_white);
+            checkmarkView.getLayoutParams().height = kCheckmarkMinimumH;
+            ((FrameLayout.LayoutParams) checkmarkView.getLayoutParams()).gravity = Gravity.CENTER;
         }
     }
 
     private void addCenterView() {
-        FrameLayout.LayoutParams leftSepParams = (FrameLayout.LayoutParams) leftSeperatorView.getLayoutParams();
-        FrameLayout.LayoutParams rightSpeParams = (FrameLayout.LayoutParams) rightSeperatorView.getLayoutParams();
+        FrameLayout.LayoutParams leftSepParams = (FrameLayout.LayoutParams) leftSeparatorView.getLayoutParams();
+        FrameLayout.LayoutParams rightSepParams = (FrameLayout.LayoutParams) rightSeparatorView.getLayoutParams();
 
         //Add Center View:
-        int centerViewX = leftSepParams.leftMargin + leftSepParams.width + kSeperatorXGap;
+        int centerViewX = leftSepParams.leftMargin + leftSepParams.width + kSeparatorXGap;
         int centerViewY = kTopGap;
         int centerViewH = getHeightFromView(this) - kTopGap - kBottomGap;
-        // The center fills exactly the space between the two separators, with kSeperatorXGap on
+        // The center fills exactly the space between the two separators, with kSeparatorXGap on
         // each side.
-        int centerViewW = rightSpeParams.leftMargin - kSeperatorXGap - centerViewX;
+        int centerViewW = rightSepParams.leftMargin - kSeparatorXGap - centerViewX;
         centerView = new FrameLayout(getContext());
         FrameLayout.LayoutParams params = getLayoutParamsForXYPoint(centerViewX, centerViewY, centerViewW, centerViewH);
         centerView.setLayoutParams(params);
@@ -423,8 +423,8 @@ public class WorkoutDetailsView extends FrameLayout {
         int centerStringIndex = 0;
         int centerSubLabelW, centerSubLabelH;
         int centerSubLabelX, centerSubLabelY;
-        ArrayList<FrameLayout> arrOfVerticalDevidersInCenter = new ArrayList<>();
-        float maxDeviderHeight = 0;
+        ArrayList<FrameLayout> arrOfVerticalDividersInCenter = new ArrayList<>();
+        float maxDividerHeight = 0;
 
         for (String theWorkoutString : workout.timeBreakdownsArray) {
             // Breakdown strings may carry HTML line breaks. These are turned into newlines to fit
@@ -437,10 +437,10 @@ public class WorkoutDetailsView extends FrameLayout {
             centerSubLabelX = centerSubLabelW * centerStringIndex;
             centerSubLabelY = centerLabelY + centerLabelH + (getHeightFromView(this) - getHeightFromView(warmupView) - kTopGap - kTopGap) / 25;
 
-            int seperatorX = centerSubLabelX;
-            int seperatorY;
-            int seperatorH = FitnessUtils.dpToPix(29);
-            int seperatorW = kSeperatorWidth;
+            int separatorX = centerSubLabelX;
+            int separatorY;
+            int separatorH = FitnessUtils.dpToPix(29);
+            int separatorW = kSeparatorWidth;
 
             //Center String Label:
             centerSubLabelX = centerSubLabelX + LABEL_GAP;
@@ -455,18 +455,18 @@ public class WorkoutDetailsView extends FrameLayout {
             centerView.addView(centerSubLabel);
 
             //Center Seperators Lines:
-            FrameLayout.LayoutParams sepYparams = (FrameLayout.LayoutParams) centerSubLabel.getLayoutParams();
-            seperatorY = sepYparams.topMargin;
+            FrameLayout.LayoutParams subLabelParams = (FrameLayout.LayoutParams) centerSubLabel.getLayoutParams();
+            separatorY = subLabelParams.topMargin;
             // Dividers only go between entries, so n entries give n-1 dividers.
             if (centerStringIndex != 0) {
-                FrameLayout verticalDeviderInCenter = new FrameLayout(getContext());
-                FrameLayout.LayoutParams params = getLayoutParamsForXYPoint(seperatorX, seperatorY, seperatorW, seperatorH);
-                verticalDeviderInCenter.setLayoutParams(params);
-                verticalDeviderInCenter.setBackgroundColor(AppearanceManager.sharedInstance().getColorForCooldown());
-                verticalDeviderInCenter.setBackgroundColor(CSColor.rgba(1, 1, 1, 0.24f));
-                centerView.addView(verticalDeviderInCenter);
-                maxDeviderHeight = Math.max(maxDeviderHeight, seperatorH);
-                arrOfVerticalDevidersInCenter.add(verticalDeviderInCenter);
+                FrameLayout verticalDividerInCenter = new FrameLayout(getContext());
+                FrameLayout.LayoutParams params = getLayoutParamsForXYPoint(separatorX, separatorY, separatorW, separatorH);
+                verticalDividerInCenter.setLayoutParams(params);
+                verticalDividerInCenter.setBackgroundColor(AppearanceManager.sharedInstance().getColorForCooldown());
+                verticalDividerInCenter.setBackgroundColor(CSColor.rgba(1, 1, 1, 0.24f));
+                centerView.addView(verticalDividerInCenter);
+                maxDividerHeight = Math.max(maxDividerHeight, separatorH);
+                arrOfVerticalDividersInCenter.add(verticalDividerInCenter);
             }
 
             centerStringIndex++;
@@ -474,8 +474,8 @@ public class WorkoutDetailsView extends FrameLayout {
 
         // Every divider is set to the tallest height seen. All of them currently use 29 dp, so
         // they stay equal.
-        for (FrameLayout divider : arrOfVerticalDevidersInCenter) {
-            divider.getLayoutParams().height = (int) maxDeviderHeight;
+        for (FrameLayout divider : arrOfVerticalDividersInCenter) {
+            divider.getLayoutParams().height = (int) maxDividerHeight;
         }
     }
 
@@ -536,19 +536,19 @@ public class WorkoutDetailsView extends FrameLayout {
     }
 
     private void addCenterCheckmark() {
-        ImageView vLabel = new ImageView(getContext());
-        centerView.addView(vLabel);
-        vLabel.setImageResource(R.drawable.checkmark);
-        vLabel.getLayoutParams().width = FrameLayout.LayoutParams.WRAP_CONTENT;
-        ((FrameLayout.LayoutParams) vLabel.getLayoutParams()).gravity = Gravity.CENTER;
+        ImageView checkmarkView = new ImageView(getContext());
+        centerView.addView(checkmarkView);
+        checkmarkView.setImageResource(R.drawable.checkmark);
+        checkmarkView.getLayoutParams().width = FrameLayout.LayoutParams.WRAP_CONTENT;
+        ((FrameLayout.LayoutParams) checkmarkView.getLayoutParams()).gravity = Gravity.CENTER;
     }
 
     private void addVBars() {
-        int numOfactivities = activeActivities.size();
-        int numberOfGaps = numOfactivities - 1;
+        int numOfActivities = activeActivities.size();
+        int numberOfGaps = numOfActivities - 1;
         // Width in units of one bar, with each gap worth 10% of a bar. For example, 4 activities
         // give 4 + 3*0.1 = 4.3.
-        float totalNeededW = numOfactivities + (numberOfGaps * ((float)kGapWidthPrecentsFromBarWidth / 100f));
+        float totalNeededW = numOfActivities + (numberOfGaps * ((float)kGapWidthPercentsFromBarWidth / 100f));
         float vBarsViewW = centerView.getLayoutParams().width;
         float maxWidthOfBar = kBarsMaxWidth;
 
@@ -559,9 +559,9 @@ public class WorkoutDetailsView extends FrameLayout {
 
         // Continuing the example: 300/4.3 gives a bar of 69 and a gap of 6. The draw width is 69*4
         // + 6*3 = 294, so xOffset = 3 centers the group.
-        int barWidth = (int) (vBarsViewW / (numOfactivities + (float)numberOfGaps * ((double)kGapWidthPrecentsFromBarWidth / 100)));
-        int gapWidth = (int) ((float) barWidth * ((double)kGapWidthPrecentsFromBarWidth / 100));
-        int drawWidth = (barWidth * numOfactivities) + (gapWidth * numberOfGaps);
+        int barWidth = (int) (vBarsViewW / (numOfActivities + (float)numberOfGaps * ((double)kGapWidthPercentsFromBarWidth / 100)));
+        int gapWidth = (int) ((float) barWidth * ((double)kGapWidthPercentsFromBarWidth / 100));
+        int drawWidth = (barWidth * numOfActivities) + (gapWidth * numberOfGaps);
         int xOffset = (centerView.getLayoutParams().width - drawWidth) / 2;
         if (gapWidth <= 0) {
             Log.i("Can't Draw Bars (No Space)");
@@ -601,26 +601,26 @@ public class WorkoutDetailsView extends FrameLayout {
             textLabel.setText(activity.value.toString());
             textLabel.setTextColor(Color.BLACK);
             textLabel.setGravity(Gravity.CENTER);
-            textLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, kBarsLableFontSize);
+            textLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, kBarsLabelFontSize);
             barView.addView(textLabel);
 
             //Add Check Image:
             if (isCompleted) {
-                int vLabelX = 0;
-                int vLabelY = kLableVGaps;
-                int vLabelW = barView.getLayoutParams().width;
-                int vLabelH = kCheckmarkMinimumH;
-                ImageView vLabel = new ImageView(getContext());
-                vLabel.setLayoutParams(getLayoutParamsForXYPoint(vLabelX, vLabelY, vLabelW, vLabelH));
-                vLabel.setImageResource(R.drawable.checkmark);
-                barView.addView(vLabel);
+                int checkmarkX = 0;
+                int checkmarkY = kLabelVGaps;
+                int checkmarkW = barView.getLayoutParams().width;
+                int checkmarkH = kCheckmarkMinimumH;
+                ImageView checkmarkView = new ImageView(getContext());
+                checkmarkView.setLayoutParams(getLayoutParamsForXYPoint(checkmarkX, checkmarkY, checkmarkW, checkmarkH));
+                checkmarkView.setImageResource(R.drawable.checkmark);
+                barView.addView(checkmarkView);
             }
 
             inx++;
         }
 
         //Animate View:
-        int inx1 = 1;
+        int barNumber = 1;
         for (FrameLayout view : vBarsArr) {
             // Final y puts the bar's bottom on the center's bottom edge.
             float yPosition = getHeightFromView(centerView) - getHeightFromView(view);
@@ -629,7 +629,7 @@ public class WorkoutDetailsView extends FrameLayout {
                 AnimatorSet animSetXY = new AnimatorSet();
                 animSetXY.playTogether(animY);
                 // Each bar starts 70 ms after the previous one, beginning at 70 ms.
-                animSetXY.setStartDelay(inx1 * 70);
+                animSetXY.setStartDelay(barNumber * 70);
                 animSetXY.start();
                 animSetXY.setDuration((long) (kFinalAnimationDuration*900));
             }
@@ -638,7 +638,7 @@ public class WorkoutDetailsView extends FrameLayout {
                 // Without animation, only the margin is set, with no requestLayout call.
                 lp.topMargin = (int) yPosition;
             }
-            inx1++;
+            barNumber++;
         }
     }
 
