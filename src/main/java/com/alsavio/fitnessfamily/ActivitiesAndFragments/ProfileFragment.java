@@ -643,9 +643,9 @@ public class ProfileFragment extends BaseFragment {
                 if(isLoggedIn && !FitnessUtils.isNetworkAvailable()){
                     FitnessUtils.showNoInternetAlert(getActivity());
                 }else{
-                    // getLoggedOut runs only when the list already has an adapter.
+                    // setLoggedOut runs only when the list already has an adapter.
                     if(profileSelectionView.getListView().getAdapter() != null){
-                        profileSelectionView.getLoggedOut();
+                        profileSelectionView.setLoggedOut();
                     }
 
                     UserManager.sharedInstance().logOut();

@@ -153,15 +153,15 @@ public class BadgeView extends LinearLayout {
     }
 
 
-    private void alignAllViewsToCenterOfParent(View parentView) {
-        if (parentView instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) parentView).getChildCount(); i++)
-                alignAllViewsToCenterOfParent(((ViewGroup) parentView).getChildAt(i));
+    private void alignAllViewsToCenterOfParent(View view) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                alignAllViewsToCenterOfParent(((ViewGroup) view).getChildAt(i));
         } else {
-            if (parentView.getParent() instanceof LinearLayout)
-                ((LayoutParams) parentView.getLayoutParams()).gravity = Gravity.CENTER;
-            else if (parentView.getParent() instanceof FrameLayout)
-                ((FrameLayout.LayoutParams) parentView.getLayoutParams()).gravity = Gravity.CENTER;
+            if (view.getParent() instanceof LinearLayout)
+                ((LayoutParams) view.getLayoutParams()).gravity = Gravity.CENTER;
+            else if (view.getParent() instanceof FrameLayout)
+                ((FrameLayout.LayoutParams) view.getLayoutParams()).gravity = Gravity.CENTER;
         }
 
 

@@ -28,7 +28,7 @@ public class BadgeViewDialog extends BaseDialog {
     private WorkoutInfo workoutInfo;
 
     private BadgeView badgeView;
-    private TextView textView;
+    private TextView tvBadgeEarned;
     private TextView tvProgram;
     private Uri mSharedImageUri;
 
@@ -42,14 +42,14 @@ public class BadgeViewDialog extends BaseDialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setActivity(ctx);
         View view = LayoutInflater.from(ctx).inflate(R.layout.dialog_badge, null);
-        textView = (TextView) FitnessUtils.findView(view, R.id.tv_dialog_sharing);
-        badgeView = (BadgeView) FitnessUtils.findView(view, R.id.bv_share_dialog);
-        tvProgram = (TextView) FitnessUtils.findView(view, R.id.tv_dialog_sharing_program);
+        tvBadgeEarned = FitnessUtils.findView(view, R.id.tv_dialog_sharing);
+        badgeView = FitnessUtils.findView(view, R.id.bv_share_dialog);
+        tvProgram = FitnessUtils.findView(view, R.id.tv_dialog_sharing_program);
 
         // Only the badge image is shown here; the text view below carries the wording.
         badgeView.setTextVisibility(View.GONE);
 
-        ImageView btnClose = (ImageView) FitnessUtils.findView(view, R.id.tv_dialog_badge_sharing_close);
+        ImageView btnClose = FitnessUtils.findView(view, R.id.tv_dialog_badge_sharing_close);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,7 +57,7 @@ public class BadgeViewDialog extends BaseDialog {
             }
         });
 
-        ImageButton facebookSharing = (ImageButton)FitnessUtils.findView(view,R.id.b_dialog_badge_share_with_facebook);
+        ImageButton facebookSharing = FitnessUtils.findView(view,R.id.b_dialog_badge_share_with_facebook);
         // The Facebook button is hidden when FitnessUtils.checkIfFacebookApp reports false.
         facebookSharing.setVisibility(!FitnessUtils.checkIfFacebookApp(ctx) ? View.GONE : View.VISIBLE);
         facebookSharing.setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class BadgeViewDialog extends BaseDialog {
             }
         });
 
-        ImageButton twitterSharing = (ImageButton)FitnessUtils.findView(view,R.id.b_dialog_badge_share_with_twitter);
+        ImageButton twitterSharing = FitnessUtils.findView(view,R.id.b_dialog_badge_share_with_twitter);
 
         twitterSharing.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -76,7 +76,7 @@ public class BadgeViewDialog extends BaseDialog {
             }
         });
 
-        ImageButton emailSharing = (ImageButton)FitnessUtils.findView(view,R.id.b_dialog_badge_share_with_email);
+        ImageButton emailSharing = FitnessUtils.findView(view,R.id.b_dialog_badge_share_with_email);
         emailSharing.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,9 +104,9 @@ public class BadgeViewDialog extends BaseDialog {
         setVisualContent();
 
         // The window is widened after setContentView so the dialog spans the screen width.
-        WindowManager.LayoutParams backgroundParam = getWindow().getAttributes();
-        backgroundParam.width = WindowManager.LayoutParams.MATCH_PARENT;
-        getWindow().setAttributes(backgroundParam);
+        WindowManager.LayoutParams windowParams = getWindow().getAttributes();
+        windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        getWindow().setAttributes(windowParams);
 
         // The badge width is known only after the first layout pass, so the size check waits for
         // it. The listener removes itself so that resizing cannot trigger the check again.
@@ -149,7 +149,7 @@ public class BadgeViewDialog extends BaseDialog {
         badgeView.setVisualContentForWorkout(workoutInfo, true, AppearanceManager.BadgeSize.BadgeSizeLarge);
 
         String text = FitnessUtils.getCompletionDateAsString(historyData.completionDate) + "\n" + "You Earned the " + workoutInfo.badgeName + " Badge";
-        textView.setText(text);
+        tvBadgeEarned.setText(text);
         tvProgram.setText("(" + fitnessClubAppInfo.appName + " Program)");
         // The program label is hidden when the bundle ID equals FitnessConsts.kBundleIDSuffix,
         // ignoring case.

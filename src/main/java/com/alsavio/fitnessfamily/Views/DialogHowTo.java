@@ -21,7 +21,7 @@ public class DialogHowTo extends BaseDialog {
 
 
     private ImageView howToImage;
-    private TextView activityName;
+    private TextView howToTitle;
     private TextView howToDescription;
     ActivityData currentActivity;
     WorkoutInfo workoutInfo;
@@ -38,7 +38,7 @@ public class DialogHowTo extends BaseDialog {
         currentActivity = activity;
         workoutInfo = workout;
 
-        activityName = (TextView) findViewById(R.id.tv_dialog_how_to_title);
+        howToTitle = (TextView) findViewById(R.id.tv_dialog_how_to_title);
         howToDescription = (TextView) findViewById(R.id.tv_dialog_how_to_description);
         howToImage = (ImageView) findViewById(R.id.iv_dialog_how_to_image);
 
@@ -52,13 +52,13 @@ public class DialogHowTo extends BaseDialog {
         GradientDrawable shape = new GradientDrawable();
         shape.setCornerRadius(10);
         shape.setColor(Color.WHITE);
-        ((View)activityName.getParent()).setBackground(shape);
+        ((View)howToTitle.getParent()).setBackground(shape);
     }
 
     private void setVisualContent() {
 
         howToImage.setBackgroundResource(getActivityImage());
-        activityName.setText(getActivityName());
+        howToTitle.setText(getLevelName());
         howToDescription.setText(getActivityDescription());
         howToDescription.setGravity(Gravity.CENTER);
     }
@@ -80,7 +80,7 @@ public class DialogHowTo extends BaseDialog {
         return AppearanceManager.sharedInstance().getResourceIdFromName(imageResName);
     }
 
-    private String getActivityName() {
+    private String getLevelName() {
         return DataManager.sharedInstance().getLevelByWorkout(workoutInfo).levelName;
     }
 

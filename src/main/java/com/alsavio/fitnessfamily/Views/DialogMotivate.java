@@ -50,21 +50,20 @@ public class DialogMotivate extends BaseDialog {
      */
     private void setMotivationImage() {
 
-        String WorkoutPlanID = AppearanceManager.sharedInstance().getMotivationFileIdFromPlanID(
+        String workoutPlanID = AppearanceManager.sharedInstance().getMotivationFileIdFromPlanID(
                 DataManager.sharedInstance().currentWorkoutPlan.workoutPlanID);
 
 
         int imageNumber = workoutInfo.workoutID.intValue();
 
         // in some work out plans the image should repeat
-        if(repeatMotivationImagesForAWeekInWorkoutPlan(WorkoutPlanID)) {
+        if(repeatMotivationImagesForAWeekInWorkoutPlan(workoutPlanID)) {
             int totalImagesBundleSize = ((FitnessConsts.kBundleIDSuffix.equalsIgnoreCase("Run21K")) ? 7:3);
-            int subtract = imageNumber - (imageNumber % totalImagesBundleSize);
-            imageNumber = subtract;
+            imageNumber = imageNumber - (imageNumber % totalImagesBundleSize);
         }
 
 
-        String imageName = String.format("motivation_%s_%s", WorkoutPlanID,
+        String imageName = String.format("motivation_%s_%s", workoutPlanID,
                 imageNumber);
         imageResID = AppearanceManager.sharedInstance()
                 .getResourceIdFromName(imageName);
@@ -73,10 +72,10 @@ public class DialogMotivate extends BaseDialog {
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
     }
 
-    private boolean repeatMotivationImagesForAWeekInWorkoutPlan(String WorkoutPlanID) {
+    private boolean repeatMotivationImagesForAWeekInWorkoutPlan(String workoutPlanID) {
 
-        return WorkoutPlanID.equalsIgnoreCase("Run21K") || WorkoutPlanID.equalsIgnoreCase("PushupsLite")
-                ||WorkoutPlanID.equalsIgnoreCase("PushupsPro")  ||WorkoutPlanID.equalsIgnoreCase("PullupsPro") ;
+        return workoutPlanID.equalsIgnoreCase("Run21K") || workoutPlanID.equalsIgnoreCase("PushupsLite")
+                ||workoutPlanID.equalsIgnoreCase("PushupsPro")  ||workoutPlanID.equalsIgnoreCase("PullupsPro") ;
     }
 
     @Override

@@ -132,10 +132,10 @@ public class EndWorkoutDataCollection extends LinearLayout {
 
         v.setTag(cellPosition);
 
-        ImageView image = (ImageView) FitnessUtils.findView(v, R.id.end_workout_data_cell_icon);
-        ImageView errorImage = (ImageView) FitnessUtils.findView(v, R.id.end_workout_data_cell_progress_icon);
-        TextView title = (TextView) FitnessUtils.findView(v, R.id.end_workout_data_cell_title);
-        TextView progress= (TextView) FitnessUtils.findView(v, R.id.end_workout_data_cell_progress);
+        ImageView image = FitnessUtils.findView(v, R.id.end_workout_data_cell_icon);
+        ImageView errorImage = FitnessUtils.findView(v, R.id.end_workout_data_cell_progress_icon);
+        TextView title = FitnessUtils.findView(v, R.id.end_workout_data_cell_title);
+        TextView progress= FitnessUtils.findView(v, R.id.end_workout_data_cell_progress);
 
         image.setBackgroundResource(cell.iconResId);
         title.setText(cell.title);
@@ -209,8 +209,7 @@ public class EndWorkoutDataCollection extends LinearLayout {
      * has no divider.
      */
     private int getWidthForCell(){
-        int w = AppearanceManager.getScreenWidth()/mCells.size() - (mCells.size() > 1 ? DIVIDER_WIDTH / (mCells.size() - 1) : 0);
-        return  w;
+        return AppearanceManager.getScreenWidth()/mCells.size() - (mCells.size() > 1 ? DIVIDER_WIDTH / (mCells.size() - 1) : 0);
     }
 
 }

@@ -29,10 +29,10 @@ public class EndWorkoutProfileDialog extends Dialog{
 		// then wraps that content.
 		View view = LayoutInflater.from(activity).inflate(R.layout.dialog_end_workout_profile, null);
 		
-		profileSelectionView = (ProfileSelectionView) FitnessUtils.findView(view, R.id.dialog_end_wrokout_profile_view);
+		profileSelectionView = FitnessUtils.findView(view, R.id.dialog_end_wrokout_profile_view);
 		profileSelectionView.setup();
 
-		ImageView close = (ImageView) FitnessUtils.findView(view, R.id.profile_pop_up_dialog_close);
+		ImageView close = FitnessUtils.findView(view, R.id.profile_pop_up_dialog_close);
 
 		setContentView(view);
 

@@ -37,7 +37,7 @@ public class HistoryShareDialog extends BaseDialog {
 
         View v = LayoutInflater.from(activity).inflate(R.layout.history_share_dialog, null);
 
-        ImageButton facebookSharing = (ImageButton) FitnessUtils.findView(v,
+        ImageButton facebookSharing = FitnessUtils.findView(v,
                 R.id.history_dialog_btn_share_with_facebook);
         // The Facebook button is shown only when the check for the Facebook app passes, but its
         // click handler is attached either way.
@@ -50,7 +50,7 @@ public class HistoryShareDialog extends BaseDialog {
         });
 
 
-        ImageButton twitterSharing = (ImageButton) FitnessUtils.findView(v, R.id.history_dialog_btn_share_with_twitter);
+        ImageButton twitterSharing = FitnessUtils.findView(v, R.id.history_dialog_btn_share_with_twitter);
         twitterSharing.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,7 +58,7 @@ public class HistoryShareDialog extends BaseDialog {
             }
         });
 
-        ImageButton emailSharing = (ImageButton) FitnessUtils.findView(v, R.id.history_dialog_btn_share_with_email);
+        ImageButton emailSharing = FitnessUtils.findView(v, R.id.history_dialog_btn_share_with_email);
         emailSharing.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -42,11 +42,11 @@ public class LollipopAndAboveRippleView
      * Returns true only when a background was applied. The theme attribute is read from the given
      * context, and the view's existing background is replaced.
      */
-    public static boolean setSelectableBackground(Context context, View view, boolean boarderLess)
+    public static boolean setSelectableBackground(Context context, View view, boolean borderless)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            int attr[] = boarderLess
+            int attr[] = borderless
                     ? new int[] {android.R.attr.selectableItemBackgroundBorderless}
                     : new int[] {android.R.attr.selectableItemBackground};
 
@@ -64,7 +64,7 @@ public class LollipopAndAboveRippleView
     {
         RippleDrawable mRippleDrawable;
         private View mView;
-        private boolean mSet;
+        private boolean mForLollipopAndAbove;
         private int mColor = Color.parseColor("#000000");
         private int mMaxRadius;
         private Drawable mMask;
@@ -72,7 +72,7 @@ public class LollipopAndAboveRippleView
         public RippleBuilder(View view, boolean bForLollipopAndAbove)
         {
             mView = view;
-            mSet = bForLollipopAndAbove;
+            mForLollipopAndAbove = bForLollipopAndAbove;
         }
 
         public RippleBuilder setColor(int color)
@@ -96,7 +96,7 @@ public class LollipopAndAboveRippleView
         public boolean create()
         {
             // A builder made with false, or given a null view, never applies a ripple.
-            if (mView != null && mSet && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            if (mView != null && mForLollipopAndAbove && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 Drawable drawable = mView.getBackground();
                 // The current background becomes the ripple's content, so it keeps showing under

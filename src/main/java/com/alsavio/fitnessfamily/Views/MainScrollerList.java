@@ -149,15 +149,15 @@ public class MainScrollerList extends RecyclerView
         final int x = screenWidth / 2;
         final int y = getHeight() / 2;
 
-        for (int _numChildren = 0; _numChildren < getChildCount(); _numChildren++)
+        for (int i = 0; i < getChildCount(); i++)
         {
-            final View _child = getChildAt(_numChildren);
-            final Rect _bounds = new Rect();
-            _child.getHitRect(_bounds);
+            final View child = getChildAt(i);
+            final Rect bounds = new Rect();
+            child.getHitRect(bounds);
 
-            if (_bounds.contains(x, y))
+            if (bounds.contains(x, y))
             {
-                view = _child;
+                view = child;
                 break;
             }
         }
@@ -216,8 +216,7 @@ public class MainScrollerList extends RecyclerView
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        return width;
+        return size.x;
     }
 
     public void setScrollableView(HorizontalScrollView scrollView)
@@ -326,7 +325,7 @@ public class MainScrollerList extends RecyclerView
         }
 
         @Override
-        public void onRequestDisallowInterceptTouchEvent(boolean b)
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept)
         {
         }
     }

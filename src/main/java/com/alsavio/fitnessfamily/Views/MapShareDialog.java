@@ -33,17 +33,17 @@ public class MapShareDialog extends BaseDialog {
      * historyData must be non-null and carry workOutInfo and healthData, since both are read here
      * and again each time a share button builds its stat cells.
      */
-    public MapShareDialog(Activity context, HistoryData historyData, FitnessClubAppInfo fitnessClubAppInfo, Bitmap mapBitmap) {
-        super(context, R.style.Theme_Dialog_WithAnimation);
+    public MapShareDialog(Activity activity, HistoryData historyData, FitnessClubAppInfo fitnessClubAppInfo, Bitmap mapBitmap) {
+        super(activity, R.style.Theme_Dialog_WithAnimation);
 
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.setActivity(context);
+        this.setActivity(activity);
         //SET VIEW OF Sharing DIALOG
-        final View view = LayoutInflater.from(context).inflate(R.layout.history_share_dialog, null);
-        ImageButton ibFacebook = (ImageButton) FitnessUtils.findView(view, R.id.history_dialog_btn_share_with_facebook);
+        final View view = LayoutInflater.from(activity).inflate(R.layout.history_share_dialog, null);
+        ImageButton ibFacebook = FitnessUtils.findView(view, R.id.history_dialog_btn_share_with_facebook);
         // The Facebook button is hidden, not disabled, when the check fails, so the row shows only
         // Twitter and mail.
-        ibFacebook.setVisibility(FitnessUtils.checkIfFacebookApp(context) ? View.VISIBLE : View.GONE);
+        ibFacebook.setVisibility(FitnessUtils.checkIfFacebookApp(activity) ? View.VISIBLE : View.GONE);
         ibFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -51,7 +51,7 @@ public class MapShareDialog extends BaseDialog {
             }
         });
 
-        ImageButton ibTwitterButton = (ImageButton) FitnessUtils.findView(view, R.id.history_dialog_btn_share_with_twitter);
+        ImageButton ibTwitterButton = FitnessUtils.findView(view, R.id.history_dialog_btn_share_with_twitter);
         ibTwitterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,7 +60,7 @@ public class MapShareDialog extends BaseDialog {
         });
 
 
-        ImageButton ibEmailButton = (ImageButton) FitnessUtils.findView(view, R.id.history_dialog_btn_share_with_email);
+        ImageButton ibEmailButton = FitnessUtils.findView(view, R.id.history_dialog_btn_share_with_email);
         ibEmailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,8 +98,8 @@ public class MapShareDialog extends BaseDialog {
 
     private void shareToFB() {
 
-        Bitmap shareView = FitnessUtils.getMapViewForShare(mActivity, setUpMapShareCollection(), historyData, mapBitmap);
-        FitnessUtils.shareMapToFacebook(mActivity, shareView);
+        Bitmap shareBitmap = FitnessUtils.getMapViewForShare(mActivity, setUpMapShareCollection(), historyData, mapBitmap);
+        FitnessUtils.shareMapToFacebook(mActivity, shareBitmap);
     }
 
     private void shareToTwitter() {
@@ -133,18 +133,18 @@ public class MapShareDialog extends BaseDialog {
         // Workouts that round to 0 kcal, e.g. 0.4, get no calories cell, leaving two cells instead
         // of three.
         if (calories > 0) {
-            MapShareView.MapShareCell ms2 = new MapShareView.MapShareCell();
-            ms2.iconResId = R.drawable.history_calories_icon;
-            ms2.progress = String.valueOf(calories);
-            ms2.title = "CAL";
-            mapShareCells.add(ms2);
+            MapShareView.MapShareCell caloriesCell = new MapShareView.MapShareCell();
+            caloriesCell.iconResId = R.drawable.history_calories_icon;
+            caloriesCell.progress = String.valueOf(calories);
+            caloriesCell.title = "CAL";
+            mapShareCells.add(caloriesCell);
         }
 
-        MapShareView.MapShareCell ms3 = new MapShareView.MapShareCell();
-        ms3.iconResId = R.drawable.history_duration_icon;
-        ms3.progress = FitnessUtils.formattedTimeLeftForTime(FitnessUtils.calculateDurationForWorkoutInfo(historyData.workOutInfo));
-        ms3.title = "MIN";
-        mapShareCells.add(ms3);
+        MapShareView.MapShareCell durationCell = new MapShareView.MapShareCell();
+        durationCell.iconResId = R.drawable.history_duration_icon;
+        durationCell.progress = FitnessUtils.formattedTimeLeftForTime(FitnessUtils.calculateDurationForWorkoutInfo(historyData.workOutInfo));
+        durationCell.title = "MIN";
+        mapShareCells.add(durationCell);
 
         return mapShareCells;
     }

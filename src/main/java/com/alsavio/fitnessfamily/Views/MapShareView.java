@@ -3,6 +3,7 @@ package com.alsavio.fitnessfamily.Views;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,21 +64,21 @@ public class MapShareView extends FrameLayout {
     }
 
     private void init() {
-        FrameLayout.LayoutParams linearParams = new LayoutParams(VIEW_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT);
-        linearParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        setLayoutParams(linearParams);
+        FrameLayout.LayoutParams frameParams = new LayoutParams(VIEW_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT);
+        frameParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        setLayoutParams(frameParams);
         createView();
     }
 
     private void createView() {
         LinearLayout mainLayout = new LinearLayout(getContext());
-        mainLayout.setLayoutParams(new LinearLayout.LayoutParams(960, ViewGroup.LayoutParams.WRAP_CONTENT));
+        mainLayout.setLayoutParams(new LinearLayout.LayoutParams(VIEW_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT));
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         mainLayout.setGravity(Gravity.CENTER);
         mainLayout.setPadding(0, 10, 0, 10);
 
         LinearLayout detailsLayout = new LinearLayout(getContext());
-        LinearLayout.LayoutParams detailsLP = new LinearLayout.LayoutParams(960, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams detailsLP = new LinearLayout.LayoutParams(VIEW_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT);
         detailsLayout.setOrientation(LinearLayout.HORIZONTAL);
         detailsLayout.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         detailsLP.setMargins(0, 18, 0, 10);
@@ -101,9 +102,7 @@ public class MapShareView extends FrameLayout {
             // that getWidthForCell takes off the cell width.
             tvBadgeDescription.setPadding(240, 8, 0, 8);
             tvBadgeDescription.setBackgroundColor(getResources().getColor(R.color.eighty_percent_transparent));
-            // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the caption is 20 raw pixels, the same
-            // raw-pixel units as the rest of this layout.
-            tvBadgeDescription.setTextSize(0, 20);
+            tvBadgeDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20);
             mainLayout.addView(tvBadgeDescription);
             // Width is set after addView, because only then does the caption have layout params to
             // change.
@@ -118,15 +117,15 @@ public class MapShareView extends FrameLayout {
             // Measured unconstrained to get the badge's natural size, from which its aspect ratio
             // is kept when it is scaled.
             bv.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            int bvSignedWidth = bv.getMeasuredWidth();
-            int bvSignedHeight = bv.getMeasuredHeight();
+            int bvMeasuredWidth = bv.getMeasuredWidth();
+            int bvMeasuredHeight = bv.getMeasuredHeight();
             addView(bv);
 
             // Either way the badge ends up 120 px wide with its height from the ratio, e.g.
             // natural 180x150 gives ratio 1.2 and height 100; only wider badges also get a 4 px
             // top margin.
-            if (bvSignedWidth > 120) {
-                float ratio = ((float) bvSignedWidth / (float) bvSignedHeight);
+            if (bvMeasuredWidth > 120) {
+                float ratio = ((float) bvMeasuredWidth / (float) bvMeasuredHeight);
                 FrameLayout.LayoutParams params = (LayoutParams) bv.getLayoutParams();
                 params.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
                 params.width = 120;
@@ -134,7 +133,7 @@ public class MapShareView extends FrameLayout {
                 params.leftMargin = 6;
                 params.topMargin = 4;
             } else {
-                float ratio = ((float) bvSignedWidth / (float) bvSignedHeight);
+                float ratio = ((float) bvMeasuredWidth / (float) bvMeasuredHeight);
                 FrameLayout.LayoutParams params = (LayoutParams) bv.getLayoutParams();
                 params.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
                 params.width = 120;
@@ -151,9 +150,9 @@ public class MapShareView extends FrameLayout {
         // added to viewGroup.
         View cellView = LayoutInflater.from(getContext()).inflate(R.layout.map_details_fragment_cell, this, false);
         MapShareCell cell = mapCells.get(position);
-        ImageView icon = (ImageView) FitnessUtils.findView(cellView, R.id.map_share_cell_icon);
-        TextView cellProgress = (TextView) FitnessUtils.findView(cellView, R.id.map_share_cell_progress);
-        TextView cellTitle = (TextView) FitnessUtils.findView(cellView, R.id.map_share_cell_title);
+        ImageView icon = FitnessUtils.findView(cellView, R.id.map_share_cell_icon);
+        TextView cellProgress = FitnessUtils.findView(cellView, R.id.map_share_cell_progress);
+        TextView cellTitle = FitnessUtils.findView(cellView, R.id.map_share_cell_title);
         icon.setImageResource(cell.iconResId);
         cellProgress.setText(cell.progress);
         cellTitle.setText(cell.title);

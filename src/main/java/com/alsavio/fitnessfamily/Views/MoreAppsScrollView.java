@@ -156,7 +156,6 @@ public class MoreAppsScrollView extends RecyclerView {
         mCurrentLockedCellPosition = position;
         LinearLayoutManager lm = (LinearLayoutManager) getLayoutManager();
         lm.scrollToPositionWithOffset(position, 0);
-        int offset = (int) (position * getResources().getDimension(R.dimen.more_apps_scroller_cell_width));
         mOnItemLockedListener.onItemLocked(getCenterView(), position, false);
     }
 

@@ -60,17 +60,17 @@ public class MusicPlayer extends FrameLayout implements View.OnClickListener, Ad
 
         playListsView = FitnessUtils.findView(v, R.id.ll_music_player_play_list_container);
 
-        ibMainButton = (ImageView) FitnessUtils.findView(v, R.id.ib_music_player_main_button);
-        ibPrev = (ImageView) FitnessUtils.findView(v, R.id.ib_music_player_prev);
-        ibNext = (ImageView) FitnessUtils.findView(v, R.id.ib_music_player_next);
-        ivImage = (ImageView) FitnessUtils.findView(v, R.id.iv_music_player_image);
-        ibPlayLists = (ImageView) FitnessUtils.findView(v, R.id.ib_music_player_playlist);
-        ibRepeat = (ImageButton) FitnessUtils.findView(v, R.id.ib_music_player_repeat);
-        ibShuffle = (ImageButton) FitnessUtils.findView(v, R.id.ib_music_player_shuffle);
-        lvPlayLists = (ListView) FitnessUtils.findView(v, R.id.lv_music_player_play_lists);
+        ibMainButton = FitnessUtils.findView(v, R.id.ib_music_player_main_button);
+        ibPrev = FitnessUtils.findView(v, R.id.ib_music_player_prev);
+        ibNext = FitnessUtils.findView(v, R.id.ib_music_player_next);
+        ivImage = FitnessUtils.findView(v, R.id.iv_music_player_image);
+        ibPlayLists = FitnessUtils.findView(v, R.id.ib_music_player_playlist);
+        ibRepeat = FitnessUtils.findView(v, R.id.ib_music_player_repeat);
+        ibShuffle = FitnessUtils.findView(v, R.id.ib_music_player_shuffle);
+        lvPlayLists = FitnessUtils.findView(v, R.id.lv_music_player_play_lists);
 
-        tvTitle = (TextView) FitnessUtils.findView(v, R.id.tv_music_player_title);
-        tvArtist = (TextView) FitnessUtils.findView(v, R.id.tv_music_player_artist);
+        tvTitle = FitnessUtils.findView(v, R.id.tv_music_player_title);
+        tvArtist = FitnessUtils.findView(v, R.id.tv_music_player_artist);
 
         ibMainButton.setOnClickListener(this);
         ibPrev.setOnClickListener(this);
@@ -189,15 +189,15 @@ public class MusicPlayer extends FrameLayout implements View.OnClickListener, Ad
 
     private int showOrHidePlayLists() {
 
-        View finalView = null;
+        View sibling = null;
         for (int i = 0; ((ViewGroup) getParent()).getChildCount() > i; i++) {
             if (MusicPlayer.this != ((ViewGroup) getParent()).getChildAt(i)) {
-                finalView = ((ViewGroup) getParent()).getChildAt(i);
+                sibling = ((ViewGroup) getParent()).getChildAt(i);
                 break;
             }
         }
 
-        final View finalView1 = finalView;
+        final View finalSibling = sibling;
 
         playListsView.measure(0, 0);
         final int height = playListsView.getMeasuredHeight();
@@ -211,8 +211,8 @@ public class MusicPlayer extends FrameLayout implements View.OnClickListener, Ad
             expand.setDuration(250).setAnimationListener(new BaseAnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    if (finalView1 != null) {
-                        finalView1.animate().yBy(height).setInterpolator(new LinearInterpolator()).setDuration(250).start();
+                    if (finalSibling != null) {
+                        finalSibling.animate().yBy(height).setInterpolator(new LinearInterpolator()).setDuration(250).start();
                     }
                 }
 
@@ -229,8 +229,8 @@ public class MusicPlayer extends FrameLayout implements View.OnClickListener, Ad
             collapse.setDuration(250).setAnimationListener(new BaseAnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    if (finalView1 != null) {
-                        finalView1.animate().yBy(-height).setInterpolator(new LinearInterpolator()).setDuration(250).start();
+                    if (finalSibling != null) {
+                        finalSibling.animate().yBy(-height).setInterpolator(new LinearInterpolator()).setDuration(250).start();
                     }
                 }
 

@@ -3,6 +3,7 @@ package com.alsavio.fitnessfamily.Views;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -31,16 +32,16 @@ public class NumberSwitcher extends LinearLayout implements ViewSwitcher.ViewFac
 
     public void switchNumber(String currentString, boolean animated) {
 		
-		int temp = getChildCount();
+		int childCount = getChildCount();
 
         // if the string is currently longer then childCount, add new switchers
         if (currentString.length() > getChildCount()) {
-            for (int i=temp; i < currentString.length(); i++) {
+            for (int i=childCount; i < currentString.length(); i++) {
                 addSwitcher();
             }
         // if the string is currently shorter then childCount, remove switchers
         } else if (currentString.length() < getChildCount()) {
-            for (int i=temp-1; i >= currentString.length(); i--) {
+            for (int i=childCount-1; i >= currentString.length(); i--) {
                 removeSwitcher(i);
             }
         }
@@ -89,9 +90,9 @@ public class NumberSwitcher extends LinearLayout implements ViewSwitcher.ViewFac
         trans.setDuration(duration);
 		Animation alpha = new AlphaAnimation(1.0f, 0.0f);
 		alpha.setDuration(duration);
-		AnimationSet outanset = new AnimationSet(true);
-		outanset.addAnimation(trans);
-		outanset.addAnimation(alpha);
+		AnimationSet outAnimationSet = new AnimationSet(true);
+		outAnimationSet.addAnimation(trans);
+		outAnimationSet.addAnimation(alpha);
 
         // new letter
         trans = new TranslateAnimation(
@@ -100,15 +101,15 @@ public class NumberSwitcher extends LinearLayout implements ViewSwitcher.ViewFac
         trans.setDuration(duration);
 		alpha = new AlphaAnimation(0.0f, 1.0f);
 		alpha.setDuration(duration);
-		AnimationSet innanset = new AnimationSet(true);
-		innanset.addAnimation(trans);
-		innanset.addAnimation(alpha);
+		AnimationSet inAnimationSet = new AnimationSet(true);
+		inAnimationSet.addAnimation(trans);
+		inAnimationSet.addAnimation(alpha);
 
-		innanset.setStartOffset(animated ? 800 : 0);
-		outanset.setStartOffset(animated ? 800 : 0);
+		inAnimationSet.setStartOffset(animated ? 800 : 0);
+		outAnimationSet.setStartOffset(animated ? 800 : 0);
 		
-		switcher.setInAnimation(innanset);
-		switcher.setOutAnimation(outanset);
+		switcher.setInAnimation(inAnimationSet);
+		switcher.setOutAnimation(outAnimationSet);
 		switcher.setText(letter);
     }
 
@@ -117,7 +118,7 @@ public class NumberSwitcher extends LinearLayout implements ViewSwitcher.ViewFac
         TextView textView = new TextView(getContext());
         textView.setTextColor(Color.BLACK);
         textView.setTypeface(AppearanceManager.sharedInstance().getTypefaceForFontType(AppearanceManager.FontsType.FontTypeSemiBold));
-        textView.setTextSize(1, 14);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         return textView;
     }
 

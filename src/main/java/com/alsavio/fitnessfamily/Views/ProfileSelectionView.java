@@ -101,8 +101,8 @@ public class ProfileSelectionView extends FrameLayout {
      * After this, getView still recycles or inflates rows but skips text and click binding. Rows
      * already bound keep their listeners, and rows created later appear blank and inert.
      */
-    public void getLoggedOut() {
-        mAdapter.isLoggingOut();
+    public void setLoggedOut() {
+        mAdapter.setLoggedOut();
     }
 
     /**
@@ -264,9 +264,9 @@ public class ProfileSelectionView extends FrameLayout {
     }
 
     private Calendar getDateForDatePicker(long dateOfBirth) {
-        Calendar mCalendar = Calendar.getInstance();
-        mCalendar.setTimeInMillis(dateOfBirth);
-        return mCalendar;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(dateOfBirth);
+        return calendar;
     }
 
     /**
@@ -314,15 +314,15 @@ public class ProfileSelectionView extends FrameLayout {
 
         private Context mContext;
         private ArrayList<String> arrayList;
-        private boolean isOffline = false;
+        private boolean isLoggedOut = false;
 
         private ProfileAdapter(Context context, ArrayList<String> arrayList) {
             this.mContext = context;
             this.arrayList = arrayList;
         }
 
-        private void isLoggingOut() {
-            isOffline = true;
+        private void setLoggedOut() {
+            isLoggedOut = true;
         }
 
         @Override
@@ -359,7 +359,7 @@ public class ProfileSelectionView extends FrameLayout {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            if (!isOffline) {
+            if (!isLoggedOut) {
 
                 final String title = arrayList.get(position);
                 holder.tvTitle.setText(title);
@@ -483,11 +483,11 @@ public class ProfileSelectionView extends FrameLayout {
                                     datePickerDialog.show();
                                     break;
                                 case ROW_SET_WEIGHT:
-                                    double value = getExistingValues(ROW_SET_WEIGHT);
+                                    double currentWeight = getExistingValues(ROW_SET_WEIGHT);
                                     // The picker opens in the view's current unit flag for weight.
                                     // Its callback writes back the new value, the chosen unit and
                                     // the view flag, so the next open uses the unit last picked.
-                                    PickerDialog wDialog = new PickerDialog((Activity) getContext(), ROW_SET_WEIGHT, shouldUseMetricForWeight, value);
+                                    PickerDialog wDialog = new PickerDialog((Activity) getContext(), ROW_SET_WEIGHT, shouldUseMetricForWeight, currentWeight);
                                     wDialog.setOnSetValueListener(new PickerDialog.OnPickerSetValueListener() {
                                         @Override
                                         public void notifyCallback(int left, int right, boolean metricValue, double forParse) {
@@ -515,10 +515,10 @@ public class ProfileSelectionView extends FrameLayout {
                                     wDialog.show();
                                     break;
                                 case ROW_SET_HEIGHT:
-                                    double value1 = getExistingValues(ROW_SET_HEIGHT);
+                                    double currentHeight = getExistingValues(ROW_SET_HEIGHT);
                                     // Same flow as weight, but no listener is notified for height
                                     // changes.
-                                    PickerDialog hDialog = new PickerDialog((Activity) getContext(), ROW_SET_HEIGHT, shouldUseMetricForHeight, value1);
+                                    PickerDialog hDialog = new PickerDialog((Activity) getContext(), ROW_SET_HEIGHT, shouldUseMetricForHeight, currentHeight);
                                     hDialog.setOnSetValueListener(new PickerDialog.OnPickerSetValueListener() {
                                         @Override
                                         public void notifyCallback(int left, int right, boolean metricValue, double forParse) {
@@ -555,6 +555,6 @@ public class ProfileSelectionView extends FrameLayout {
     }
 
     public interface OnWeightSetListener {
-        void onSet(double forParse);
+        void onSet(double weight);
     }
 }

@@ -75,10 +75,10 @@ public class RateUsDialog extends BaseDialog implements View.OnClickListener {
         btnYes = (TextView) findViewById(R.id.tv_rate_us_feedback_view_btn_yes);
         btnNo = (TextView) findViewById(R.id.tv_rate_us_feedback_view_btn_no);
 
-        final GradientDrawable dontAskMeShape = new GradientDrawable();
-        dontAskMeShape.setCornerRadius(150f);
-        dontAskMeShape.setColor(Color.GRAY);
-        tvAskMeLater.setBackground(dontAskMeShape);
+        final GradientDrawable askMeLaterShape = new GradientDrawable();
+        askMeLaterShape.setCornerRadius(150f);
+        askMeLaterShape.setColor(Color.GRAY);
+        tvAskMeLater.setBackground(askMeLaterShape);
 
         new Highlighter(tvDontAskMe);
 
@@ -133,8 +133,7 @@ public class RateUsDialog extends BaseDialog implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        final int buttonId = v.getId();
-        switch (buttonId) {
+        switch (v.getId()) {
             case R.id.ib_rate_us_smiles_negative_rate: {
                 smileClicked("sadButtonIdentifier");
             }
@@ -240,9 +239,8 @@ public class RateUsDialog extends BaseDialog implements View.OnClickListener {
         // Marks the rate panel as reached, so "ask me later" then reports the happy-user
         // identifier.
         isOnSecondScreen = buttonIdentifier == "happyButtonIdentifier";
-        final Animation one = AnimationUtils.loadAnimation(getContext(), R.anim.shrink_to_center_with_fade);
-        final View view = nextView;
-        one.setAnimationListener(new Animation.AnimationListener() {
+        final Animation shrink = AnimationUtils.loadAnimation(getContext(), R.anim.shrink_to_center_with_fade);
+        shrink.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -253,16 +251,16 @@ public class RateUsDialog extends BaseDialog implements View.OnClickListener {
                 // The panel is hidden only after the shrink finishes, so the two panels never show
                 // together and the next one takes its space.
                 smilesView.setVisibility(View.GONE);
-                final Animation two = AnimationUtils.loadAnimation(getContext(), R.anim.expand_from_center_with_fade);
-                view.setVisibility(View.VISIBLE);
-                view.startAnimation(two);
+                final Animation expand = AnimationUtils.loadAnimation(getContext(), R.anim.expand_from_center_with_fade);
+                nextView.setVisibility(View.VISIBLE);
+                nextView.startAnimation(expand);
             }
 
             @Override
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        smilesView.startAnimation(one);
+        smilesView.startAnimation(shrink);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.alsavio.fitnessfamily.Views;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -176,7 +177,7 @@ public class WorkoutProgressView extends View {
         if (mIndex >= 0 && mIndex < count) {
             float inset = mPaint.getStrokeWidth() / 2;
             mPaint.setStyle(Paint.Style.STROKE);
-            mPaint.setColor(0xFFFFFFFF);
+            mPaint.setColor(Color.WHITE);
             canvas.drawRect(lefts[mIndex] + inset, inset, rights[mIndex] - inset, getHeight() - inset, mPaint);
         }
     }
